@@ -1,0 +1,152 @@
+package ads;
+
+import admob.AdListener;
+import admob.AdSize;
+import admob.LoadAdError;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.jalrito.lockhide.file.R;
+import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
+
+import log.Logger;
+
+import requests.AdRequestFactory;
+
+import ui.ThemeColors;
+
+/**
+ * A premium user gets a hidden container and no AdView.
+ */
+public final class BannerAdController {
+    public static final Companion Companion = new Companion();
+    private AdView adView;
+    private final AppCompatActivity activity;
+    private final FrameLayout container;
+    private final AppPreferences prefs;
+
+    public BannerAdController(AppCompatActivity appCompatActivity, FrameLayout frameLayout) {
+        Context applicationContext = appCompatActivity.getApplicationContext();
+        this.prefs = new AppPreferences(applicationContext);
+        this.container = frameLayout;
+        this.activity = appCompatActivity;
+    }
+
+    /**
+     * Each call replaces the container's children with a fresh AdView. The container height is set
+     * to the adaptive banner height before the views are added.
+     */
+    private final void setupAdView() {
+        AdView adView = new AdView(this.activity);
+        this.adView = adView;
+        adView.setAdUnitId(this.prefs.getBannerAdUnitId());
+        AdSize adSize = getAdSize();
+        Logger.INSTANCE.info("adSize: " + adSize.getWidth() + "x" + adSize.getHeightInPixels(this.activity));
+        ViewGroup.LayoutParams layoutParams = this.container.getLayoutParams();
+        layoutParams.height = adSize.getHeightInPixels(this.activity);
+        this.container.setLayoutParams(layoutParams);
+        BaseAdView baseAdView = this.adView;
+        baseAdView.setAdSize(adSize);
+        this.container.removeAllViews();
+        View view = new View(this.activity);
+        view.setBackgroundColor(ThemeColors.INSTANCE.resolveColor(this.activity, R.attr.colorPrimary));
+        // This full-width view, 2 px high, is added first. The FrameLayout draws the ad view over
+        // it.
+        this.container.addView(view, new ViewGroup.LayoutParams(-1, 2));
+        this.container.addView(this.adView);
+        BaseAdView baseAdView2 = this.adView;
+        baseAdView2.setAdListener(new BannerAdListener());
+        BaseAdView baseAdView3 = this.adView;
+        baseAdView3.loadAd(AdRequestFactory.Companion.create());
+    }
+
+    /**
+     * The adaptive size takes a width in dp, found as pixels divided by density. For example, 1080
+     * px at density 2.75 gives 392 dp. Before layout the container width is 0, so the screen width
+     * is used instead.
+     */
+    private final AdSize getAdSize() {
+        Display defaultDisplay = this.activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        defaultDisplay.getMetrics(displayMetrics);
+        float f = displayMetrics.density;
+        float width = this.container.getWidth();
+        if (width == 0.0f) {
+            width = displayMetrics.widthPixels;
+        }
+        AdSize a = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, (int) (width / f));
+        return a;
+    }
+
+    /**
+     * Destroy, pause and resume do nothing until showBanner has created an AdView.
+     */
+    public final void destroyBanner() {
+        if (this.adView != null) {
+            BaseAdView baseAdView = this.adView;
+            baseAdView.destroy();
+        }
+    }
+
+    public final void showBanner() {
+        if (this.prefs.isPremium()) {
+            // 8 is View.GONE and 0 is View.VISIBLE.
+            this.container.setVisibility(8);
+        } else {
+            this.container.setVisibility(0);
+            setupAdView();
+        }
+    }
+
+    public final void initBanner() {
+        BannerAds.setup$default(this.activity, this.container, this, null, 4, null);
+    }
+
+    public final void pauseBanner() {
+        if (this.adView != null) {
+            BaseAdView baseAdView = this.adView;
+            baseAdView.pause();
+        }
+    }
+
+    public final void resumeBanner() {
+        if (this.adView != null) {
+            BaseAdView baseAdView = this.adView;
+            baseAdView.resume();
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    public static final class BannerAdListener extends AdListener {
+        @Override
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            super.onAdFailedToLoad(loadAdError);
+            Logger.INSTANCE.info(": Not display banner Admob " + loadAdError.getMessage());
+        }
+
+
+        @Override
+        public void onAdClicked() {
+            super.onAdClicked();
+        }
+
+        @Override
+        public void onAdLoaded() {
+            super.onAdLoaded();
+            Logger.INSTANCE.info(": Display banner Admob");
+        }
+    }
+}

@@ -1,0 +1,288 @@
+package ads;
+
+import admob.AdError;
+import admob.AdValue;
+import admob.FullScreenContentCallback;
+import admob.LoadAdError;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import app.billing.RemoteConfigHolder;
+
+import bundles.Bundles;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jalrito.utilscommon.MainApplication;
+
+import flow.MutableStateFlow;
+import flow.StateFlows;
+
+import functions.Callback;
+
+import interstitial.InterstitialAd;
+import interstitial.InterstitialAdLoadCallback;
+
+import java.util.LinkedList;
+
+import lang.Pairs;
+import lang.Unit;
+
+import log.Logger;
+
+/**
+ * All state is static, so every caller shares one ad queue, one set of timestamps and one pair of
+ * loading/showing flags.
+ */
+public final class InterstitialAdManager {
+    public static final InterstitialAdManager INSTANCE = new InterstitialAdManager();
+    private static final LinkedList adQueue = new LinkedList<InterstitialAd>();
+    // Whether a loaded interstitial is waiting in the queue.
+    private static final MutableStateFlow hasAdsState = StateFlows.mutableStateFlow(false);
+    private static long lastRequestTime;
+    private static long lastShownTime;
+    private static boolean loading;
+    private static boolean showing;
+
+    public static final LinkedList getAdQueue() {
+        return adQueue;
+    }
+
+    public static final void setLastShownTime(long j) {
+        lastShownTime = j;
+    }
+
+    public static final void setLoading(boolean z) {
+        loading = z;
+    }
+
+    public static final void setShowing(boolean z) {
+        showing = z;
+    }
+
+    /**
+     * z means ignore capping. When capping applies, lastShownTime is stamped before the show, so
+     * an ad that fails to show still starts the capping window. The showing flag allows only one
+     * ad on screen at a time.
+     */
+    private final void showQueuedAd(Activity activity, boolean z, Callback callBack, Callback callBack2) {
+        if (showing) {
+            return;
+        }
+        if (!z) {
+            lastShownTime = System.currentTimeMillis();
+        }
+        LinkedList linkedList = adQueue;
+        InterstitialAd ad = (InterstitialAd) linkedList.poll();
+        if (ad != null) {
+            showing = true;
+            ad.setFullScreenContentCallback(new FullScreenCallback(z, callBack, callBack2));
+            ad.show(activity);
+            // Update hasAdsState after the poll, so observers see the queue without the ad just
+            // taken.
+            hasAdsState.setValue(!linkedList.isEmpty());
+        }
+        // Refill an empty queue right away with a callback-free load, even while the polled ad is
+        // still on screen.
+        if (linkedList.size() < 1) {
+            Context applicationContext = activity.getApplicationContext();
+            loadInterstitialAd(applicationContext, null, null);
+        }
+    }
+
+    private static final Unit runCallback(Callback callBack) {
+        if (callBack != null) {
+            callBack.invoke();
+        }
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * A finished load leads to a show only when the caller asked to show once loaded.
+     */
+    private static final Unit runLoadCallback(boolean showWhenLoaded, Activity activity, boolean z, Callback callback, Callback callback2) {
+        if (showWhenLoaded) {
+            INSTANCE.showQueuedAd(activity, z, callback, callback2);
+        }
+        return Unit.INSTANCE;
+    }
+
+    public final MutableStateFlow getHasAdsState() {
+        return hasAdsState;
+    }
+
+    /**
+     * True while less than the capping period has passed since the last show. For example, 60
+     * capping seconds means 60000 ms.
+     */
+    public final boolean isInCappingTime2() {
+        Logger.Impl logger = Logger.INSTANCE;
+        RemoteConfigHolder remoteConfigHolder = RemoteConfigHolder.INSTANCE;
+        logger.info("isInCappingTime() - lastInterstitialShownTime = " + remoteConfigHolder.getInterstitialCappingSeconds());
+        return System.currentTimeMillis() - lastShownTime < remoteConfigHolder.getInterstitialCappingSeconds() * 1000L;
+    }
+
+    /**
+     * The first callback is passed as onFailed and the second as onLoaded. Premium users get no
+     * request, and only the failure callback fires. loading stays true until LoadCallback clears
+     * it.
+     */
+    public final void loadInterstitialAd(Context context, Callback callback, Callback callback2) {
+        if (MainApplication.from(context).getPrefs().isPremium()) {
+            if (callback != null) {
+                callback.invoke();
+                return;
+            }
+            return;
+        }
+        loading = true;
+        Logger.INSTANCE.debug("loadInterstitialAd");
+        AdRequest adRequest = new AdRequest.Builder().build();
+        String interstitialAdUnitId = MainApplication.from(context).getPrefs().getInterstitialAdUnitId();
+        InterstitialAd.load(context, interstitialAdUnitId, adRequest, new LoadCallback(callback, callback2, context));
+    }
+
+    public final void logPaidImpression(Context context, AdValue adValue, String adUnitId, String network) {
+        // value is in currency units: 1250000 micros becomes 1.25. A null mediation network is
+        // logged as "unknown".
+        Bundle bundle = Bundles.bundleOf(Pairs.of("valuemicros", Long.valueOf(adValue.getValueMicros())), Pairs.of("value", Float.valueOf(((float) adValue.getValueMicros()) / 1000000.0f)), Pairs.of("currency", adValue.getCurrencyCode()), Pairs.of("precision", Integer.valueOf(adValue.getPrecisionType())), Pairs.of("adunitid", adUnitId), Pairs.of("network", network == null ? "unknown" : network));
+        FirebaseAnalytics.getInstance(context).logEvent("paid_ad_impression", bundle);
+    }
+
+    public final void showAd(Activity activity) {
+        tryShowAd(activity, false, false, null, null);
+    }
+
+    /**
+     * z ignores capping and z2 shows the ad once a fresh load finishes. callback fires on close or
+     * on skip, and callback2 fires on failure. Premium users return with no callback at all.
+     */
+    public final void tryShowAd(Activity activity, boolean z, boolean z2, Callback callback, Callback callback2) {
+        if (MainApplication.from(activity.getApplicationContext()).getPrefs().isPremium()) {
+            return;
+        }
+        if (!z && isInCappingTime2()) {
+            if (callback != null) {
+                callback.invoke();
+                return;
+            }
+            return;
+        }
+        // A call within 1000 ms of lastRequestTime is skipped as if capped.
+        if (System.currentTimeMillis() - lastRequestTime <= 1000) {
+            if (callback != null) {
+                callback.invoke();
+                return;
+            }
+            return;
+        }
+        LinkedList linkedList = adQueue;
+        if (!linkedList.isEmpty()) {
+            showQueuedAd(activity, z, callback, callback2);
+            return;
+        }
+        // Unless the caller asked to show once loaded, a load already in flight is not duplicated,
+        // and no callback fires.
+        if (!z2 && loading) {
+            return;
+        }
+        try {
+            loadInterstitialAd(activity, () -> runCallback(callback2), () -> runLoadCallback(z2, activity, z, callback, callback2));
+        } catch (Exception e) {
+            Logger.INSTANCE.error(e);
+            if (callback2 != null) {
+                callback2.invoke();
+            }
+        }
+    }
+
+    public static final class LoadCallback extends InterstitialAdLoadCallback {
+        final Callback onFailed;
+        final Callback onLoaded;
+        final Context context;
+
+        LoadCallback(Callback callBack, Callback callBack2, Context context) {
+            this.onFailed = callBack;
+            this.onLoaded = callBack2;
+            this.context = context;
+        }
+
+        private static void logPaidEvent(Context context, InterstitialAd ad, AdValue adValue) {
+            InterstitialAdManager.INSTANCE.logPaidImpression(context, adValue, ad.getAdUnitId(), ad.getResponseInfo().getMediationAdapterClassName());
+        }
+
+        @Override
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            Logger.INSTANCE.warn("adError = " + loadAdError.getMessage());
+            // Clear loading before the callback, so the callback can start another load without
+            // being turned away by tryShowAd.
+            InterstitialAdManager.setLoading(false);
+            Callback callBack = this.onFailed;
+            if (callBack != null) {
+                callBack.invoke();
+            }
+        }
+
+        @Override
+        public void onAdLoaded(InterstitialAd interstitialAd) {
+            Logger.INSTANCE.debug("onAdLoaded");
+            InterstitialAdManager.setLoading(false);
+            interstitialAd.setOnPaidEventListener(adValue -> logPaidEvent(this.context, interstitialAd, adValue));
+            // push adds at the head and poll takes from the head, so the newest loaded ad is shown
+            // first.
+            InterstitialAdManager.getAdQueue().push(interstitialAd);
+            Callback callBack = this.onLoaded;
+            // onLoaded may show the ad and empty the queue again. hasAdsState is therefore set
+            // only after it returns.
+            if (callBack != null) {
+                callBack.invoke();
+            }
+            InterstitialAdManager.INSTANCE.getHasAdsState().setValue(!InterstitialAdManager.getAdQueue().isEmpty());
+        }
+    }
+
+    public static final class FullScreenCallback extends FullScreenContentCallback {
+        final boolean ignoreCapping;
+        final Callback onClosed;
+        final Callback onFailed;
+
+        FullScreenCallback(boolean z, Callback callBack, Callback callBack2) {
+            this.ignoreCapping = z;
+            this.onClosed = callBack;
+            this.onFailed = callBack2;
+        }
+
+        @Override
+        public void onAdDismissedFullScreenContent() {
+            super.onAdDismissedFullScreenContent();
+            Logger.INSTANCE.debug("onAdDismissedFullScreenContent");
+            // Clearing showing on both dismiss and failure lets the next show proceed.
+            InterstitialAdManager.setShowing(false);
+            // Restart the capping window from the moment of dismissal, unless this show ignored
+            // capping.
+            if (!this.ignoreCapping) {
+                InterstitialAdManager.setLastShownTime(System.currentTimeMillis());
+            }
+            Callback callBack = this.onClosed;
+            if (callBack != null) {
+                callBack.invoke();
+            }
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError p0) {
+            super.onAdFailedToShowFullScreenContent(p0);
+            Logger.INSTANCE.debug("onAdFailedToShowFullScreenContent");
+            InterstitialAdManager.setShowing(false);
+            Callback callBack = this.onFailed;
+            if (callBack != null) {
+                callBack.invoke();
+            }
+        }
+    }
+
+    private InterstitialAdManager() {
+    }
+}

@@ -1,0 +1,188 @@
+package app.billing;
+
+import android.content.Context;
+
+import collections.ListUtils;
+
+import com.android.billingclient.api.ProductDetails;
+import com.jalrito.lockhide.file.R;
+
+import java.text.MessageFormat;
+import java.util.Iterator;
+import java.util.List;
+
+import log.Logger;
+
+import runtime.Checks;
+
+/**
+ * A one-time product returns its price string unchanged. A subscription uses only its first offer
+ * and returns "" when there is no offer or no phases.
+ */
+public abstract class PriceFormatter {
+    public static final String getFormattedPrice(ProductDetails productDetails, Context context) {
+        String firstPaidPeriod;
+        String formattedPrice;
+        String firstPaidPrice;
+        Checks.checkParameterNotNull(productDetails, "<this>");
+        Checks.checkParameterNotNull(context, "context");
+        int trialDays = 0;
+        // Only the exact type string "inapp" takes this branch; every other type is treated as a
+        // subscription.
+        if (Checks.areEqual(productDetails.d(), "inapp")) {
+            ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.a();
+            if (offerDetails != null && (formattedPrice = offerDetails.a()) != null) {
+                return formattedPrice;
+            }
+        } else {
+            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.e();
+            // firstOrNull gives null for an empty list, which leads to the final "" return.
+            ProductDetails.SubscriptionOfferDetails next = offers != null ? (ProductDetails.SubscriptionOfferDetails) ListUtils.firstOrNull(offers) : null;
+            if (next != null) {
+                ProductDetails.PricingPhases pricingPhases = next.b();
+                if (pricingPhases == null) {
+                    return "";
+                }
+                List<ProductDetails.PricingPhase> paid = pricingPhases.a();
+                if (paid == null) {
+                    return "";
+                }
+                if (paid.isEmpty()) {
+                    return "";
+                }
+                String trialPrice = "";
+                String introPrice = "";
+
+                int billingPeriodDays = 0;
+                int basePeriodDays = 0;
+                // Each phase can set trialDays (zero-priced phase), introPrice (first priced phase
+                // with e() of 2 or 3) or trialPrice (first priced phase with e() of 1). trialDays
+                // is overwritten on each match, so the last zero-priced phase with a period wins.
+                for (ProductDetails.PricingPhase phase : paid) {
+                    Logger.DEFAULT.debug("getFormattedPrice - Phase: " + phase.c() + ", micros " + phase.d() + ", period " + phase.b() + ", recurrence " + phase.a());
+
+                    // A free phase with a billing period is the trial
+                    if (phase.d() == 0) {
+                        String period = phase.b();
+                        Checks.checkValueNotNull(period, "getBillingPeriod(...)");
+                        if (!textutils.StringChecks.isBlank(period)) {
+                            BillingManager billingManager = BillingManager.INSTANCE;
+                            String periodValue = phase.b();
+                            Checks.checkValueNotNull(periodValue, "getBillingPeriod(...)");
+                            trialDays = billingManager.parsePeriodToDays(periodValue);
+                        }
+                    }
+
+                    if (phase.d() > 0) {
+                        String period2 = phase.b();
+                        Checks.checkValueNotNull(period2, "getBillingPeriod(...)");
+                        if (!textutils.StringChecks.isBlank(period2)) {
+                            if (introPrice.length() == 0) {
+                                if (phase.e() == 2 || phase.e() == 3) {
+                                    introPrice = phase.c();
+                                    BillingManager billingManager2 = BillingManager.INSTANCE;
+                                    String periodValue2 = phase.b();
+                                    Checks.checkValueNotNull(periodValue2, "getBillingPeriod(...)");
+                                    billingPeriodDays = billingManager2.parsePeriodToDays(periodValue2);
+                                }
+                            }
+                            if (trialPrice.length() == 0 && phase.e() == 1) {
+                                trialPrice = phase.c();
+                                BillingManager billingManager3 = BillingManager.INSTANCE;
+                                String periodValue3 = phase.b();
+                                Checks.checkValueNotNull(periodValue3, "getBillingPeriod(...)");
+                                basePeriodDays = billingManager3.parsePeriodToDays(periodValue3);
+                            }
+                        }
+                    }
+                }
+
+                // When only an intro phase matched, its price and period are used. Otherwise the
+                // period of the e() == 1 phase applies, and it is 0 when no such phase was found.
+                if (trialPrice.length() == 0 && introPrice.length() > 0) {
+                    trialPrice = introPrice;
+                } else {
+                    billingPeriodDays = basePeriodDays;
+                }
+                // Neither kind matched, so both price and period come from the first phase priced
+                // above zero. Without one, the price stays "" and an empty period string is
+                // parsed.
+                if (trialPrice.length() == 0 && introPrice.length() == 0) {
+                    Checks.checkValueNotNull(next.b().a(), "getPricingPhaseList(...)");
+                    Iterable phaseList = (Iterable) next.b().a();
+                    Object firstPaidPhase = null;
+                    Iterator<Object> iterator = phaseList.iterator();
+                    while (iterator.hasNext()) {
+                        Object element = iterator.next();
+                        if (((ProductDetails.PricingPhase) element).d() > 0) {
+                            firstPaidPhase = element;
+                            break;
+                        }
+                    }
+                    ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) firstPaidPhase;
+                    if (pricingPhase != null && (firstPaidPrice = pricingPhase.c()) != null) {
+                        trialPrice = firstPaidPrice;
+                    }
+
+                    BillingManager billingManager4 = BillingManager.INSTANCE;
+                    Checks.checkValueNotNull(next.b().a(), "getPricingPhaseList(...)");
+                    Iterable phaseList2 = (Iterable) next.b().a();
+                    Object firstPaidPhase2 = null;
+                    Iterator<Object> iterator2 = phaseList2.iterator();
+                    while (iterator2.hasNext()) {
+                        Object element2 = iterator2.next();
+                        if (((ProductDetails.PricingPhase) element2).d() > 0) {
+                            firstPaidPhase2 = element2;
+                            break;
+                        }
+                    }
+                    ProductDetails.PricingPhase pricingPhase2 = (ProductDetails.PricingPhase) firstPaidPhase2;
+                    billingPeriodDays = billingManager4.parsePeriodToDays((pricingPhase2 == null || (firstPaidPeriod = pricingPhase2.b()) == null) ? "" : firstPaidPeriod);
+                }
+                // Suffix by period: 7 days gives weekly, 365 gives yearly, and any other non-zero
+                // count gives monthly, so 14 and 30 both read as monthly. A count of 0 leaves the
+                // price without a suffix.
+                if (billingPeriodDays != 0) {
+                    String format;
+                    if (billingPeriodDays != 7) {
+                        if (billingPeriodDays != 365) {
+                            // MessageFormat treats a single quote as an escape, so apostrophes in
+                            // these string resources must be doubled.
+                            String string = context.getString(R.string.price_with_monthly_suffix);
+                            format = MessageFormat.format(string, trialPrice);
+
+                        } else {
+                            String string1 = context.getString(R.string.price_with_yearly_suffix);
+                            format = MessageFormat.format(string1, trialPrice);
+                        }
+
+                    } else {
+                        String string2 = context.getString(R.string.price_with_weekly_suffix);
+                        format = MessageFormat.format(string2, trialPrice);
+                    }
+                    trialPrice = format;
+                }
+
+                // A positive trialDays passes the suffixed price and the day count as arguments 0
+                // and 1 of the trial text.
+                if (trialDays > 0) {
+                    String string = context.getString(R.string.price_after_number_days_trial);
+
+                    String format;
+
+                    format = MessageFormat.format(string, trialPrice, trialDays);
+                    return format;
+
+                } else {
+                    if (introPrice.length() > 0) {
+                        if (!Checks.areEqual(introPrice, trialPrice)) {
+                            return trialPrice;
+                        }
+                    }
+                    return trialPrice;
+                }
+            }
+        }
+        return "";
+    }
+}

@@ -1,0 +1,361 @@
+package app.tabs;
+
+import app.ui.adapters.HiddenFolderAdapter;
+import base.BaseFragment;
+import executor.TaskExecutor;
+import app.hidefile.FileType;
+import app.hidefile.HideFileDbUtils;
+import app.hidefile.HideFileOps;
+import app.hidefile.HideFileUtils;
+import app.hidefile.ResultPresenter;
+import app.media.MediaUtils;
+import app.media.UriUtils;
+import model.FolderItem;
+import results.FileResult;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.jalrito.lock.hide.file.backend.service.ExecuteService;
+import com.jalrito.lock.hide.file.db.HideFile;
+import com.jalrito.lock.hide.file.ui.FolderAudioActivity;
+import com.jalrito.lock.hide.file.ui.MainActivity;
+import com.jalrito.lockhide.file.R;
+import com.jalrito.utilscommon.MainApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Tab that lists hidden audio folders in a grid. Unhiding is handed to ExecuteService, and its
+ * progress comes back through ExecuteResultReceiver.
+ */
+public class AudioTabFragment extends BaseFragment {
+    private List<FolderItem> folders = new ArrayList<FolderItem>();
+    private HiddenFolderAdapter adapter;
+    private RecyclerView recyclerView;
+    private g3.f_2 progressDialog;
+    private int spanCount = 0;
+    /**
+     * The permission result goes to onPermissionsResult, which opens the first folder once the
+     * request returns.
+     */
+    f.c_2 permissionLauncher = D1(new g.g_2(), result -> onPermissionsResult((Map) result));
+
+    /**
+     * Updates arrive on the looper of the Handler passed in. unhideFiles builds that Handler on
+     * its own thread, so the dialog is touched from that same thread.
+     */
+    private class ExecuteResultReceiver extends ResultReceiver {
+        public ExecuteResultReceiver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            super.onReceiveResult(resultCode, resultData);
+            // 1230 carries progress plus two byte counts, converted to MB before display. Updates
+            // are dropped once the dialog is no longer showing.
+            if (resultCode == 1230) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    wd.a_2.i("INTENT_RESULT_PROGRESS" + resultData.getInt("INTENT_RESULT_PROGRESS"));
+                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
+                    progressDialog.H(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    progressDialog.I(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
+                }
+
+            } else if (resultCode == 1231) {
+                // 1231 carries only a message and a title. The log line below runs even when no
+                // dialog is showing.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
+                }
+                wd.a_2.i("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
+
+            } else if (resultCode == 1232) {
+                // 1232 ends the run. The selected folder is refreshed first, then the grid is
+                // reloaded, then the progress dialog is replaced by a result list.
+                if (adapter.getFolderSelect() != null) {
+                    File file = new File(adapter.getFolderSelect());
+                    UriUtils.refreshFolder(file, F());
+                }
+                reload();
+                // Dismissing can throw once the window is gone. The failure is only logged, so the
+                // result list below is still built.
+                try {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+
+                } catch (Exception ex) {
+                    Log.e(toString(), "ERROR_NORMAL: " + ex.getMessage());
+                }
+                final List<FileResult> result = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
+                k3.a_2 resultAdapter = new k3.a_2(new k3.a_2.a_3() {
+                    @Override
+                    public void a(g3.f_2 dialog, int index, k3.b_2 item) {
+                        // The clicked row index goes straight into result, so the rows must match
+                        // result one to one and in the same order.
+                        FileResult current = result.get(index);
+                        if (!current.isSuccess()) {
+                            Toast.makeText(x(), current.getMessage(), Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(x(), g0(R.string.success), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
+                ResultPresenter.fillAdapter(x(), resultAdapter, result);
+                // From here progressDialog refers to the result dialog, not the finished progress
+                // dialog.
+                progressDialog = new g3.f_2.e_2(x())
+                        .G(R.string.done)
+                        .P(resultData.getString("INTENT_RESULT_TITLE"))
+                        .a(resultAdapter, new LinearLayoutManager(x()))
+                        .F(new g3.f_2.k_2() {
+                            @Override
+                            public void a(g3.f_2 dialog, g3.b_2 which) {
+                                Log.v(toString(), "done");
+                            }
+                        })
+                        .L();
+
+            }
+        }
+
+    }
+
+    /**
+     * Returns an ArrayList of ids in input order, lined up index for index with filePaths. Every
+     * id must be non-null.
+     */
+    private List fileIds(List<HideFile> files) {
+        List<String> strings = new ArrayList<>();
+        for (HideFile f : files) {
+            strings.add(f.getId().toString());
+        }
+        return strings;
+    }
+
+    /**
+     * Same order as fileIds, so position i in both lists names the same HideFile.
+     */
+    private List filePaths(List<HideFile> files) {
+        List<String> strings = new ArrayList<>();
+        for (HideFile f : files) {
+            strings.add(f.getFilePath());
+        }
+        return strings;
+    }
+
+    /**
+     * Opens the first folder in sorted order, the same one the pre-34 path of openFolder opens.
+     */
+    private void onPermissionsResult(Map<String, Boolean> result) {
+        Boolean wantsReadAudioGranted = result.getOrDefault(Manifest.permission.READ_MEDIA_AUDIO, false);
+        Boolean wantsReadFileGranted = result.getOrDefault(Manifest.permission.READ_MEDIA_VIDEO, false);
+        Boolean wantsVisualUserSelectedGranted = result.getOrDefault(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, false);
+        if (wantsReadAudioGranted != null && wantsVisualUserSelectedGranted != null) {
+            Intent intent = new Intent(x(), FolderAudioActivity.class);
+            intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", folders.get(0).getPath());
+            X1(intent);
+
+        }
+
+    }
+
+
+    @Override
+    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        wd.a_2.i("onCreateView AudioTabFragment");
+        View rootView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
+        // Four columns in landscape, two in portrait. spanCount must be set before the
+        // GridLayoutManager below is built.
+        if (a0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            spanCount = 4;
+        } else if (a0().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            spanCount = 2;
+        }
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new GridLayoutManager(x(), spanCount));
+        recyclerView.setHasFixedSize(false);
+        // The adapter starts with the current list. Later loads hand it a new list through
+        // setFolders.
+        adapter = new HiddenFolderAdapter(folders, x());
+        recyclerView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+        // Queues a background load each time this runs.
+        reload();
+
+    }
+
+    @Override
+    public void createFolder(String password, String nameFolder) {
+        // Nothing happens unless checkAccess returns 1, and no message is shown otherwise.
+        if (((MainActivity) x()).getStorageHelper().checkAccess(new File(password), x().getApplicationContext()) == 1) {
+            Log.v(toString(), "createFolder AudioTabFragment");
+            // A false result is reported to the user as a folder that already exists.
+            if (!HideFileOps.createAudioFolder(password, nameFolder, x().getApplicationContext())) {
+                Toast.makeText(x(), a0().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
+            } else {
+                // adapter stays null until H0 has run, so no reload is queued before the view
+                // exists.
+                if (adapter != null) {
+                    reload();
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void openFolder() {
+        // Needs at least one folder. The first folder in sorted order is the one opened.
+        if (folders.size() > 0) {
+            // From API 34 the activity is started from onPermissionsResult, after the audio and
+            // user-selected media permissions are requested.
+            if (Build.VERSION.SDK_INT >= 34) {
+                if (f0.e_2.b(H1(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == 0) {
+                    wd.a_2.i("requestPermissions%s", true);
+                    permissionLauncher.a(new String[]{Manifest.permission.READ_MEDIA_AUDIO,
+                            Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED});
+
+                } else {
+                    wd.a_2.i("requestPermissions%s", false);
+                    permissionLauncher.a(new String[]{Manifest.permission.READ_MEDIA_AUDIO,
+                            Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED});
+                }
+
+
+            } else {
+                Intent intent = new Intent(x(), FolderAudioActivity.class);
+                intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", folders.get(0).getPath());
+                X1(intent);
+            }
+
+        } else {
+            Snackbar.i0(j0(), R.string.please_create_folder, Snackbar.LENGTH_LONG).W();
+        }
+    }
+
+    @Override
+    public void unhideFiles(File file) {
+        // Same access check as createFolder. Without it no dialog is shown and no service is
+        // started.
+        if (((MainActivity) x()).getStorageHelper().checkAccess(file, x().getApplicationContext()) == 1) {
+            progressDialog = new g3.f_2.e_2(x())
+                    .O(R.string.process_audio)
+                    .f(R.string.please_wait)
+                    .i(g3.e_2.CENTER)
+                    .J(false, 1000000, true)
+                    .G(R.string.run_in_background)
+                    .F(new g3.f_2.k_2() {
+                        @Override
+                        public void a(g3.f_2 dialog, g3.b_2 which) {
+                            // Sets the static flag that ExecuteService reads. It is shared by
+                            // every run.
+                            ExecuteService.cancelled = true;
+                        }
+
+                    })
+                    .L();
+            progressDialog.setCancelable(false);
+            progressDialog.J("%1d MB / %2d MB");
+            if (adapter.getFolderSelect() != null) {
+                List<HideFile> list = HideFileDbUtils.queryAudioInFolder(x(), adapter.getFolderSelect());
+                Intent service_intent = new Intent(x(), ExecuteService.class);
+                service_intent.putExtra("HIDE_OR_UNHIDE", "UNHIDE");
+                service_intent.putExtra("TYPE_FILE", FileType.typeAudio);
+                // These casts hold because filePaths and fileIds always build ArrayLists.
+                service_intent.putStringArrayListExtra("INTENT_HIDE_FILES", (ArrayList<String>) filePaths(list));
+                service_intent.putStringArrayListExtra("INTENT_HIDE_FILES_ID", (ArrayList<String>) fileIds(list));
+                service_intent.putExtra("INTENT_TARGET_FOLDER", file.getAbsolutePath());
+                service_intent.putExtra("INTENT_RECEIVER", new ExecuteResultReceiver(new Handler()));
+                // Cleared just before the start, so a cancel left over from an earlier run does
+                // not stop this one.
+                ExecuteService.cancelled = false;
+                x().startService(service_intent);
+            } else {
+                Toast.makeText(x(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
+                MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
+
+            }
+
+        }
+    }
+
+    @Override
+    public void reload() {
+        wd.a_2.i("reload AudioTabFragment");
+        // Loading runs on the executor. The adapter update is posted back to the UI thread in
+        // loadFolders.
+        TaskExecutor.getInstance().getExecutor(1).execute(() -> loadFolders());
+    }
+
+    @Override
+    public int getItemCount() {
+        return folders != null ? folders.size() : 0;
+    }
+
+    /**
+     * Fetching and sorting happen on the calling background thread, and only the adapter update is
+     * posted to the UI thread. The whole load is skipped when x() returns null.
+     */
+    private void loadFolders() {
+        if (x() != null) {
+            folders = HideFileUtils.getAudioFiles(x());
+            sortFolders(folders);
+            x().runOnUiThread(() -> {
+                updateAdapter();
+            });
+        }
+    }
+
+    private void updateAdapter() {
+        adapter.setFolders(folders);
+    }
+
+    /**
+     * Sorts the given list in place by name, ignoring case, so "audio" comes before "Music". Names
+     * must be non-null, or the comparator throws.
+     */
+    public void sortFolders(List<FolderItem> data) {
+        Collections.sort(data, new Comparator<FolderItem>() {
+
+            @Override
+            public int compare(FolderItem o1, FolderItem o2) {
+                String name1 = o1.getName();
+                String name2 = o2.getName();
+
+                return String.CASE_INSENSITIVE_ORDER.compare(name1, name2);
+            }
+        });
+    }
+
+}

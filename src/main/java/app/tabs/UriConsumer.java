@@ -1,0 +1,27 @@
+package app.tabs;
+
+import android.net.Uri;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Hands each picked Uri to the fragment, which persists read access to it.
+ */
+public final class UriConsumer implements Consumer {
+    public final VideoTabFragment fragment;
+
+    public UriConsumer(VideoTabFragment videoTabFragment) {
+        this.fragment = videoTabFragment;
+    }
+
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        VideoTabFragment.onUriSelected(this.fragment, (Uri) obj);
+    }
+}

@@ -1,0 +1,419 @@
+package app.tabs;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.FolderAdapter;
+
+import base.BaseFragment;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.jalrito.lock.hide.file.backend.service.ExecuteService;
+import com.jalrito.lock.hide.file.db.HideFile;
+import com.jalrito.lock.hide.file.ui.FolderVideoActivity;
+import com.jalrito.lock.hide.file.ui.MainActivity;
+import com.jalrito.lockhide.file.R;
+import com.jalrito.utilscommon.MainApplication;
+
+import executor.TaskExecutor;
+
+import f0.e_2;
+
+import g.h_2;
+
+import g3.f_2;
+
+import app.hidefile.FileType;
+import app.hidefile.HideFileDbUtils;
+import app.hidefile.HideFileOps;
+import app.hidefile.ResultPresenter;
+import hidefile.UtilsCommon;
+
+import app.media.MediaUtils;
+import app.media.UriUtils;
+
+import model.FolderItem;
+
+import results.FileResult;
+
+import j$.lang.Iterable$_EL;
+import j$.util.Map$_EL;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Grid of video folders. Adding files opens FolderVideoActivity for the first folder. Unhiding
+ * runs in ExecuteService, which reports back through ProgressReceiver.
+ */
+public class VideoTabFragment extends BaseFragment {
+    private FolderAdapter videoAdapter;
+    private RecyclerView recyclerView;
+    private f_2 progressDialog;
+    private int spanCount;
+    private List folders = new ArrayList<>();
+    private f.c_2 folderPickLauncher = D1(new h_2(), result -> dispatchFolderPickResult(this, (f.a_2) result));
+    f.c_2 permissionLauncher = D1(new g.g_2(), result -> dispatchPermissionsResult(this, (Map) result));
+    f.c_2 mediaPickerLauncher = D1(new g.d_2(10), result -> dispatchMediaPicked(this, (List) result));
+
+    public static void onUriSelected(VideoTabFragment videoTabFragment, Uri uri) {
+        videoTabFragment.takeUriPermission(uri);
+    }
+
+    static FolderAdapter getVideoAdapter(VideoTabFragment videoTabFragment) {
+        return videoTabFragment.videoAdapter;
+    }
+
+    static f_2 getProgressDialog(VideoTabFragment videoTabFragment) {
+        return videoTabFragment.progressDialog;
+    }
+
+    static void setProgressDialog(VideoTabFragment videoTabFragment, f_2 dialog) {
+        videoTabFragment.progressDialog = dialog;
+    }
+
+    private List collectFileIds(List list) {
+        ArrayList arrayList = new ArrayList();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            arrayList.add(((HideFile) it.next()).getId().toString());
+        }
+        return arrayList;
+    }
+
+    private List collectFilePaths(List list) {
+        ArrayList arrayList = new ArrayList();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            arrayList.add(((HideFile) it.next()).getFilePath());
+        }
+        return arrayList;
+    }
+
+    /**
+     * -1 is the success result code; any other code does nothing. The target is always the first
+     * folder, so folders must not be empty.
+     */
+    private void onFolderPickResult(f.a_2 result) {
+        if (result.b() == -1) {
+            Intent intent = new Intent(x(), FolderVideoActivity.class);
+            intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
+            X1(intent);
+        }
+    }
+
+    /**
+     * Missing keys count as denied. The picker opens only when both video and user-selected access
+     * are granted; otherwise EasyPermissions takes over and this returns.
+     */
+    private void onPermissionsResult(Map map) {
+        Boolean readImages = (Boolean) Map$_EL.getOrDefault(map, "android.permission.READ_MEDIA_IMAGES", Boolean.FALSE);
+        Boolean readVideos = (Boolean) Map$_EL.getOrDefault(map, "android.permission.READ_MEDIA_VIDEO", Boolean.FALSE);
+        Boolean readVisualUserSelected = (Boolean) Map$_EL.getOrDefault(map, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED", Boolean.FALSE);
+        wd.a_2.i("requestPermissions readImages %s readVideos %s readVisualUserSelected %s", readImages, readVideos, readVisualUserSelected);
+        if (readVideos == null || readVisualUserSelected == null || !readVideos.booleanValue() || !readVisualUserSelected.booleanValue()) {
+            new pub.devrel.easypermissions.a_2.b_2(this).a().d();
+            return;
+        }
+        Intent intent = new Intent(x(), FolderVideoActivity.class);
+        intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
+        X1(intent);
+    }
+
+    /**
+     * Flag 1 is read access. Persisting it keeps picked Uris readable after a restart.
+     */
+    private void takeUriPermission(Uri uri) {
+        H1().getContentResolver().takePersistableUriPermission(uri, 1);
+    }
+
+    /**
+     * Null means the picker closed without a selection. Permissions are persisted before the
+     * activity starts.
+     */
+    private void onMediaPicked(List list) {
+        if (list != null) {
+            Iterable$_EL.forEach(list, new UriConsumer(this));
+            Log.d("PhotoPicker", "Selected URI: " + list);
+            Intent intent = new Intent(x(), FolderVideoActivity.class);
+            intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
+            X1(intent);
+            return;
+        }
+        Log.d("PhotoPicker", "No media selected");
+    }
+
+    public static void dispatchMediaPicked(VideoTabFragment videoTabFragment, List list) {
+        videoTabFragment.onMediaPicked(list);
+    }
+
+    public static void dispatchPermissionsResult(VideoTabFragment videoTabFragment, Map map) {
+        videoTabFragment.onPermissionsResult(map);
+    }
+
+    public static void dispatchFolderPickResult(VideoTabFragment videoTabFragment, f.a_2 result) {
+        videoTabFragment.onFolderPickResult(result);
+    }
+
+    private void refreshAdapter() {
+        this.videoAdapter.setFolders(this.folders);
+    }
+
+    /**
+     * Runs on a background executor. The list is replaced and sorted there, and only the adapter
+     * update is posted to the UI thread. Does nothing when x() returns null.
+     */
+    private void loadFolders() {
+        if (x() != null) {
+            List list = UtilsCommon.getVideoFiles(x());
+            this.folders = list;
+            sortFolders(list);
+            x().runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    VideoTabFragment.this.refreshAdapter();
+                }
+            });
+        }
+    }
+
+    @Override
+    public View H0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        wd.a_2.i("onCreateView videoTabRecyclerViewFragment");
+        View inflate = layoutInflater.inflate(R.layout.fragment_recyclerview, viewGroup, false);
+        // Orientation 2 is landscape (4 columns) and 1 is portrait (2 columns). Any other value
+        // keeps the previous spanCount.
+        if (a0().getConfiguration().orientation == 2) {
+            this.spanCount = 4;
+        } else if (a0().getConfiguration().orientation == 1) {
+            this.spanCount = 2;
+        }
+        RecyclerView foundRecyclerView = (RecyclerView) inflate.findViewById(R.id.recycler);
+        this.recyclerView = foundRecyclerView;
+        foundRecyclerView.setLayoutManager(new GridLayoutManager(x(), this.spanCount));
+        this.recyclerView.setHasFixedSize(false);
+        // Starts with the current list. Later loads replace it through setFolders.
+        FolderAdapter adapter = new FolderAdapter(this.folders, x());
+        this.videoAdapter = adapter;
+        this.recyclerView.setAdapter(adapter);
+        return inflate;
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+        reloadFolders();
+    }
+
+    @Override
+    public void createFolder(String path, String name) {
+        // Continues only when the write check returns 1. A false from createVideoFolder is
+        // reported as a folder that already exists.
+        if (((MainActivity) x()).getStorageHelper().checkWritePermission(new File(path), x().getApplicationContext()) == 1) {
+            wd.a_2.i("createFolder VideoTabFragment");
+            if (!HideFileOps.createVideoFolder(path, name, x().getApplicationContext())) {
+                Toast.makeText(x(), a0().getString(R.string.message_create_folder_exist), 1).show();
+            } else if (this.videoAdapter != null) {
+                reloadFolders();
+            }
+        }
+    }
+
+    @Override
+    public void addFiles() {
+        Intent intent;
+        // With no folder there is no target, so a snackbar asks for one first.
+        if (this.folders.size() > 0) {
+            // On API 34 and above, both branches request the same two permissions. Only the logged
+            // flag differs: it is true when the check returns 0. Below 34 the picker opens
+            // directly.
+            if (Build.VERSION.SDK_INT >= 34) {
+                if (e_2.b(H1(), "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+                    wd.a_2.i("requestPermissions%s", Boolean.TRUE);
+                    this.permissionLauncher.a(new String[]{"android.permission.READ_MEDIA_VIDEO",
+                            "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"});
+                    return;
+                }
+                wd.a_2.i("requestPermissions%s", Boolean.FALSE);
+                this.permissionLauncher.a(new String[]{"android.permission.READ_MEDIA_VIDEO",
+                        "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"});
+                return;
+            }
+            intent = new Intent(x(), FolderVideoActivity.class);
+            intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
+            X1(intent);
+            return;
+        }
+        Snackbar.i0(j0(), R.string.please_create_folder, 0).W();
+    }
+
+    @Override
+    public void unhideTo(File file) {
+        // The progress dialog is shown before the service starts. Its callback sets
+        // ExecuteService.cancelled.
+        this.progressDialog = new f_2.e_2(x()).O(R.string.process_video).f(R.string.please_wait).i(g3.e_2.CENTER).J(false, 1000000, true).G(R.string.run_in_background).F(new f_2.k_2() {
+            @Override
+            public void a(f_2 dialog, g3.b_2 action) {
+                ExecuteService.cancelled = true;
+            }
+        }).L();
+        this.progressDialog.setCancelable(false);
+        // Current and total sizes are shown in MB, fed from byte counts in ProgressReceiver.
+        this.progressDialog.J("%1d MB / %2d MB");
+        // Without a selected folder nothing starts; the problem is shown and recorded.
+        if (this.videoAdapter.getFolderSelect() != null) {
+            List queryVideoInFolder = HideFileDbUtils.queryVideoInFolder(x(), this.videoAdapter.getFolderSelect());
+            Intent intent = new Intent(x(), ExecuteService.class);
+            intent.putExtra("HIDE_OR_UNHIDE", "UNHIDE");
+            intent.putExtra("TYPE_FILE", FileType.typeVideo);
+            // Paths and IDs come from the same list in the same order, so index i in both extras
+            // is the same file.
+            intent.putStringArrayListExtra("INTENT_HIDE_FILES", (ArrayList) collectFilePaths(queryVideoInFolder));
+            intent.putStringArrayListExtra("INTENT_HIDE_FILES_ID", (ArrayList) collectFileIds(queryVideoInFolder));
+            intent.putExtra("INTENT_TARGET_FOLDER", file.getAbsolutePath());
+            // The Handler binds to the calling thread's Looper, so results are delivered on that
+            // thread.
+            intent.putExtra("INTENT_RECEIVER", new ProgressReceiver(new Handler()));
+            // Reset just before starting, so an earlier cancel does not stop this job.
+            ExecuteService.cancelled = false;
+            x().startService(intent);
+            return;
+        }
+        Toast.makeText(x(), R.string.something_wrong, 0).show();
+        MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
+    }
+
+    @Override
+    public void reloadFolders() {
+        wd.a_2.i("reload VideoTabFragment");
+        // Loading leaves the calling thread. loadFolders posts the adapter update back to the UI
+        // thread.
+        TaskExecutor.getInstance().getExecutor(1).execute(new Runnable() {
+            @Override
+            public final void run() {
+                VideoTabFragment.this.loadFolders();
+            }
+        });
+    }
+
+    @Override
+    public int getFolderCount() {
+        // Returns 0 when folders is null.
+        List list = this.folders;
+        if (list != null) {
+            return list.size();
+        }
+        return 0;
+    }
+
+    /**
+     * Sorts in place by name, ignoring case; for example "abc" comes before "Bcd". Every element
+     * must be a FolderItem.
+     */
+    public void sortFolders(List list) {
+        Collections.sort(list, new Comparator() {
+            public int compareNames(FolderItem folderItem, FolderItem folderItem2) {
+                return String.CASE_INSENSITIVE_ORDER.compare(folderItem.getName(), folderItem2.getName());
+            }
+
+            @Override
+            public int compare(Object obj, Object obj2) {
+                return compareNames((FolderItem) obj, (FolderItem) obj2);
+            }
+        });
+    }
+
+    private class ProgressReceiver extends ResultReceiver {
+        public ProgressReceiver(Handler handler) {
+            super(handler);
+        }
+
+        // 1230: progress update, 1231: message update, 1232: all files finished
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle bundle) {
+            super.onReceiveResult(resultCode, bundle);
+            // Progress is applied only while the dialog exists and is showing; otherwise it is
+            // dropped.
+            if (resultCode == 1230) {
+                if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
+                    wd.a_2.i("INTENT_RESULT_PROGRESS" + bundle.getInt("INTENT_RESULT_PROGRESS"));
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).E(bundle.getString("INTENT_RESULT_MESSAGE"));
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setTitle(bundle.getString("INTENT_RESULT_TITLE"));
+                    // File sizes arrive in bytes and are converted to MB for display.
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).H(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).I(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_CURRENT_FILE")));
+                }
+            } else if (resultCode == 1231) {
+                if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).E(bundle.getString("INTENT_RESULT_MESSAGE"));
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setTitle(bundle.getString("INTENT_RESULT_TITLE"));
+                }
+                // Logged whether or not the dialog is showing.
+                wd.a_2.i("INTENT_RESULT_MESSAGE" + bundle.getString("INTENT_RESULT_MESSAGE"));
+            } else if (resultCode == 1232) {
+                wd.a_2.i("ExecuteService.FINISH_ALL" + bundle.getString("INTENT_RESULT_MESSAGE"));
+                // The selected folder is refreshed first, then the list reloads in the background.
+                if (VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect() != null) {
+                    UriUtils.refreshFolder(new File(VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect()), VideoTabFragment.this.F());
+                }
+                VideoTabFragment.this.reloadFolders();
+                // A failed dismiss is only logged, so the result dialog is still built.
+                try {
+                    if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
+                        VideoTabFragment.getProgressDialog(VideoTabFragment.this).dismiss();
+                    }
+                } catch (Exception e) {
+                    Log.e(toString(), "ERROR_NORMAL: " + e.getMessage());
+                }
+                final List parcelableArrayList = bundle.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
+                // Tapping a row shows that file's own message on failure, or the success text. The
+                // index must match the list order passed to fillAdapter.
+                k3.a_2 resultListAdapter = new k3.a_2(new k3.a_2.a_3() {
+                    @Override
+                    public void a(f_2 dialog, int index, k3.b_2 item) {
+                        FileResult fileResult = (FileResult) parcelableArrayList.get(index);
+                        if (!fileResult.isSuccess()) {
+                            Toast.makeText(VideoTabFragment.this.x(), fileResult.getMessage(), 1).show();
+                        } else {
+                            Toast.makeText(VideoTabFragment.this.x(), VideoTabFragment.this.g0(R.string.success), 1).show();
+                        }
+                    }
+                });
+                ResultPresenter.fillAdapter(VideoTabFragment.this.x(), resultListAdapter, parcelableArrayList);
+                try {
+                    // The result dialog replaces the progress dialog field. If building or showing
+                    // it throws, a success toast and a logged error are shown instead.
+                    VideoTabFragment.setProgressDialog(VideoTabFragment.this, new f_2.e_2(VideoTabFragment.this.x()).G(R.string.done).P(bundle.getString("INTENT_RESULT_TITLE")).a(resultListAdapter, new LinearLayoutManager(VideoTabFragment.this.x())).F(new f_2.k_2() {
+                        @Override
+                        public void a(f_2 dialog, g3.b_2 action) {
+                            wd.a_2.i("done");
+                        }
+                    }).L());
+                } catch (Exception e) {
+                    Toast.makeText(VideoTabFragment.this.x(), VideoTabFragment.this.g0(R.string.success), 1).show();
+                    wd.a_2.e("ERROR " + e.getMessage());
+                    MainApplication application = (MainApplication) VideoTabFragment.this.x().getApplication();
+                    MainApplication.logError("VideoTabFragment : dialog.show()");
+                }
+            }
+        }
+    }
+}

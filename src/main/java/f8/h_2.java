@@ -1,0 +1,24 @@
+package f8;
+
+import java.io.File;
+
+import l8.f0_2;
+
+/**
+ * Session file set. Any getter may return null, as the empty set in d_2 does.
+ */
+public interface h_2 {
+  public File a();
+
+  public File b();
+
+  public File c();
+
+  public f0_2.a_2 d();
+
+  public File e();
+
+  public File f();
+
+  public File g();
+}
