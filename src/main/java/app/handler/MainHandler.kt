@@ -4,8 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import kotlinx.coroutines.android.HandlerContext
 import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainHandler {
     /** Android Main-thread dispatcher, or null when it could not be created. */
@@ -13,12 +13,10 @@ object MainHandler {
         try {
             // Any Throwable while building the handler or context leaves this null instead of
             // failing object initialisation.
-            HandlerContext(
-                createHandler(
-                    Looper.getMainLooper(),
-                    true,
-                ),
-            )
+            createHandler(
+                Looper.getMainLooper(),
+                true,
+            ).asCoroutineDispatcher()
         } catch (e: Throwable) {
             null
         }

@@ -78,9 +78,9 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // The listener is called only when it is set and u() is not -1.
-            if (FileListAdapter.this.listener != null && u() != -1)
-                listener.onItemClick(u());
+            // The listener is called only when it is set and the position is not -1.
+            if (FileListAdapter.this.listener != null && getAdapterPosition() != -1)
+                listener.onItemClick(getAdapterPosition());
         }
     }
 }
