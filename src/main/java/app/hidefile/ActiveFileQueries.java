@@ -25,7 +25,7 @@ public abstract class ActiveFileQueries {
 
     public static List getFilesByPath(Context context, String path) {
         return getActiveFileDao2(context)
-                .queryBuilder().i(ActiveFileDao.Properties.FilePath.a(path)).h();
+                .queryBuilder().where(ActiveFileDao.Properties.FilePath.eq(path)).list();
     }
 
     /**
@@ -68,14 +68,14 @@ public abstract class ActiveFileQueries {
     }
 
     private static List queryByType(Context context, String type) {
-        return getActiveFileDao2(context).queryBuilder().i(ActiveFileDao.Properties.Type.a(type)).h();
+        return getActiveFileDao2(context).queryBuilder().where(ActiveFileDao.Properties.Type.eq(type)).list();
     }
 
     /**
      * Filters on both the FolderDirect and the Type columns.
      */
     public static List queryByFolderAndType(Context context, String folder, String type) {
-        return getActiveFileDao2(context).queryBuilder().i(ActiveFileDao.Properties.FolderDirect.a(folder), ActiveFileDao.Properties.Type.a(type)).h();
+        return getActiveFileDao2(context).queryBuilder().where(ActiveFileDao.Properties.FolderDirect.eq(folder), ActiveFileDao.Properties.Type.eq(type)).list();
     }
 
     public static ArrayList getDocumentFolders(Context context) {

@@ -15,7 +15,7 @@ import java.util.List;
 public abstract class HideFileDbUtils {
 
     public static List queryByFilePath(final Context context, String filePath) {
-        return getHideFileDao2(context).queryBuilder().i(HideFileDao.Properties.FilePath.a(filePath)).h();
+        return getHideFileDao2(context).queryBuilder().where(HideFileDao.Properties.FilePath.eq(filePath)).list();
     }
 
     /**
@@ -26,7 +26,7 @@ public abstract class HideFileDbUtils {
     }
 
     public static List queryByType(final Context context, String type) {
-        return getHideFileDao2(context).queryBuilder().i(HideFileDao.Properties.Type.a(type)).h();
+        return getHideFileDao2(context).queryBuilder().where(HideFileDao.Properties.Type.eq(type)).list();
     }
 
     public static List queryAudioInFolder(final Context context, String folderName) {
@@ -50,7 +50,7 @@ public abstract class HideFileDbUtils {
      * parent directory's absolute path, so callers must pass a path in the same form.
      */
     public static List queryByFolderAndType(final Context context, String folderName, String type) {
-        return getHideFileDao2(context).queryBuilder().i(HideFileDao.Properties.FolderDirect.a(folderName), HideFileDao.Properties.Type.a(type)).h();
+        return getHideFileDao2(context).queryBuilder().where(HideFileDao.Properties.FolderDirect.eq(folderName), HideFileDao.Properties.Type.eq(type)).list();
     }
 
     public static List queryOtherInFolder(final Context context, String folderName) {

@@ -29,7 +29,7 @@ public abstract class LocalFileDbUtils {
     }
 
     private static List queryByType(final Context context, String type) {
-        return getLocalFileDao2(context).queryBuilder().i(LocalFileDao.Properties.Type.a(type)).h();
+        return getLocalFileDao2(context).queryBuilder().where(LocalFileDao.Properties.Type.eq(type)).list();
     }
 
     private static  LocalFileDao getLocalFileDao2(Context context) {

@@ -4,16 +4,16 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import wd.a_2;
+import timber.log.Timber;
 
 /**
  * Forwards log lines to Crashlytics breadcrumbs.
  */
-public class CrashlyticsTree extends a_2.b_2 {
+public class CrashlyticsTree extends Timber.Tree {
 
     private long startTime;
     @Override
-    protected void k(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
         // A start marker is not forwarded; it only resets the timer. An end marker appends the
         // elapsed milliseconds to the tag, for example start at 5000 and end at 5300 gives
         // "Load-300". Before any start, startTime is 0.

@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jalrito.utilscommon.MainApplication;
 
-import wd.a_2;
+import timber.log.Timber;
 
 public class SyncManager {
 
@@ -52,12 +52,12 @@ public class SyncManager {
      */
     public void syncRemoteConfig() {
         try {
-            FirebaseRemoteConfig.getInstance().h()
-                    .c(task -> {
-                        // The follow-up call and the log line run only when task.n() is true.
-                        if (task.n()) {
-                            a_2.i("FirebaseRemoteConfig activateFetched");
-                            FirebaseRemoteConfig.getInstance().g();
+            FirebaseRemoteConfig.getInstance().fetch()
+                    .addOnCompleteListener(task -> {
+                        // The follow-up call and the log line run only when task.isSuccessful() is true.
+                        if (task.isSuccessful()) {
+                            Timber.i("FirebaseRemoteConfig activateFetched");
+                            FirebaseRemoteConfig.getInstance().activate();
                         }
                     });
         } catch (Exception e) {

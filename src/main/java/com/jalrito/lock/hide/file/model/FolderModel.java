@@ -3,24 +3,33 @@ package com.jalrito.lock.hide.file.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalrito.lock.hide.file.db.FolderEntry;
+import com.jalrito.lock.hide.file.db.ActiveFile;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A folder with its entries, passed through a Parcel. The no-argument constructor starts with an
  * empty, non-null item list.
  */
 public class FolderModel implements Parcelable {
-    private ArrayList<FolderEntry> items;
+    private ArrayList<ActiveFile> items;
     private String name, path;
 
     public FolderModel() {
         this.items = new ArrayList<>();
     }
 
-    public ArrayList<FolderEntry> getItems() {
+    public ArrayList<ActiveFile> getItems() {
         return items;
+    }
+
+    public List<ActiveFile> getFiles() {
+        return items;
+    }
+
+    public String getTitle() {
+        return name;
     }
 
     public String getName() {
@@ -45,7 +54,7 @@ public class FolderModel implements Parcelable {
     }
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // The list goes through Java serialization, so every FolderEntry must be Serializable. The
+        // The list goes through Java serialization, so every ActiveFile must be Serializable. The
         // read order in the Parcel constructor must stay items, name, path.
         out.writeSerializable(items);
         out.writeString(name);
@@ -65,7 +74,7 @@ public class FolderModel implements Parcelable {
 
     protected FolderModel(Parcel in) {
         // This cast is unchecked, so the Parcel must have been written by writeToParcel above.
-        items = (ArrayList<FolderEntry>) in.readSerializable();
+        items = (ArrayList<ActiveFile>) in.readSerializable();
         name = in.readString();
         path = in.readString();
     }

@@ -3,23 +3,28 @@ package com.jalrito.lock.hide.file.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jalrito.lock.hide.file.db.FileEntry;
+import com.jalrito.lock.hide.file.db.HideFile;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A hidden folder with its file entries, passed through a Parcel. The no-argument constructor
  * starts with an empty, non-null item list.
  */
 public class HideFolderModel implements Parcelable {
-    private ArrayList<FileEntry> items;
+    private ArrayList<HideFile> items;
     private String name, path;
 
     public HideFolderModel() {
         this.items = new ArrayList<>();
     }
 
-    public ArrayList<FileEntry> getItems() {
+    public ArrayList<HideFile> getItems() {
+        return items;
+    }
+
+    public List<HideFile> getFiles() {
         return items;
     }
 
@@ -45,7 +50,7 @@ public class HideFolderModel implements Parcelable {
     }
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // The list goes through Java serialization, so every FileEntry must be Serializable. The
+        // The list goes through Java serialization, so every HideFile must be Serializable. The
         // read order in the Parcel constructor must stay items, name, path.
         out.writeSerializable(items);
         out.writeString(name);
@@ -65,7 +70,7 @@ public class HideFolderModel implements Parcelable {
 
     protected HideFolderModel(Parcel in) {
         // This cast is unchecked, so the Parcel must have been written by writeToParcel above.
-        items = (ArrayList<FileEntry>) in.readSerializable();
+        items = (ArrayList<HideFile>) in.readSerializable();
         name = in.readString();
         path = in.readString();
     }
