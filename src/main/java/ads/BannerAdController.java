@@ -1,9 +1,5 @@
 package ads;
 
-import admob.AdListener;
-import admob.AdSize;
-import admob.LoadAdError;
-
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -13,8 +9,11 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 
@@ -108,7 +107,7 @@ public final class BannerAdController {
     }
 
     public final void initBanner() {
-        BannerAds.setup$default(this.activity, this.container, this, null, 4, null);
+        AdViewBinder.bind(this.activity, this.container, this, null);
     }
 
     public final void pauseBanner() {

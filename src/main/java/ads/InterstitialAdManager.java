@@ -1,34 +1,30 @@
 package ads;
 
-import admob.AdError;
-import admob.AdValue;
-import admob.FullScreenContentCallback;
-import admob.LoadAdError;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
 import app.billing.RemoteConfigHolder;
 
-import bundles.Bundles;
+import androidx.core.os.BundleKt;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalrito.utilscommon.MainApplication;
 
-import flow.MutableStateFlow;
-import flow.StateFlows;
-
-import functions.Callback;
-
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
-
 import java.util.LinkedList;
 
-import lang.Pairs;
-import lang.Unit;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import log.Logger;
 
@@ -40,7 +36,7 @@ public final class InterstitialAdManager {
     public static final InterstitialAdManager INSTANCE = new InterstitialAdManager();
     private static final LinkedList adQueue = new LinkedList<InterstitialAd>();
     // Whether a loaded interstitial is waiting in the queue.
-    private static final MutableStateFlow hasAdsState = StateFlows.mutableStateFlow(false);
+    private static final MutableStateFlow hasAdsState = StateFlowKt.MutableStateFlow(false);
     private static long lastRequestTime;
     private static long lastShownTime;
     private static boolean loading;
@@ -67,7 +63,7 @@ public final class InterstitialAdManager {
      * an ad that fails to show still starts the capping window. The showing flag allows only one
      * ad on screen at a time.
      */
-    private final void showQueuedAd(Activity activity, boolean z, Callback callBack, Callback callBack2) {
+    private final void showQueuedAd(Activity activity, boolean z, Function0<Unit> callBack, Function0<Unit> callBack2) {
         if (showing) {
             return;
         }
@@ -92,7 +88,7 @@ public final class InterstitialAdManager {
         }
     }
 
-    private static final Unit runCallback(Callback callBack) {
+    private static final Unit runCallback(Function0<Unit> callBack) {
         if (callBack != null) {
             callBack.invoke();
         }
@@ -102,7 +98,7 @@ public final class InterstitialAdManager {
     /**
      * A finished load leads to a show only when the caller asked to show once loaded.
      */
-    private static final Unit runLoadCallback(boolean showWhenLoaded, Activity activity, boolean z, Callback callback, Callback callback2) {
+    private static final Unit runLoadCallback(boolean showWhenLoaded, Activity activity, boolean z, Function0<Unit> callback, Function0<Unit> callback2) {
         if (showWhenLoaded) {
             INSTANCE.showQueuedAd(activity, z, callback, callback2);
         }
@@ -129,7 +125,7 @@ public final class InterstitialAdManager {
      * request, and only the failure callback fires. loading stays true until LoadCallback clears
      * it.
      */
-    public final void loadInterstitialAd(Context context, Callback callback, Callback callback2) {
+    public final void loadInterstitialAd(Context context, Function0<Unit> callback, Function0<Unit> callback2) {
         if (MainApplication.from(context).getPrefs().isPremium()) {
             if (callback != null) {
                 callback.invoke();
@@ -147,7 +143,7 @@ public final class InterstitialAdManager {
     public final void logPaidImpression(Context context, AdValue adValue, String adUnitId, String network) {
         // value is in currency units: 1250000 micros becomes 1.25. A null mediation network is
         // logged as "unknown".
-        Bundle bundle = Bundles.bundleOf(Pairs.of("valuemicros", Long.valueOf(adValue.getValueMicros())), Pairs.of("value", Float.valueOf(((float) adValue.getValueMicros()) / 1000000.0f)), Pairs.of("currency", adValue.getCurrencyCode()), Pairs.of("precision", Integer.valueOf(adValue.getPrecisionType())), Pairs.of("adunitid", adUnitId), Pairs.of("network", network == null ? "unknown" : network));
+        Bundle bundle = BundleKt.bundleOf(TuplesKt.to("valuemicros", Long.valueOf(adValue.getValueMicros())), TuplesKt.to("value", Float.valueOf(((float) adValue.getValueMicros()) / 1000000.0f)), TuplesKt.to("currency", adValue.getCurrencyCode()), TuplesKt.to("precision", Integer.valueOf(adValue.getPrecisionType())), TuplesKt.to("adunitid", adUnitId), TuplesKt.to("network", network == null ? "unknown" : network));
         FirebaseAnalytics.getInstance(context).logEvent("paid_ad_impression", bundle);
     }
 
@@ -159,7 +155,7 @@ public final class InterstitialAdManager {
      * z ignores capping and z2 shows the ad once a fresh load finishes. callback fires on close or
      * on skip, and callback2 fires on failure. Premium users return with no callback at all.
      */
-    public final void tryShowAd(Activity activity, boolean z, boolean z2, Callback callback, Callback callback2) {
+    public final void tryShowAd(Activity activity, boolean z, boolean z2, Function0<Unit> callback, Function0<Unit> callback2) {
         if (MainApplication.from(activity.getApplicationContext()).getPrefs().isPremium()) {
             return;
         }
@@ -199,11 +195,11 @@ public final class InterstitialAdManager {
     }
 
     public static final class LoadCallback extends InterstitialAdLoadCallback {
-        final Callback onFailed;
-        final Callback onLoaded;
+        final Function0<Unit> onFailed;
+        final Function0<Unit> onLoaded;
         final Context context;
 
-        LoadCallback(Callback callBack, Callback callBack2, Context context) {
+        LoadCallback(Function0<Unit> callBack, Function0<Unit> callBack2, Context context) {
             this.onFailed = callBack;
             this.onLoaded = callBack2;
             this.context = context;
@@ -219,7 +215,7 @@ public final class InterstitialAdManager {
             // Clear loading before the callback, so the callback can start another load without
             // being turned away by tryShowAd.
             InterstitialAdManager.setLoading(false);
-            Callback callBack = this.onFailed;
+            Function0<Unit> callBack = this.onFailed;
             if (callBack != null) {
                 callBack.invoke();
             }
@@ -233,7 +229,7 @@ public final class InterstitialAdManager {
             // push adds at the head and poll takes from the head, so the newest loaded ad is shown
             // first.
             InterstitialAdManager.getAdQueue().push(interstitialAd);
-            Callback callBack = this.onLoaded;
+            Function0<Unit> callBack = this.onLoaded;
             // onLoaded may show the ad and empty the queue again. hasAdsState is therefore set
             // only after it returns.
             if (callBack != null) {
@@ -245,10 +241,10 @@ public final class InterstitialAdManager {
 
     public static final class FullScreenCallback extends FullScreenContentCallback {
         final boolean ignoreCapping;
-        final Callback onClosed;
-        final Callback onFailed;
+        final Function0<Unit> onClosed;
+        final Function0<Unit> onFailed;
 
-        FullScreenCallback(boolean z, Callback callBack, Callback callBack2) {
+        FullScreenCallback(boolean z, Function0<Unit> callBack, Function0<Unit> callBack2) {
             this.ignoreCapping = z;
             this.onClosed = callBack;
             this.onFailed = callBack2;
@@ -265,7 +261,7 @@ public final class InterstitialAdManager {
             if (!this.ignoreCapping) {
                 InterstitialAdManager.setLastShownTime(System.currentTimeMillis());
             }
-            Callback callBack = this.onClosed;
+            Function0<Unit> callBack = this.onClosed;
             if (callBack != null) {
                 callBack.invoke();
             }
@@ -276,7 +272,7 @@ public final class InterstitialAdManager {
             super.onAdFailedToShowFullScreenContent(p0);
             Logger.INSTANCE.debug("onAdFailedToShowFullScreenContent");
             InterstitialAdManager.setShowing(false);
-            Callback callBack = this.onFailed;
+            Function0<Unit> callBack = this.onFailed;
             if (callBack != null) {
                 callBack.invoke();
             }

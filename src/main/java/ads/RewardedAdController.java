@@ -1,9 +1,5 @@
 package ads;
 
-import admob.AdError;
-import admob.FullScreenContentCallback;
-import admob.LoadAdError;
-
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
@@ -12,20 +8,19 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 
-import dialog.MaterialDialogBuilder;
-
-import app.media.MediaUtils;
+import common.PremiumLauncher;
 
 import requests.AdRequestFactory;
-
-import rewarded.RewardItem;
-import rewarded.RewardedAd;
-import rewarded.RewardedAdLoadCallback;
-
-import ui.PremiumNavigator;
 
 /**
  * Flow: tryShow opens the unlock dialog and starts a load. A successful load enables the button, a
@@ -80,6 +75,7 @@ public class RewardedAdController {
                     public void onAdFailedToLoad(LoadAdError error) {
                         showLoadError();
                         rewardedAd = null;
+                        rewardGranted = false;
                     }
 
                     @Override
@@ -122,7 +118,7 @@ public class RewardedAdController {
         if (isPlacement) {
             showRewardedAd();
         } else {
-            PremiumNavigator.open(activity);
+            PremiumLauncher.launch(activity);
         }
     }
 
@@ -217,7 +213,7 @@ public class RewardedAdController {
     private boolean showUnlockDialog(String message) {
 
         if (!prefs.isPremium()) {
-            MaterialDialogBuilder builder = new MaterialDialogBuilder(activity,
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity,
                     R.style.CustomThemeOverlay_MaterialComponents_MaterialAlertDialog);
             builder.setTitle(R.string.watch_ad_to_unlock);
             builder.setMessage(message);
@@ -225,7 +221,8 @@ public class RewardedAdController {
             progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.setPadding(MediaUtils.dpToPx(16, activity), 0, MediaUtils.dpToPx(16, activity), 0);
+            int padding = Math.round(16 * activity.getResources().getDisplayMetrics().density);
+            progressBar.setPadding(padding, 0, padding, 0);
             builder.setView(progressBar);
 
             int positive = this.placement != null ? R.string.watch_ad : android.R.string.ok;

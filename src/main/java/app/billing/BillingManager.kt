@@ -70,7 +70,7 @@ object BillingManager {
                     if (!purchase.isAcknowledged) acknowledgePurchase(purchase)
                 }
                 Purchase.PurchaseState.PENDING ->
-                    Logger.i("Purchase is pending: ${purchase.a()}")
+                    Logger.i("Purchase is pending: ${purchase.orderId}")
             }
         }
         if (preferences.isPremium() != isCurrentlySubscribed) {
@@ -83,16 +83,16 @@ object BillingManager {
     }
 
     private fun acknowledgePurchase(purchase: Purchase) {
-        Logger.i("Acknowledging purchase: ${purchase.a()}")
+        Logger.i("Acknowledging purchase: ${purchase.orderId}")
         val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(purchase.purchaseToken)
             .build()
         billingClient.acknowledgePurchase(acknowledgePurchaseParams) { ackBillingResult ->
             if (ackBillingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                Logger.i("Purchase acknowledged successfully: ${purchase.a()}")
+                Logger.i("Purchase acknowledged successfully: ${purchase.orderId}")
             } else {
                 Logger.e(
-                    "Failed to acknowledge purchase: ${purchase.a()}. Response code: ${ackBillingResult.responseCode} - ${ackBillingResult.debugMessage}"
+                    "Failed to acknowledge purchase: ${purchase.orderId}. Response code: ${ackBillingResult.responseCode} - ${ackBillingResult.debugMessage}"
                 )
             }
         }

@@ -2,8 +2,6 @@ package app.billing;
 
 import android.content.Context;
 
-import collections.ListUtils;
-
 import com.android.billingclient.api.ProductDetails;
 import com.jalrito.lockhide.file.R;
 
@@ -11,9 +9,11 @@ import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.List;
 
-import log.Logger;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import runtime.Checks;
+import log.Logger;
 
 /**
  * A one-time product returns its price string unchanged. A subscription uses only its first offer
@@ -24,26 +24,26 @@ public abstract class PriceFormatter {
         String firstPaidPeriod;
         String formattedPrice;
         String firstPaidPrice;
-        Checks.checkParameterNotNull(productDetails, "<this>");
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(productDetails, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         int trialDays = 0;
         // Only the exact type string "inapp" takes this branch; every other type is treated as a
         // subscription.
-        if (Checks.areEqual(productDetails.d(), "inapp")) {
-            ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.a();
-            if (offerDetails != null && (formattedPrice = offerDetails.a()) != null) {
+        if (Intrinsics.areEqual(productDetails.getProductType(), "inapp")) {
+            ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
+            if (offerDetails != null && (formattedPrice = offerDetails.getFormattedPrice()) != null) {
                 return formattedPrice;
             }
         } else {
-            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.e();
+            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
             // firstOrNull gives null for an empty list, which leads to the final "" return.
-            ProductDetails.SubscriptionOfferDetails next = offers != null ? (ProductDetails.SubscriptionOfferDetails) ListUtils.firstOrNull(offers) : null;
+            ProductDetails.SubscriptionOfferDetails next = offers != null ? (ProductDetails.SubscriptionOfferDetails) CollectionsKt.firstOrNull(offers) : null;
             if (next != null) {
-                ProductDetails.PricingPhases pricingPhases = next.b();
+                ProductDetails.PricingPhases pricingPhases = next.getPricingPhases();
                 if (pricingPhases == null) {
                     return "";
                 }
-                List<ProductDetails.PricingPhase> paid = pricingPhases.a();
+                List<ProductDetails.PricingPhase> paid = pricingPhases.getPricingPhaseList();
                 if (paid == null) {
                     return "";
                 }
@@ -59,38 +59,38 @@ public abstract class PriceFormatter {
                 // with e() of 2 or 3) or trialPrice (first priced phase with e() of 1). trialDays
                 // is overwritten on each match, so the last zero-priced phase with a period wins.
                 for (ProductDetails.PricingPhase phase : paid) {
-                    Logger.DEFAULT.debug("getFormattedPrice - Phase: " + phase.c() + ", micros " + phase.d() + ", period " + phase.b() + ", recurrence " + phase.a());
+                    Logger.DEFAULT.debug("getFormattedPrice - Phase: " + phase.getFormattedPrice() + ", micros " + phase.getPriceAmountMicros() + ", period " + phase.getBillingPeriod() + ", recurrence " + phase.getBillingCycleCount());
 
                     // A free phase with a billing period is the trial
-                    if (phase.d() == 0) {
-                        String period = phase.b();
-                        Checks.checkValueNotNull(period, "getBillingPeriod(...)");
-                        if (!textutils.StringChecks.isBlank(period)) {
+                    if (phase.getPriceAmountMicros() == 0) {
+                        String period = phase.getBillingPeriod();
+                        Intrinsics.checkNotNullExpressionValue(period, "getBillingPeriod(...)");
+                        if (!StringsKt.isBlank(period)) {
                             BillingManager billingManager = BillingManager.INSTANCE;
-                            String periodValue = phase.b();
-                            Checks.checkValueNotNull(periodValue, "getBillingPeriod(...)");
+                            String periodValue = phase.getBillingPeriod();
+                            Intrinsics.checkNotNullExpressionValue(periodValue, "getBillingPeriod(...)");
                             trialDays = billingManager.parsePeriodToDays(periodValue);
                         }
                     }
 
-                    if (phase.d() > 0) {
-                        String period2 = phase.b();
-                        Checks.checkValueNotNull(period2, "getBillingPeriod(...)");
-                        if (!textutils.StringChecks.isBlank(period2)) {
+                    if (phase.getPriceAmountMicros() > 0) {
+                        String period2 = phase.getBillingPeriod();
+                        Intrinsics.checkNotNullExpressionValue(period2, "getBillingPeriod(...)");
+                        if (!StringsKt.isBlank(period2)) {
                             if (introPrice.length() == 0) {
-                                if (phase.e() == 2 || phase.e() == 3) {
-                                    introPrice = phase.c();
+                                if (phase.getRecurrenceMode() == 2 || phase.getRecurrenceMode() == 3) {
+                                    introPrice = phase.getFormattedPrice();
                                     BillingManager billingManager2 = BillingManager.INSTANCE;
-                                    String periodValue2 = phase.b();
-                                    Checks.checkValueNotNull(periodValue2, "getBillingPeriod(...)");
+                                    String periodValue2 = phase.getBillingPeriod();
+                                    Intrinsics.checkNotNullExpressionValue(periodValue2, "getBillingPeriod(...)");
                                     billingPeriodDays = billingManager2.parsePeriodToDays(periodValue2);
                                 }
                             }
-                            if (trialPrice.length() == 0 && phase.e() == 1) {
-                                trialPrice = phase.c();
+                            if (trialPrice.length() == 0 && phase.getRecurrenceMode() == 1) {
+                                trialPrice = phase.getFormattedPrice();
                                 BillingManager billingManager3 = BillingManager.INSTANCE;
-                                String periodValue3 = phase.b();
-                                Checks.checkValueNotNull(periodValue3, "getBillingPeriod(...)");
+                                String periodValue3 = phase.getBillingPeriod();
+                                Intrinsics.checkNotNullExpressionValue(periodValue3, "getBillingPeriod(...)");
                                 basePeriodDays = billingManager3.parsePeriodToDays(periodValue3);
                             }
                         }
@@ -108,36 +108,36 @@ public abstract class PriceFormatter {
                 // above zero. Without one, the price stays "" and an empty period string is
                 // parsed.
                 if (trialPrice.length() == 0 && introPrice.length() == 0) {
-                    Checks.checkValueNotNull(next.b().a(), "getPricingPhaseList(...)");
-                    Iterable phaseList = (Iterable) next.b().a();
+                    Intrinsics.checkNotNullExpressionValue(next.getPricingPhases().getPricingPhaseList(), "getPricingPhaseList(...)");
+                    Iterable phaseList = (Iterable) next.getPricingPhases().getPricingPhaseList();
                     Object firstPaidPhase = null;
                     Iterator<Object> iterator = phaseList.iterator();
                     while (iterator.hasNext()) {
                         Object element = iterator.next();
-                        if (((ProductDetails.PricingPhase) element).d() > 0) {
+                        if (((ProductDetails.PricingPhase) element).getPriceAmountMicros() > 0) {
                             firstPaidPhase = element;
                             break;
                         }
                     }
                     ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) firstPaidPhase;
-                    if (pricingPhase != null && (firstPaidPrice = pricingPhase.c()) != null) {
+                    if (pricingPhase != null && (firstPaidPrice = pricingPhase.getFormattedPrice()) != null) {
                         trialPrice = firstPaidPrice;
                     }
 
                     BillingManager billingManager4 = BillingManager.INSTANCE;
-                    Checks.checkValueNotNull(next.b().a(), "getPricingPhaseList(...)");
-                    Iterable phaseList2 = (Iterable) next.b().a();
+                    Intrinsics.checkNotNullExpressionValue(next.getPricingPhases().getPricingPhaseList(), "getPricingPhaseList(...)");
+                    Iterable phaseList2 = (Iterable) next.getPricingPhases().getPricingPhaseList();
                     Object firstPaidPhase2 = null;
                     Iterator<Object> iterator2 = phaseList2.iterator();
                     while (iterator2.hasNext()) {
                         Object element2 = iterator2.next();
-                        if (((ProductDetails.PricingPhase) element2).d() > 0) {
+                        if (((ProductDetails.PricingPhase) element2).getPriceAmountMicros() > 0) {
                             firstPaidPhase2 = element2;
                             break;
                         }
                     }
                     ProductDetails.PricingPhase pricingPhase2 = (ProductDetails.PricingPhase) firstPaidPhase2;
-                    billingPeriodDays = billingManager4.parsePeriodToDays((pricingPhase2 == null || (firstPaidPeriod = pricingPhase2.b()) == null) ? "" : firstPaidPeriod);
+                    billingPeriodDays = billingManager4.parsePeriodToDays((pricingPhase2 == null || (firstPaidPeriod = pricingPhase2.getBillingPeriod()) == null) ? "" : firstPaidPeriod);
                 }
                 // Suffix by period: 7 days gives weekly, 365 gives yearly, and any other non-zero
                 // count gives monthly, so 14 and 30 both read as monthly. A count of 0 leaves the
@@ -175,7 +175,7 @@ public abstract class PriceFormatter {
 
                 } else {
                     if (introPrice.length() > 0) {
-                        if (!Checks.areEqual(introPrice, trialPrice)) {
+                        if (!Intrinsics.areEqual(introPrice, trialPrice)) {
                             return trialPrice;
                         }
                     }

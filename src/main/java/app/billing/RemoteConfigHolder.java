@@ -2,19 +2,18 @@ package app.billing;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.jalrito.lockhide.file.R;
 
-import flow.MutableObservableState;
-import flow.MutableStates;
-import flow.ObservableState;
-import flow.StateViews;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import log.Logger;
-
-import runtime.Checks;
-
-import tasks.TelemetryTask;
 
 /**
  * Until a fetch completes successfully, every getter returns its built-in default. A failed fetch
@@ -23,17 +22,18 @@ import tasks.TelemetryTask;
 public final class RemoteConfigHolder {
 
     public static final RemoteConfigHolder INSTANCE = new RemoteConfigHolder();
+    public static final RemoteConfigHolder instance = INSTANCE;
     private static Context appContext;
-    private static final MutableObservableState activatedValue;
-    private static final ObservableState activatedState;
+    private static final MutableStateFlow<Boolean> activatedValue;
+    private static final StateFlow<Boolean> activatedState;
     private static final FirebaseRemoteConfig remoteConfig;
 
     static {
-        MutableObservableState stateFlow = MutableStates.of(false);
+        MutableStateFlow<Boolean> stateFlow = StateFlowKt.MutableStateFlow(false);
         activatedValue = stateFlow;
-        activatedState = StateViews.asReadOnly(stateFlow);
-        FirebaseRemoteConfig config = FirebaseRemoteConfig.j();
-        Checks.checkValueNotNull(config, "getInstance(...)");
+        activatedState = FlowKt.asStateFlow(stateFlow);
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        Intrinsics.checkNotNullExpressionValue(config, "getInstance(...)");
         remoteConfig = config;
     }
 
@@ -44,22 +44,22 @@ public final class RemoteConfigHolder {
      * This is the only writer of activatedValue; observers of getActivatedState see the success
      * flag of each completion.
      */
-    private static final void onFetchComplete(TelemetryTask it) {
-        Checks.checkParameterNotNull(it, "it");
+    private static final void onFetchComplete(Task<Boolean> it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         Logger.DEFAULT.info("mFirebaseRemoteConfig.fetchAndActivate() - success = " + it.isSuccessful());
         activatedValue.setValue(it.isSuccessful());
     }
 
     /**
-     * A remote value of 0 falls back to 60 seconds, the same as the inactive case.
+     * A remote value of 0 or less falls back to 60 seconds, the same as the inactive case.
      */
     public final long getInterstitialCappingSeconds() {
         boolean isActivated = ((Boolean) activatedState.getValue()).booleanValue();
         if (!isActivated) {
             return 60L;
         }
-        long seconds = remoteConfig.l("interstitial_capping_seconds");
-        if (seconds == 0L) {
+        long seconds = remoteConfig.getLong("interstitial_capping_seconds");
+        if (seconds <= 0L) {
             return 60L;
         }
         return seconds;
@@ -71,8 +71,8 @@ public final class RemoteConfigHolder {
         if (!isActivated) {
             return "monthly_sku";
         }
-        String configuredSku = remoteConfig.n("monthly_sku");
-        Checks.checkValueNotNull(configuredSku, "getString(...)");
+        String configuredSku = remoteConfig.getString("monthly_sku");
+        Intrinsics.checkNotNullExpressionValue(configuredSku, "getString(...)");
         // An empty remote string falls back to the default SKU, so a blank config entry never
         // yields an empty product id.
         if (configuredSku.length() == 0) {
@@ -83,7 +83,7 @@ public final class RemoteConfigHolder {
         return sku;
     }
 
-    public final ObservableState getActivatedState() {
+    public final StateFlow<Boolean> getActivatedState() {
         return activatedState;
     }
 
@@ -93,8 +93,8 @@ public final class RemoteConfigHolder {
         if (!isActivated) {
             return "yearly_sku";
         }
-        String configuredSku = remoteConfig.n("yearly_sku");
-        Checks.checkValueNotNull(configuredSku, "getString(...)");
+        String configuredSku = remoteConfig.getString("yearly_sku");
+        Intrinsics.checkNotNullExpressionValue(configuredSku, "getString(...)");
         if(configuredSku.length() == 0) {
             sku = "yearly_sku";
         } else {
@@ -107,12 +107,12 @@ public final class RemoteConfigHolder {
      * The context is stored exactly as passed in, not converted to its application context.
      */
     public final void initialize(Context context) {
-        Checks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         appContext = context;
-        configsettings.ConfigSettings settings = new configsettings.ConfigSettings.Builder().build();
-        Checks.checkValueNotNull(settings, "build(...)");
-        remoteConfig.q(settings);
-        remoteConfig.s(R.xml.remote_config_defaults);
-        remoteConfig.i().addCompletionListener(it -> onFetchComplete(it));
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
+        Intrinsics.checkNotNullExpressionValue(settings, "build(...)");
+        remoteConfig.setConfigSettingsAsync(settings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate().addOnCompleteListener(it -> onFetchComplete(it));
     }
 }

@@ -8,7 +8,12 @@ import com.jalrito.lock.hide.file.db.DaoMaster;
 import com.jalrito.lock.hide.file.db.DaoSession;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 
+import app.billing.BillingManager;
+import app.billing.RemoteConfigHolder;
+import app.main.CrashlyticsTree;
+
 import log.Logger;
+import timber.log.Timber;
 
 /**
  * The application: opens the database once and holds the shared preferences.
@@ -45,6 +50,9 @@ public class MainApplication extends Application {
         super.onCreate();
         prefs = new AppPreferences(this);
         daoSession = new DaoMaster(new DaoMaster.DevOpenHelper(this, "hide_file.db").getWritableDb()).newSession();
+        Timber.plant(new CrashlyticsTree());
+        RemoteConfigHolder.INSTANCE.initialize(this);
+        BillingManager.INSTANCE.initialize(this);
     }
 
     public DaoSession getDaoSession() {
