@@ -129,6 +129,11 @@ public final class AppPreferences {
         return prefs.getString("identifier_generator", "01061990");
     }
 
+    /** Base URL of the recovery-mail service; a run points it at the stand-in in stubs/. */
+    public final String getMailServiceUrl() {
+        return prefs.getString("mail_service_url", "https://mail-service.example/api/");
+    }
+
     public final String getLanguage() {
         return prefs.getString("language", "en");
     }
