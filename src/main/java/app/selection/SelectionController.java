@@ -71,7 +71,7 @@ public class SelectionController implements View.OnClickListener, View.OnLongCli
     private void startActionMode(Context context) {
         // Other contexts leave actionMode unchanged.
         if (context instanceof AppCompatActivity) {
-            actionMode = ((AppCompatActivity) context).P0(this.callback);
+            actionMode = ((AppCompatActivity) context).startSupportActionMode(this.callback);
         }
     }
 
@@ -92,6 +92,7 @@ public class SelectionController implements View.OnClickListener, View.OnLongCli
         clearSelections();
         actionMode = null;
     }
+    public void onActionModeDestroyed() { finishSelection(); }
 
     @Override
     public void onClick(View view) {
@@ -104,7 +105,7 @@ public class SelectionController implements View.OnClickListener, View.OnLongCli
                 listener.onItemClicked(view, hasSelection());
             }
             if (!hasSelection() && actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         } else {
             // a plain click outside selection mode only notifies the listener
@@ -136,13 +137,14 @@ public class SelectionController implements View.OnClickListener, View.OnLongCli
         return selectedItems.get(key, false);
     }
 
-    public ArrayList getSelectedItems() {
-        ArrayList items = new ArrayList(selectedItems.size());
+    public ArrayList<Integer> getSelectedItems() {
+        ArrayList<Integer> items = new ArrayList<>(selectedItems.size());
         for (int i = 0, len = selectedItems.size(); i < len; i++) {
             items.add(selectedItems.keyAt(i));
         }
         return items;
     }
+    public ArrayList<Integer> getSelectedPositions() { return getSelectedItems(); }
 
     public boolean hasSelection() {
         return selectedItems.size() > 0;
@@ -151,15 +153,19 @@ public class SelectionController implements View.OnClickListener, View.OnLongCli
     public void setCallback(ActionMode.Callback callback) {
         this.callback = callback;
     }
+    public void setActionModeCallback(ActionMode.Callback callback) { setCallback(callback); }
 
     public void setListener(ControllerListener listener) {
         this.listener = listener;
     }
+    public void setControllerListener(ControllerListener listener) { setListener(listener); }
 
     public void bindListeners(View view) {
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
     }
+    public void registerView(View view) { bindListeners(view); }
+    public void attachView(View view) { bindListeners(view); }
 
     public void toggleSelection(int key) {
         if (selectedItems.get(key, false)) {

@@ -72,13 +72,14 @@ public class SelectionHelper implements View.OnClickListener, View.OnLongClickLi
 
     private void startActionMode(Context context) {
         if (context instanceof AppCompatActivity) {
-            actionMode = ((AppCompatActivity) context).P0(this.callback);
+            actionMode = ((AppCompatActivity) context).startSupportActionMode(this.callback);
         }
     }
 
     public void clearSelections() {
         selectedItems.clear();
     }
+    public void clearSelection() { clearSelections(); }
 
     /**
      * Listeners are told about each key while it is still selected, and only then is the set
@@ -94,6 +95,7 @@ public class SelectionHelper implements View.OnClickListener, View.OnLongClickLi
         clearSelections();
         actionMode = null;
     }
+    public void onActionModeDestroyed() { finishSelection(); }
 
     @Override
     public void onClick(View view) {
@@ -106,7 +108,7 @@ public class SelectionHelper implements View.OnClickListener, View.OnLongClickLi
                 listener.onItemClicked(view, hasSelection());
             }
             if (!hasSelection() && actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         } else {
             startActionMode(view.getContext());
@@ -142,13 +144,14 @@ public class SelectionHelper implements View.OnClickListener, View.OnLongClickLi
     /**
      * Keys come out in ascending order, as SparseBooleanArray keeps them sorted.
      */
-    public ArrayList getSelectedItems() {
-        ArrayList items = new ArrayList(selectedItems.size());
+    public ArrayList<Integer> getSelectedItems() {
+        ArrayList<Integer> items = new ArrayList<>(selectedItems.size());
         for (int i = 0, len = selectedItems.size(); i < len; i++) {
             items.add(selectedItems.keyAt(i));
         }
         return items;
     }
+    public ArrayList<Integer> getSelectedPositions() { return getSelectedItems(); }
 
     public boolean hasSelection() {
         return selectedItems.size() > 0;
@@ -157,15 +160,18 @@ public class SelectionHelper implements View.OnClickListener, View.OnLongClickLi
     public void setCallback(ActionMode.Callback callback) {
         this.callback = callback;
     }
+    public void setActionModeCallback(ActionMode.Callback callback) { setCallback(callback); }
 
     public void setListener(SelectionListener listener) {
         this.listener = listener;
     }
+    public void setItemListener(SelectionListener listener) { setListener(listener); }
 
     public void bindListeners(View view) {
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
     }
+    public void registerView(View view) { bindListeners(view); }
 
     public void toggleSelection(int key) {
         if (selectedItems.get(key, false)) {

@@ -332,8 +332,8 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
         ViewHolder holder = new ViewHolder(context);
         // Every created holder is registered with the controller, and the same listener is set
         // again each time.
-        selectionTracker.addItemView(holder);
-        selectionTracker.setSelectionListener(this.selectionListener);
+        selectionTracker.bindListeners(holder);
+        selectionTracker.setListener(this.selectionListener);
         return holder;
     }
 
@@ -449,7 +449,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                     // Selection is cleared first because toggleSelection flips state, so toggling
                     // every index without clearing would deselect the items that were already
                     // selected.
-                    selectionTracker.clearSelection();
+                    selectionTracker.clearSelections();
                     for (int i = 0; i < files.size(); i++) {
                         selectionTracker.toggleSelection(i);
                     }
