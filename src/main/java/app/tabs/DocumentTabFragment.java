@@ -2,7 +2,7 @@ package app.tabs;
 
 import app.ui.adapters.HideDocumentFolderAdapter;
 import base.BaseFragment;
-import decoration.SpacesItemDecoration;
+import decoration.GridSpacingItemDecoration;
 import executor.TaskExecutor;
 import app.hidefile.FileType;
 import app.hidefile.HideFileDbUtils;
@@ -171,7 +171,7 @@ public class DocumentTabFragment extends BaseFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         // The spacing is computed from the same spanCount as the GridLayoutManager, and the two
         // must agree for the gaps to line up with the columns.
-        recyclerView.j(new SpacesItemDecoration(spanCount, 8, true));
+        recyclerView.j(new GridSpacingItemDecoration(spanCount, 8, true));
         recyclerView.setLayoutManager(new GridLayoutManager(x(), spanCount));
         recyclerView.setHasFixedSize(false);
         adapter = new HideDocumentFolderAdapter(folders, x());

@@ -24,9 +24,9 @@ import com.jalrito.lockhide.file.R;
 import dialog.DialogAction;
 import dialog.MaterialDialog;
 
-import chooser.DialogFactory;
+import dialog.DialogFactory;
 
-import images.ImageLoader;
+import util.ImageLoader;
 
 import log.Logger;
 
@@ -107,7 +107,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                     if (context instanceof MainActivity) {
                         MainActivity activity = (MainActivity) context;
                         new DialogFactory.Builder(activity, ((MainActivity) context).chooserCallback)
-                                .allowNewFolder(Boolean.TRUE)
+                                .cancelable(Boolean.TRUE)
                                 .chooseButton(R.string.choose)
                                 .cancelButton(android.R.string.cancel)
                                 .tag("init")

@@ -22,7 +22,7 @@ import model.FolderItem;
 
 import result.FileResult;
 
-import adlist.ActionListener;
+import adapter.ActionListener;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -539,14 +539,14 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
         adManager.setAdapter(adapter);
         adapter.setCallback(adManager);
         // Premium users get placement 0; everyone else gets 2.
-        adManager.setAdPlacement(prefs.isPremium() ? 0 : 2);
+        adManager.setMaxAds(prefs.isPremium() ? 0 : 2);
         // Always a whole number of rows, at least five. E.g. with 3 columns and 60 files: max(5,
         // 60/6) = 10, so 30. With 10 files: max(5, 1) = 5, so 15.
         adManager.setAdInterval(columnCount * Math.max(5, files.size() / (columnCount * 2)));
         int adOffset = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? columnCount : (columnCount * 2);
         // The offset is one row in landscape and two rows otherwise, e.g. 6 with 3 columns. It
         // drops to 0 when the list isn't longer than that.
-        adManager.setAdOffset(files.size() > adOffset ? adOffset : 0);
+        adManager.setFirstAdPosition(files.size() > adOffset ? adOffset : 0);
         GridLayoutManager lm = new GridLayoutManager(this, columnCount);
         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -47,7 +47,7 @@ import log.Logger;
 
 import model.FolderItem;
 
-import adlist.ActionListener;
+import adapter.ActionListener;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -37,7 +37,7 @@ import permissions.EasyPermissions;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import tasks.BackgroundTask;
 import tasks.TaskExecutor;
-import adwrapper.ActionListener;
+import adapter.ActionListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -346,7 +346,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
         wrapperAdapter = new ActionListener(this);
         wrapperAdapter.setAdMode(AdModeContainer.AdMode.BANNER);
         wrapperAdapter.setWrappedAdapter(adapter);
-        wrapperAdapter.setAdOffset(prefs.isPremium() ? 0 : 2);
+        wrapperAdapter.setMaxAds(prefs.isPremium() ? 0 : 2);
         // The ad interval is always a multiple of spanCount, so ads start on a row boundary. It is
         // at least 5 rows. With 2 columns and 100 folders: 100/4 = 25, giving 2*25 = 50. With 12
         // folders: 12/4 = 3, raised to 5, giving 10.
@@ -369,7 +369,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
             @Override
             public int getSpanSize(int position) {
                 // Items of type 1 fill the whole row. Every other item takes one cell.
-                switch (wrapperAdapter.getItemType(position)) {
+                switch (wrapperAdapter.getItemViewType(position)) {
                     case 1:
                         return spanCount;
                     default:

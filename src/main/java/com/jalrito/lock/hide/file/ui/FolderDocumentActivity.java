@@ -35,7 +35,7 @@ import log.Logger;
 
 import model.FolderModel;
 
-import widgets.ActionListener;
+import adapter.ActionListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -297,7 +297,7 @@ public class FolderDocumentActivity extends BaseActivity {
         adManager.setAdapter(adapter);
 
         // Premium users get an ad limit of 0.
-        adManager.setAdLimit(prefs.isPremium() ? 0 : 2);
+        adManager.setMaxAds(prefs.isPremium() ? 0 : 2);
 
         // The ad interval is always a whole multiple of spanCount and never less than five rows.
         // With spanCount 2 and 30 documents: 30 / 4 = 7, max(5, 7) = 7, so the interval is 14
@@ -314,7 +314,7 @@ public class FolderDocumentActivity extends BaseActivity {
         // Portrait gives 2 * 2 = 4 placeholders and landscape gives 4, so both reserve four items
         // before the first ad. If the list has no more items than that, the first ad goes at
         // position 0.
-        adManager.setAdStartPosition(documents.size() > placeholdersBeforeFirstAd
+        adManager.setFirstAdPosition(documents.size() > placeholdersBeforeFirstAd
                 ? placeholdersBeforeFirstAd : 0);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
@@ -324,7 +324,7 @@ public class FolderDocumentActivity extends BaseActivity {
             @Override
             public int getSpanSize(int position) {
                 // Every item type other than 1 takes one cell.
-                return adManager.getItemSpan(position) != 1 ? 1 : spanCount;
+                return adManager.getItemViewType(position) != 1 ? 1 : spanCount;
             }
         });
 

@@ -35,7 +35,7 @@ import ads.AdModeContainer;
 import log.Logger;
 import permissions.EasyPermissions;
 import pub.devrel.easypermissions.AppSettingsDialog;
-import adapters.ActionListener;
+import adapter.ActionListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -327,10 +327,10 @@ public class FolderPhotoActivity extends BaseActivity implements EasyPermissions
         wrapperAdapter.setAdMode(AdModeContainer.AdMode.BANNER);
         wrapperAdapter.setAdapter(adapter);
         // An interval of 0 is used for premium users.
-        wrapperAdapter.setAdInterval(prefs.isPremium() ? 0 : 2);
+        wrapperAdapter.setMaxAds(prefs.isPremium() ? 0 : 2);
         // The limit is columnCount * max(5, folders / (2 * columnCount)). With 2 columns, 40
         // folders gives 2 * max(5, 10) = 20, and 10 folders gives 2 * 5 = 10.
-        wrapperAdapter.setAdLimit(columnCount * Math.max(5, photoList.size() / (columnCount * 2)));
+        wrapperAdapter.setAdInterval(columnCount * Math.max(5, photoList.size() / (columnCount * 2)));
         // Landscape puts the first ad after one row of 4. Portrait puts it after two rows, 4 with
         // 2 columns. With no more folders than that, 0 is passed.
         int firstAdPos = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?

@@ -47,7 +47,7 @@ import ads.AdModeContainer;
 
 import wd.Logger;
 
-import x9.ActionListener;
+import adapter.ActionListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,8 +123,8 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
 
         adHelper = new ActionListener(this);
         adHelper.setAdMode(AdModeContainer.AdMode.BANNER);
-        adHelper.setInnerAdapter(adapter);
-        adHelper.setAdCount((prefs.isPremium()) ? 0 : 2);
+        adHelper.setWrappedAdapter(adapter);
+        adHelper.setMaxAds((prefs.isPremium()) ? 0 : 2);
         // Interval = spanCount * max(5, folders / (2 * spanCount)), always a whole multiple of
         // spanCount. Portrait with 40 folders gives 2 * max(5, 10) = 20; with 12 folders gives 2 *
         // max(5, 3) = 10.

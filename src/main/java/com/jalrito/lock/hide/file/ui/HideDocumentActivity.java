@@ -44,9 +44,9 @@ import com.jalrito.utilscommon.BaseActivity;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 import com.jalrito.utilscommon.view.RecyclerViewFastScroller;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import log.Logger;
-import adapters.ActionListener;
+import adapter.ActionListener;
 import results.FileResult;
 
 import java.io.File;
@@ -235,7 +235,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
     }
 
     @Override
-    public void unhideFile(File dir) {
+    public void onFileSelected(File dir) {
         int status = hideHelper.checkFolderAccess(dir, getApplicationContext());
 
         // Only status 1 starts the service. Any other status leaves the selection and the dialog
@@ -445,7 +445,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
         adAdapter.setAdMode(AdModeContainer.AdMode.BANNER2);
         adAdapter.setWrappedAdapter(adapter);
         adapter.setActionListener(adAdapter);
-        adAdapter.setAdStyle(prefs.isPremium() ? 0 : 2);
+        adAdapter.setMaxAds(prefs.isPremium() ? 0 : 2);
         // The interval is a whole number of rows, never fewer than five. Portrait with 100
         // documents gives 4 * max(5, 100 / 8 = 12) = 48; with 20 documents it gives 4 * 5 = 20.
         adAdapter.setAdInterval(spanCount * Math.max(5, (documents.size() / (spanCount * 2))));
@@ -462,7 +462,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
             @Override
             public int getSpanSize(int position) {
                 // ad rows take the full width
-                return adAdapter.getViewTypeAt(position) == 1 ? spanCount : 1;
+                return adAdapter.getItemViewType(position) == 1 ? spanCount : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -627,7 +627,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
                             @Override
                             public void a(g3.f_2 dlg, int position, k3.b_2 resultItem) {
                                 // The position indexes the same list passed to
-                                // ResultPresenter.populate, so the two must stay in the same
+                                // ResultPresenter.fillAdapter, so the two must stay in the same
                                 // order.
                                 FileResult result = (FileResult) results.get(position);
                                 if (!result.isSuccess()) {
@@ -637,7 +637,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
                                 }
                             }
                         });
-                ResultPresenter.populate(HideDocumentActivity.this, resultsAdapter, results);
+                ResultPresenter.fillAdapter(HideDocumentActivity.this, resultsAdapter, results);
                 // The progress dialog is replaced by the result dialog. Any later progress report
                 // updates this dialog instead while it is showing.
                 progressDialog = new g3.f_2.e_2(HideDocumentActivity.this).G(R.string.done)

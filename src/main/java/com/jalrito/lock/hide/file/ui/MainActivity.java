@@ -55,7 +55,7 @@ import ads.RewardedAdController;
 import g3.b_2;
 import g3.f_2;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import common.BaseFragment;
 import common.PremiumLauncher;
 import log.Logger;

@@ -3,7 +3,7 @@ package com.jalrito.lock.hide.file.ui;
 import ads.AdModeContainer;
 import ads.RewardedAdController;
 
-import adlist.ActionListener;
+import adapter.ActionListener;
 
 import app.hidefile.ActiveFileQueries;
 import app.hidefile.FileScanner;
@@ -281,16 +281,16 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
         adAdapter.setAdapter(adapter);
         adapter.setSelectionHandler(adAdapter);
         // Ad mode depends on the premium state
-        adAdapter.setMode(!prefs.isPremium() ? 2 : 0);
+        adAdapter.setMaxAds(!prefs.isPremium() ? 2 : 0);
         // The step is always a multiple of columnCount, so it covers whole grid rows, and never
         // less than 5 rows. With 3 columns and 60 files: 60 / 6 = 10, max(5, 10) = 10, step 30.
         // With 12 files: 12 / 6 = 2, raised to 5, step 15.
-        adAdapter.setStep(columnCount * Math.max(5, files.size() / (columnCount * 2)));
+        adAdapter.setAdInterval(columnCount * Math.max(5, files.size() / (columnCount * 2)));
         int standaloneLimit = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
                 columnCount : columnCount * 2;
         // The limit is one row in landscape and two rows otherwise. It is 0 unless the files
         // outnumber it. With 3 portrait columns and 7 files the limit is 6.
-        adAdapter.setLimit(files.size() > standaloneLimit ? standaloneLimit : 0);
+        adAdapter.setFirstAdPosition(files.size() > standaloneLimit ? standaloneLimit : 0);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, columnCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -594,7 +594,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
                     }
                 });
 
-                ResultPresenter.show(PhotoActivity.this, listAdapter, results);
+                ResultPresenter.fillAdapter(PhotoActivity.this, listAdapter, results);
 
                 try {
                     // processDialog is reused for the non-cancelable summary. Done reopens

@@ -7,7 +7,7 @@ import app.ui.adapters.SelectFileAdapter;
 import ads.AdModeContainer;
 import ads.RewardedAdController;
 
-import adwrapper.AbstractWrapper;
+import adapter.ActionListener;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -73,7 +73,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
     private RecyclerChoiceViewVideoAdapter videoAdapter;
     private String folderModel;
     private Menu menu;
-    private AbstractWrapper wrappedAdapter;
+    private ActionListener wrappedAdapter;
     private List dbFolders;
     private ArrayList folderItems;
     private CheckableFileAdapter folderAdapter;
@@ -174,7 +174,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
 
                 MaterialSimpleListAdapter resultListAdapter = new MaterialSimpleListAdapter(callback);
 
-                ResultPresenter.showResults(VideoActivity.this, resultListAdapter,results);
+                ResultPresenter.fillAdapter(VideoActivity.this, resultListAdapter,results);
 
                 try {
                     // The progressDialog field now holds the result dialog, so the isShowing
@@ -401,15 +401,15 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
 
 
 
-        wrappedAdapter = new AbstractWrapper(this);
+        wrappedAdapter = new ActionListener(this);
         wrappedAdapter.setAdMode(AdModeContainer.AdMode.BANNER);
         wrappedAdapter.setAdapter(videoAdapter);
         videoAdapter.setSelectionHandler(wrappedAdapter);
         // Non-premium users get a top offset of 2, premium users none.
-        wrappedAdapter.setTopOffset(prefs.isPremium() ? 0 : 2);
+        wrappedAdapter.setMaxAds(prefs.isPremium() ? 0 : 2);
         // Preload count is spanCount times the larger of 5 and files / (2 * spanCount). Portrait
         // with 100 files gives 2 * max(5, 25) = 50; with 10 files it gives 2 * max(5, 2) = 10.
-        wrappedAdapter.setPreloadCount(spanCount * Math.max(5, files.size() / (2 * spanCount)));
+        wrappedAdapter.setAdInterval(spanCount * Math.max(5, files.size() / (2 * spanCount)));
 
         int headerFooterOffset;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -420,7 +420,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
         // Bottom offset is only applied when the list holds more items than the offset itself.
         // Portrait (span 2) and landscape (span 4) both give an offset of 4, so 4 files or fewer
         // get 0.
-        wrappedAdapter.setBottomOffset(files.size() > headerFooterOffset ? headerFooterOffset : 0);
+        wrappedAdapter.setFirstAdPosition(files.size() > headerFooterOffset ? headerFooterOffset : 0);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrito.lock.hide.file.db.ActiveFile;
 import com.jalrito.lockhide.file.R;
 
-import base.ActionListener;
-import base.BaseAdapter;
-import base.BaseViewHolder;
+import adapter.ActionListener;
+import adapter.BaseAdapter;
+import adapter.BaseViewHolder;
 import app.media.MediaUtils;
 import app.media.StorageVolumes;
 import app.selection.SelectionHelper;

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrito.lock.hide.file.ui.AudioActivity;
 import com.jalrito.lockhide.file.R;
 
-import base.BaseAdapter;
-import base.BaseViewHolder;
+import adapter.BaseAdapter;
+import adapter.BaseViewHolder;
 import app.media.StorageVolumes;
 import log.Logger;
 import model.FolderModel;

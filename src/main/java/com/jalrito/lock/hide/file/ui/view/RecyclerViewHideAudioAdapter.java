@@ -44,9 +44,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import recycler.ActionListener;
-import recycler.BaseAdapter;
-import recycler.BaseViewHolder;
+import adapter.ActionListener;
+import adapter.BaseAdapter;
+import adapter.BaseViewHolder;
 
 /**
  * Lists hidden audio files and opens one in an external player on tap. Delete, unhide, select-all
@@ -263,10 +263,10 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                 case R.id.unhide:
                     if (context instanceof HideAudioActivity) {
                         new DialogFactory.Builder((HideAudioActivity) context, ((HideAudioActivity) context).getPermissionHelper())
-                                .setSelectFolder(Boolean.TRUE)
-                                .setTitle(R.string.choose)
-                                .setNegativeText(android.R.string.cancel)
-                                .setTag("init").show();
+                                .cancelable(Boolean.TRUE)
+                                .chooseButton(R.string.choose)
+                                .cancelButton(android.R.string.cancel)
+                                .tag("init").show();
                     }
                     return true;
             }
@@ -401,7 +401,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
     }
 
     @Override
-    public ViewHolder createItemView(ViewGroup group, int viewType) {
+    public ViewHolder onCreateItemView(ViewGroup group, int viewType) {
         ViewHolder holder = new ViewHolder(context);
 
         selector.registerView(holder);

@@ -40,9 +40,9 @@ import g3.f;
 
 import dialog.DialogFactory;
 
-import recycler.ActionListener;
-import recycler.BaseAdapter;
-import recycler.BaseViewHolder;
+import adapter.ActionListener;
+import adapter.BaseAdapter;
+import adapter.BaseViewHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,8 +164,8 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
                     // Only opens a folder-only chooser starting at "init", and only when hosted by
                     // HideDocumentActivity.
                     if (context instanceof HideDocumentActivity) {
-                        new DialogFactory.Builder((HideDocumentActivity) context, ((HideDocumentActivity) context).getFolderAccess()).setFolderOnly(true).setTitle(R.string.choose).setNegativeText(android.R.string.cancel)
-                                .setInitialPath("init").show();
+                        new DialogFactory.Builder((HideDocumentActivity) context, ((HideDocumentActivity) context).getFolderAccess()).cancelable(true).chooseButton(R.string.choose).cancelButton(android.R.string.cancel)
+                                .tag("init").show();
                     }
                     return true;
 

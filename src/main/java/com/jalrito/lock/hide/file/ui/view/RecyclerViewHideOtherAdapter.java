@@ -70,7 +70,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
             // reaches a tagged row.
             if (positionTagMap.get(position) != null)
             {
-                actionListener.onSelectedPositionChanged((Integer) positionTagMap.get(position));
+                actionListener.onItemChanged((Integer) positionTagMap.get(position));
             }
         }
 
@@ -263,9 +263,9 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                 // nothing with the "init" tag.
                 if (context != null && context instanceof HideOtherActivity)
                 new DialogFactory.Builder(((HideOtherActivity)context), ((HideOtherActivity)context).getVolumeTreePreference())
-                        .unhide(true)
-                        .title(R.string.choose)
-                        .negativeText(android.R.string.cancel)
+                        .cancelable(true)
+                        .chooseButton(R.string.choose)
+                        .cancelButton(android.R.string.cancel)
                         .tag("init")
                         .show();
                 return true;
@@ -460,7 +460,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
     }
 
     @Override
-    public ViewHolder createItemView(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateItemView(ViewGroup parent, int viewType) {
         ViewHolder holder = new ViewHolder(context);
         // Every new holder is registered for selection. The same listener is set again each time.
         selectionManager.registerView(holder);

@@ -37,16 +37,16 @@ import app.media.UriUtils;
 import app.media.StorageVolumes;
 import app.media.MediaUtils;
 
-import ia.DialogFactory;
+import dialog.DialogFactory;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import x9.ActionListener;
-import x9.BaseAdapter;
-import x9.BaseViewHolder;
+import adapter.ActionListener;
+import adapter.BaseAdapter;
+import adapter.BaseViewHolder;
 
 import wd.Logger;
 
@@ -65,7 +65,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
             // Only positions bound so far have an entry, and the callback gets the mapped value
             // from the ad-aware tag rather than the raw adapter index.
             if (positionMap.get(index) != null) {
-                itemCallback.onSelectionChanged((Integer) positionMap.get(index));
+                itemCallback.onItemChanged((Integer) positionMap.get(index));
             }
         }
 
@@ -186,7 +186,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
                 case R.id.unhide:
                     if (context instanceof HidePhotoActivity) {
                        new DialogFactory.Builder((HidePhotoActivity)context, ((HidePhotoActivity)context).unhideCallback)
-                                .unhideMode(Boolean.TRUE).chooseButton(R.string.choose)
+                                .cancelable(Boolean.TRUE).chooseButton(R.string.choose)
                                 .cancelButton(android.R.string.cancel)
                                 .tag("init").show();
                     }

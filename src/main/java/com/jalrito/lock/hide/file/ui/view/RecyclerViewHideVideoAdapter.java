@@ -328,7 +328,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
     }
 
     @Override
-    public ViewHolder createItemView(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateItemView(ViewGroup parent, int viewType) {
         ViewHolder holder = new ViewHolder(context);
         // Every created holder is registered with the controller, and the same listener is set
         // again each time.
@@ -411,7 +411,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                         // The unhide dialog reports its choice to the activity's unhideCallback.
                         // With any other host, nothing happens.
                         DialogFactory.Builder builder = new DialogFactory.Builder((HideVideoActivity) context, ((HideVideoActivity) context).unhideCallback)
-                                .setEnabled(true).chooseButton(R.string.choose).cancelButton(android.R.string.cancel).tag("init");
+                                .cancelable(true).chooseButton(R.string.choose).cancelButton(android.R.string.cancel).tag("init");
                         builder.show();
                     }
 
