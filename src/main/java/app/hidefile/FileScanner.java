@@ -33,17 +33,17 @@ public class FileScanner {
      * Static fields initialise in textual order. ALL_EXTENSIONS must stay below these four lists,
      * or buildAllExtensions would call addAll with null.
      */
-    public static final List VIDEO_EXTENSIONS = buildVideoExtensions();
-    public static final List PHOTO_EXTENSIONS = buildPhotoExtensions();
-    public static final List DOCUMENT_EXTENSIONS = buildDocumentExtensions();
-    public static final List AUDIO_EXTENSIONS = buildAudioExtensions();
+    public static final List<String> VIDEO_EXTENSIONS = buildVideoExtensions();
+    public static final List<String> PHOTO_EXTENSIONS = buildPhotoExtensions();
+    public static final List<String> DOCUMENT_EXTENSIONS = buildDocumentExtensions();
+    public static final List<String> AUDIO_EXTENSIONS = buildAudioExtensions();
 
-    public static final List ALL_EXTENSIONS = buildAllExtensions();
+    public static final List<String> ALL_EXTENSIONS = buildAllExtensions();
 
     /**
      * Synchronized because several workers append to it at the same time.
      */
-    public List foundFiles = java.util.Collections.synchronizedList(new ArrayList());
+    public List<LocalFile> foundFiles = java.util.Collections.synchronizedList(new ArrayList<LocalFile>());
     private final Queue pendingDirs = new ConcurrentLinkedQueue();
     private final Context context;
     /**
@@ -71,8 +71,8 @@ public class FileScanner {
         }
     }
 
-    private static List buildAllExtensions() {
-        List res = new ArrayList();
+    private static List<String> buildAllExtensions() {
+        List<String> res = new ArrayList<>();
         res.addAll(VIDEO_EXTENSIONS);
         res.addAll(PHOTO_EXTENSIONS);
         res.addAll(DOCUMENT_EXTENSIONS);
@@ -80,8 +80,8 @@ public class FileScanner {
         return res;
     }
 
-    private static List buildAudioExtensions() {
-        List res = new ArrayList();
+    private static List<String> buildAudioExtensions() {
+        List<String> res = new ArrayList<>();
 
         res.add("mp3");
         res.add("m4a");
@@ -98,8 +98,8 @@ public class FileScanner {
         return res;
     }
 
-    private static List buildVideoExtensions() {
-        List res = new ArrayList();
+    private static List<String> buildVideoExtensions() {
+        List<String> res = new ArrayList<>();
         res.add("mov");
         res.add("264");
         res.add("3g2");
@@ -139,8 +139,8 @@ public class FileScanner {
         return res;
     }
 
-    private static List buildPhotoExtensions() {
-        List res = new ArrayList();
+    private static List<String> buildPhotoExtensions() {
+        List<String> res = new ArrayList<>();
         res.add("jpeg");
         res.add("jpg");
         res.add("png");
@@ -149,8 +149,8 @@ public class FileScanner {
         return res;
     }
 
-    private static List buildDocumentExtensions() {
-        List res = new ArrayList();
+    private static List<String> buildDocumentExtensions() {
+        List<String> res = new ArrayList<>();
         res.add("chm");
         res.add("epub");
         res.add("fb2");
@@ -210,6 +210,10 @@ public class FileScanner {
             return  "I_TYPE_EXCEL";
         } else if (Arrays.asList("html", "htm").contains(extension)) {
             return  "I_TYPE_HTML";
+        } else if (Arrays.asList("chm").contains(extension)) {
+            return  "I_TYPE_CHM";
+        } else if (Arrays.asList("epub", "fb2", "mobi").contains(extension)) {
+            return  "I_TYPE_EBOOK";
         }
         return "I_TYPE_FILE";
     }
@@ -498,7 +502,7 @@ public class FileScanner {
                             if (owner.getAndroidDataDirs().contains(f.getAbsolutePath()))
                                 continue;
 
-                            for(String child : UriUtils.getChildPaths(owner.context,f)) {
+                            for(String child : UriUtils.listFilePaths(owner.context,f)) {
                                 File unKnowFile = new File(child);
                                 // Files are queued only when their extension is known, while
                                 // directories are always queued.
@@ -590,6 +594,6 @@ public class FileScanner {
     }
 
     public interface ScanListener{
-        void onScanFinished(List foundFiles);
+        void onScanFinished(List<LocalFile> foundFiles);
     }
 }

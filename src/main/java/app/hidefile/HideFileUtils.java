@@ -147,7 +147,7 @@ public abstract class HideFileUtils {
                     // finish and durations or sizes can arrive later. The task reads
                     // file.get(index) when it runs. Photos, documents and other files get no
                     // metadata, but their row is still updated.
-                    TaskExecutor.getInstance().getExecutor(1).execute(new BackgroundTask<Integer, Void, Integer>() {
+                    TaskExecutor.getInstance().getExecutor(1).execute(new BackgroundTask<Integer>() {
 
                         @Override
                         protected Integer doInBackground() {
@@ -160,7 +160,9 @@ public abstract class HideFileUtils {
                             } else if (FileType.typeAudio.equals(type)) {
                                 HideFileUtils.readAudioMetadata(context, file.get(index));
                             }
-                            HideFileDbUtils.updateFile(context, file.get(index));
+                            if (file.get(index).getId() != null) {
+                                HideFileDbUtils.updateFile(context, file.get(index));
+                            }
                             return index;
                         }
 
@@ -405,7 +407,7 @@ public abstract class HideFileUtils {
 
                                 // shorten overly long names before retrying the rename
                                 if (name.length() > 100) {
-                                    name = parent + File.separator + name.substring(0, 50)
+                                    name = parent + File.separator + name.substring(0, 48)
                                             + name.substring(name.length() - 52);
 
                                     if (UriUtils.renameFile(file, new File(name), context)) {
@@ -441,7 +443,7 @@ public abstract class HideFileUtils {
                 if (UriUtils.canAccessDirectly(new File(hideFile.getFilePath()))) {
                     m.setDataSource(hideFile.getFilePath());
                 } else {
-                    Uri inputUri = UriUtils.getFileUri(context,
+                    Uri inputUri = UriUtils.getContentUri(context,
                             new File(hideFile.getFilePath()));
                     if (inputUri != null) {
                         m.setDataSource(context, inputUri);
@@ -482,7 +484,7 @@ public abstract class HideFileUtils {
                 if (UriUtils.canAccessDirectly(new File(hideFile.getFilePath()))) {
                     m.setDataSource(hideFile.getFilePath());
                 } else {
-                    Uri inputUri = UriUtils.getFileUri(context,
+                    Uri inputUri = UriUtils.getContentUri(context,
                             new File(hideFile.getFilePath()));
                     if (inputUri != null) {
                         m.setDataSource(context, inputUri);

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.request.RequestOptions;
+
 import app.hidefile.FileScanner;
 import com.jalrito.lock.hide.file.db.ActiveFile;
 import com.jalrito.lock.hide.file.db.LocalFile;
@@ -71,9 +73,8 @@ public abstract class MediaUtils {
         return preferences.isForceRemoveOpenApp() && preferences.getOpenAppCount() > 3;
     }
 
-    public static int scaleByDensity(int value, Context context) {
-        // The factor is densityDpi / 160 in integer math, so 480 dpi multiplies by 3.
-        return value * (context.getResources().getDisplayMetrics().densityDpi / 160);
+    public static int dpToPx(int value, Context context) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 
     private static int darken(int color, float ratio) {
@@ -248,9 +249,9 @@ public abstract class MediaUtils {
         if (UriUtils.exists(file)) {
             com.bumptech.glide.Glide.with(context)
                     .load(filePath)
-                    .apply(((h4.f_2) new h4.f_2()
-                            .d().j(R.drawable.ic_loading)
-                            .d0(R.drawable.ic_loading)))
+                    .apply(new RequestOptions()
+                            .centerCrop().error(R.drawable.ic_loading)
+                            .placeholder(R.drawable.ic_loading))
                     .into(imageView);
         } else {
             // Resolve the file's uri off the main thread, then load it into the view
@@ -258,9 +259,9 @@ public abstract class MediaUtils {
                 @Override
                 protected com.bumptech.glide.RequestBuilder doInBackground() {
                     return com.bumptech.glide.Glide.with(context)
-                            .q(UriUtils.getUri(context, file))
-                            .apply(((h4.f_2) new h4.f_2().d().j(R.drawable.ic_loading)
-                                    .d0(R.drawable.ic_loading)));
+                            .load(UriUtils.getContentUri(context, file))
+                            .apply(new RequestOptions().centerCrop().error(R.drawable.ic_loading)
+                                    .placeholder(R.drawable.ic_loading));
                 }
 
                 @Override

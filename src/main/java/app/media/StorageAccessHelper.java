@@ -21,12 +21,14 @@ import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 
-import dialogs.AppDialog;
-import dialogs.DialogButton;
-import dialogs.DialogTheme;
-import launcher.IntentLauncher;
+import androidx.activity.result.ActivityResultLauncher;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.afollestad.materialdialogs.util.DialogUtils;
+
 import log.Logger;
-import theme.ThemeUtils;
 
 import java.io.File;
 
@@ -37,13 +39,13 @@ import java.io.File;
 public class StorageAccessHelper {
     private SelectionListener listener;
     private final Activity activity;
-    private IntentLauncher launcher;
+    private ActivityResultLauncher<Intent> launcher;
 
     public StorageAccessHelper(Activity activity) {
         this.activity = activity;
     }
 
-    private void onOpenConfirmed(String folder, AppDialog dialog, DialogButton which)
+    private void onOpenConfirmed(String folder, MaterialDialog dialog, DialogAction which)
     {
         launchTreePicker(folder);
     }
@@ -52,7 +54,7 @@ public class StorageAccessHelper {
      * Cancelling passes the original folder to the listener unchanged; nothing happens when no
      * listener is set.
      */
-    private void notifyCancelled(String folder, AppDialog dialog, DialogButton which)
+    private void notifyCancelled(String folder, MaterialDialog dialog, DialogAction which)
     {
         if (listener != null)
             listener.onPathSelected(folder);
@@ -66,7 +68,7 @@ public class StorageAccessHelper {
     private SpannableStringBuilder buildHighlightedText(String msg) {
         try {
             SpannableStringBuilder ssbTip = new SpannableStringBuilder(msg);
-            ForegroundColorSpan fcsOrange = new ForegroundColorSpan(ThemeUtils.resolveColor(activity, R.attr.colorAccent));
+            ForegroundColorSpan fcsOrange = new ForegroundColorSpan(DialogUtils.resolveColor(activity, R.attr.colorAccent));
             StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
             ssbTip.setSpan(fcsOrange, msg.indexOf("(") + 1, msg.indexOf(")"), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             ssbTip.setSpan(boldSpan, msg.indexOf("(") + 1, msg.indexOf(")"), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -109,6 +111,18 @@ public class StorageAccessHelper {
         }
     }
 
+    public int checkAccess(File folder, Context c) {
+        return checkFolderAccess(folder, c);
+    }
+
+    public int checkWriteAccess(File folder, Context c) {
+        return checkFolderAccess(folder, c);
+    }
+
+    public int checkPermission(File folder, Context c) {
+        return checkFolderAccess(folder, c);
+    }
+
     public void promptAccess(String input)
     {
         // Below API 26 the volume path is wrapped in parentheses so that buildHighlightedText
@@ -120,7 +134,7 @@ public class StorageAccessHelper {
 
     public void showDialog(String path, String title, String msg)
     {
-        AppDialog.Builder builder = new AppDialog.Builder(activity).theme(MediaUtils.isDarkMode(activity.getApplicationContext()) ? DialogTheme.DARK : DialogTheme.LIGHT);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity).theme(MediaUtils.isDarkMode(activity.getApplicationContext()) ? Theme.DARK : Theme.LIGHT);
         builder.title(title);
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.lexadrawer, null);
@@ -140,7 +154,7 @@ public class StorageAccessHelper {
         builder.autoDismiss(false);
         builder.onPositive((dialog, which) -> onOpenConfirmed(path, dialog, which));
         builder.onNegative((dialog, which) -> notifyCancelled(path, dialog, which));
-        AppDialog prompt = builder.build();
+        MaterialDialog prompt = builder.build();
         // A failure to show is only recorded; the listener is not called in that case.
         try {
             prompt.show();

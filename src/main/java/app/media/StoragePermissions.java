@@ -6,6 +6,7 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.jalrito.lockhide.file.R;
@@ -19,6 +20,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public final class StoragePermissions {
 
     public static final StoragePermissions instance = new StoragePermissions();
+    public static final StoragePermissions StorageAudioPermission = instance;
 
     private StoragePermissions() {
 
@@ -35,7 +37,7 @@ public final class StoragePermissions {
         }
 
 
-        return f0.b_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -63,13 +65,13 @@ public final class StoragePermissions {
     @AfterPermissionGranted(1)
     public final boolean needPermissionStorageAudio(@NonNull Fragment fragment) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!EasyPermissions.hasPermissions(fragment.H1(), "android.permission.READ_MEDIA_AUDIO")) {
+            if (!EasyPermissions.hasPermissions(fragment.requireContext(), "android.permission.READ_MEDIA_AUDIO")) {
                 // The prompt shows the generic storage rationale. The activity overload shows an
                 // audio-specific one.
                 EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_storage), 1, "android.permission.READ_MEDIA_AUDIO");
                 return true;
             }
-        } else if (!EasyPermissions.hasPermissions(fragment.H1(),
+        } else if (!EasyPermissions.hasPermissions(fragment.requireContext(),
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE")) {
             EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_storage), 1,
@@ -86,11 +88,11 @@ public final class StoragePermissions {
     @AfterPermissionGranted(1)
     public final boolean needPermissionStorageImage(@NonNull Fragment fragment) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!EasyPermissions.hasPermissions(fragment.H1(), "android.permission.READ_MEDIA_IMAGES")) {
+            if (!EasyPermissions.hasPermissions(fragment.requireContext(), "android.permission.READ_MEDIA_IMAGES")) {
                 EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_storage), 1, "android.permission.READ_MEDIA_IMAGES");
                 return true;
             }
-        } else if (!EasyPermissions.hasPermissions(fragment.H1(),
+        } else if (!EasyPermissions.hasPermissions(fragment.requireContext(),
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE")) {
             EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_storage), 1,
@@ -108,11 +110,11 @@ public final class StoragePermissions {
     @AfterPermissionGranted(1)
     public final boolean needPermissionStorage(@NonNull Fragment fragment) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!EasyPermissions.hasPermissions(fragment.H1(), "android.permission.READ_MEDIA_VIDEO")) {
+            if (!EasyPermissions.hasPermissions(fragment.requireContext(), "android.permission.READ_MEDIA_VIDEO")) {
                 EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_storage), 1, "android.permission.READ_MEDIA_VIDEO");
                 return true;
             }
-        } else if (!EasyPermissions.hasPermissions(fragment.H1(),
+        } else if (!EasyPermissions.hasPermissions(fragment.requireContext(),
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE")) {
             EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_storage), 1,

@@ -25,7 +25,7 @@ import java.util.StringTokenizer;
  * Finds mounted storage volumes from several sources and caches them in a static list.
  */
 public abstract class StorageVolumes {
-    private static List volumes = new ArrayList();
+    private static List<VolumeInfo> volumes = new ArrayList<>();
 
     /**
      * Adds the path as an internal volume with displayNumber -1, but only if the path is usable
@@ -98,7 +98,7 @@ public abstract class StorageVolumes {
     /**
      * Collects storage volumes from /proc/mounts, SECONDARY_STORAGE and the app's external files dirs.
      */
-    public static List detectVolumes(Context context) {
+    public static List<VolumeInfo> detectVolumes(Context context) {
         // A default path with a known size is inserted at index 0. Other volumes get displayNumber
         // 1, 2, ... in the order they are found.
         List detectedVolumes = new ArrayList();
@@ -134,7 +134,7 @@ public abstract class StorageVolumes {
                             // negative total from an overflowing block product is kept only if a
                             // probe directory can be created.
                             if (total > 0) {
-                                detectedVolumes.add(0, new VolumeInfo(defaultPath, true, readOnlyMount, -1, total));
+                                detectedVolumes.add(0, new VolumeInfo(defaultPath, true, !readOnlyMount, -1, total));
                             } else if (total < 0 && isWritable(defaultPath)) {
                                 detectedVolumes.add(new VolumeInfo(defaultPath, false, true, displayNumber, total));
                                 displayNumber++;
@@ -173,7 +173,7 @@ public abstract class StorageVolumes {
                 long total = totalSize(defaultPath);
                 Logger.i("def_path" + defaultPath + " : total " + total);
                 if (total > 0) {
-                    detectedVolumes.add(0, new VolumeInfo(defaultPath, true, isReadOnly, -1, total));
+                    detectedVolumes.add(0, new VolumeInfo(defaultPath, true, !isReadOnly, -1, total));
                 } else if (total < 0 && isWritable(defaultPath)) {
                     detectedVolumes.add(new VolumeInfo(defaultPath, false, true, displayNumber, total));
                     displayNumber++;
@@ -185,8 +185,8 @@ public abstract class StorageVolumes {
                 Logger.i("secondaryStorage" + secondaryStorage + " : total " + total);
                 if (total > 0) {
                     detectedVolumes.add(new VolumeInfo(secondaryStorage, false, isWritable(secondaryStorage), -1, total));
-                } else if (total < 0 && isWritable(defaultPath)) {
-                    detectedVolumes.add(new VolumeInfo(defaultPath, false, true, displayNumber, total));
+                } else if (total < 0 && isWritable(secondaryStorage)) {
+                    detectedVolumes.add(new VolumeInfo(secondaryStorage, false, true, displayNumber, total));
                     displayNumber++;
                 }
             }
@@ -209,7 +209,7 @@ public abstract class StorageVolumes {
                         Logger.i("path " + substring + isWritable(substring));
                         // No containsPath check here; repeats are removed by dedupeByPath before
                         // returning.
-                        detectedVolumes.add(new VolumeInfo(substring, false, isWritable(substring), displayNumber, 0L));
+                        detectedVolumes.add(new VolumeInfo(substring, false, isWritable(substring), displayNumber, totalSize(substring)));
                         displayNumber++;
                     }
                 }
@@ -266,7 +266,7 @@ public abstract class StorageVolumes {
         }
     }
 
-    public static List getVolumes(Context context) {
+    public static List<VolumeInfo> getVolumes(Context context) {
         // An empty result is not cached, so detection runs again on the next call. The shared
         // static list itself is returned.
         if (volumes.size() == 0) volumes = detectVolumes(context);
@@ -317,7 +317,7 @@ public abstract class StorageVolumes {
             } else {
                 stringBuffer.append(context.getString(R.string.sd_card));
             }
-            if (this.writable) {
+            if (!this.writable) {
                 stringBuffer.append(" " + context.getString(R.string.read_only_comment));
             }
             return stringBuffer.toString();

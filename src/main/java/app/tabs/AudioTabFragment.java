@@ -2,7 +2,7 @@ package app.tabs;
 
 import app.ui.adapters.HiddenFolderAdapter;
 import base.BaseFragment;
-import executor.TaskExecutor;
+import task.TaskExecutor;
 import app.hidefile.FileType;
 import app.hidefile.HideFileDbUtils;
 import app.hidefile.HideFileOps;
@@ -11,7 +11,7 @@ import app.hidefile.ResultPresenter;
 import app.media.MediaUtils;
 import app.media.UriUtils;
 import model.FolderItem;
-import results.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 
 import android.Manifest;
 import android.content.Intent;

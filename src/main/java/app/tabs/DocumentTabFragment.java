@@ -3,7 +3,7 @@ package app.tabs;
 import app.ui.adapters.HideDocumentFolderAdapter;
 import base.BaseFragment;
 import decoration.SpacesItemDecoration;
-import executor.TaskExecutor;
+import task.TaskExecutor;
 import app.hidefile.FileType;
 import app.hidefile.HideFileDbUtils;
 import app.hidefile.HideFileOps;
@@ -12,7 +12,7 @@ import app.hidefile.ResultPresenter;
 import app.media.MediaUtils;
 import app.media.UriUtils;
 import model.FolderItem;
-import results.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 
 import android.content.Intent;
 import android.content.res.Configuration;

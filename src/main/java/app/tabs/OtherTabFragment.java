@@ -42,8 +42,8 @@ import decoration.GridSpacingItemDecoration;
 import app.media.MediaUtils;
 import app.media.UriUtils;
 
-import result.FileResult;
-import tasks.TaskExecutor;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
+import task.TaskExecutor;
 import log.Logger;
 
 import java.io.File;
@@ -291,7 +291,7 @@ public class OtherTabFragment extends BaseFragment {
             } else if (resultCode == 1232) {
                 // The media scan runs only while a folder is still selected.
                 if (adapter.getFolderSelect() != null) {
-                    UriUtils.scanFolder(new File(adapter.getFolderSelect()), F());
+                    UriUtils.refreshFolder(new File(adapter.getFolderSelect()), F());
                 }
 
                 reloadData();

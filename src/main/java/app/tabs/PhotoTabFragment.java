@@ -42,8 +42,8 @@ import app.ui.adapters.PhotoAdapter;
 import app.media.MediaUtils;
 import app.media.UriUtils;
 
-import result.FileResult;
-import tasks.TaskExecutor;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
+import task.TaskExecutor;
 import log.Logger;
 import pub.devrel.easypermissions.AppSettingsDialog;
 
@@ -328,7 +328,7 @@ public class PhotoTabFragment extends BaseFragment {
             } else if (resultCode == 1232) {
                 // The media scan runs only while a folder is still selected.
                 if (adapter.getFolderSelect() != null) {
-                    UriUtils.scanFolder(new File(adapter.getFolderSelect()), F());
+                    UriUtils.refreshFolder(new File(adapter.getFolderSelect()), F());
                 }
 
                 reloadData();

@@ -28,7 +28,7 @@ import com.jalrito.lock.hide.file.ui.MainActivity;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 
-import executor.TaskExecutor;
+import task.TaskExecutor;
 
 import f0.e_2;
 
@@ -40,14 +40,14 @@ import app.hidefile.FileType;
 import app.hidefile.HideFileDbUtils;
 import app.hidefile.HideFileOps;
 import app.hidefile.ResultPresenter;
-import hidefile.UtilsCommon;
+import app.hidefile.HideFileUtils;
 
 import app.media.MediaUtils;
 import app.media.UriUtils;
 
 import model.FolderItem;
 
-import results.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 
 import j$.lang.Iterable$_EL;
 import j$.util.Map$_EL;
@@ -183,7 +183,7 @@ public class VideoTabFragment extends BaseFragment {
      */
     private void loadFolders() {
         if (x() != null) {
-            List list = UtilsCommon.getVideoFiles(x());
+            List list = HideFileUtils.getVideoFiles(x());
             this.folders = list;
             sortFolders(list);
             x().runOnUiThread(new Runnable() {
@@ -227,7 +227,7 @@ public class VideoTabFragment extends BaseFragment {
     public void createFolder(String path, String name) {
         // Continues only when the write check returns 1. A false from createVideoFolder is
         // reported as a folder that already exists.
-        if (((MainActivity) x()).getStorageHelper().checkWritePermission(new File(path), x().getApplicationContext()) == 1) {
+        if (((MainActivity) x()).getStorageHelper().checkFolderAccess(new File(path), x().getApplicationContext()) == 1) {
             wd.a_2.i("createFolder VideoTabFragment");
             if (!HideFileOps.createVideoFolder(path, name, x().getApplicationContext())) {
                 Toast.makeText(x(), a0().getString(R.string.message_create_folder_exist), 1).show();

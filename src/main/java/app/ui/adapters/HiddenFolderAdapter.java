@@ -131,7 +131,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                                     // nothing and shows no message.
                                     if (((MainActivity) context).getStorageHelper()
                                             .checkAccess(new File(folder.getPath()).getParentFile(), context) == 1) {
-                                        boolean valid = HideFileOps.renameFolder(folder.getPath(), newPath, context);
+                                        boolean valid = HideFileOps.renameHideFolder(folder.getPath(), newPath, context);
                                         // On failure a toast is shown and the list is not
                                         // reloaded.
                                         if (!valid) {

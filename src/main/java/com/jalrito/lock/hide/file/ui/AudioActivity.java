@@ -20,7 +20,7 @@ import log.Logger;
 
 import model.FolderItem;
 
-import result.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 
 import adlist.ActionListener;
 

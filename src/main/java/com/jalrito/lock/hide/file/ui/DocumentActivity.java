@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import result.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalrito.lock.hide.file.backend.service.ExecuteService;
 import com.jalrito.lock.hide.file.db.ActiveFile;

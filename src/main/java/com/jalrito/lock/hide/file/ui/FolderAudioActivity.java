@@ -35,8 +35,8 @@ import log.Logger;
 import model.FolderModel;
 import permissions.EasyPermissions;
 import pub.devrel.easypermissions.AppSettingsDialog;
-import tasks.BackgroundTask;
-import tasks.TaskExecutor;
+import task.BackgroundTask;
+import task.TaskExecutor;
 import adwrapper.ActionListener;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
     private void updateActiveFileRecord(final ActiveFile activeFile)
     {
         // Audio metadata is read in a background task. The record is written in onPostExecute.
-        TaskExecutor.getInstance().withThreads(1).execute(new BackgroundTask() {
+        TaskExecutor.getInstance().getExecutor(1).execute(new BackgroundTask() {
 
             @Override
             protected ActiveFile doInBackground() {

@@ -40,8 +40,8 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 
 import rd.EasyPermissions;
 
-import uc.BackgroundTask;
-import uc.TaskExecutor;
+import task.BackgroundTask;
+import task.TaskExecutor;
 
 import ads.AdModeContainer;
 

@@ -47,7 +47,7 @@ import com.jalrito.utilscommon.view.RecyclerViewFastScroller;
 import dialogs.DialogFactory;
 import log.Logger;
 import adapters.ActionListener;
-import results.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,13 +131,13 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
             HideFileOps.restoreHideFile(pendingPlayPath, getApplicationContext());
             pendingPlayPath = null;
         } else {
-            List<String> listPath = UriUtils.getFilePaths(getApplicationContext(), new File(folderPath));
+            List<String> listPath = UriUtils.listFilePaths(getApplicationContext(), new File(folderPath));
             for (String filePath : listPath) {
                 File file = new File(filePath);
                 // Directories are skipped and only files of the document type are restored. Other
                 // files in the folder stay as they are.
                 if (!file.isDirectory()) {
-                    if (HideFileUtils.isFileOfType(file.getAbsolutePath(), FileType.typeDocument)) {
+                    if (HideFileUtils.matchesType(file.getAbsolutePath(), FileType.typeDocument)) {
                         Log.v(this.toString(), "restore document when change rotation : ");
                         HideFileOps.restoreHideFile(file.getAbsolutePath(), getApplicationContext());
                     }

@@ -23,7 +23,7 @@ import td.Call;
 import td.Callback;
 import td.Response;
 import td.Retrofit;
-import uc.TaskExecutor;
+import task.TaskExecutor;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
@@ -511,7 +511,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 
-		if (!UriUtils.checkAccess(folder, getApplicationContext())) {
+		if (!UriUtils.hasWriteAccess(folder, getApplicationContext())) {
 			fileHelper.setListener(new StorageAccessHelper.SelectionListener() {
 				@Override
 				public void onPathSelected(String uriIn) {
@@ -573,7 +573,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 		progressDialog.J("%1d MB / %2d MB");
 
 		TaskExecutor.getInstance()
-				.withPoolSize(1)
+				.getExecutor(1)
 				.execute(new RestoreTask(this, source, targetFolder));
 	}
 

@@ -12,11 +12,11 @@ import app.hidefile.HideFileOps;
 import app.hidefile.HideFileUtils;
 import app.hidefile.ResultPresenter;
 
-import storage.CommonUtils;
+import media.CommonUtils;
 import app.media.StorageAccessHelper;
 import app.media.StorageVolumes;
 
-import result.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 import app.ui.adapters.CheckableFileAdapter;
 import app.ui.adapters.FileItem;
 import app.ui.adapters.SelectFileAdapter;

@@ -2,7 +2,7 @@ package com.jalrito.lock.hide.file.ui;
 
 import app.media.UriUtils;
 
-import uc.BackgroundTask;
+import task.BackgroundTask;
 
 import java.io.File;
 

@@ -102,7 +102,7 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Easy
     private fun checkPermissionsAndOpen() {
         // While storage permission is still needed nothing opens here. onPermissionsGranted opens
         // the screen later.
-        if (!StoragePermissions.needPermissionStorage(this)) {
+        if (!StoragePermissions.instance.needPermissionStorage(this)) {
             openMainActivity()
         }
     }

@@ -62,7 +62,7 @@ import app.media.StorageVolumes;
 
 import model.FolderItem;
 
-import result.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 
 public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVideoAdapter.SelectionChangeListener {
 

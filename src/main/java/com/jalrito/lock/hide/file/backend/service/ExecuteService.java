@@ -21,15 +21,13 @@ import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import model.FileResult;
-
 import com.jalrito.lock.hide.file.db.ActiveFile;
 import com.jalrito.lock.hide.file.db.HideFile;
 import com.jalrito.lock.hide.file.utils.SecurityMediaActivity;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 
-import d0.m_2;
+import androidx.core.app.NotificationCompat;
 
 import app.media.UriUtils;
 
@@ -52,12 +50,10 @@ public class ExecuteService extends IntentService {
     private String resultTitle = "";
     private ArrayList<FileResult> results = new ArrayList<>();
     private NotificationManager notificationManager;
-    private m_2.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     public static boolean cancelled;
     private String fileType;
     private int totalCount;
-
-    private static boolean running;
 
     public ExecuteService() {
         // IntentService uses this name for its worker thread. Intents are handled one at a time on
@@ -137,19 +133,19 @@ public class ExecuteService extends IntentService {
                     int importance = NotificationManager.IMPORTANCE_LOW;
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
                     notificationManager.createNotificationChannel(notificationChannel);
-                    notificationBuilder = new m_2.e_2(getApplicationContext(), notificationChannel.getId());
+                    notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
                 } else {
-                    notificationBuilder = new m_2.e_2(getApplicationContext(), "foreground_screen.recorder.success");
+                    notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "foreground_screen.recorder.success");
                 }
 
-                notificationBuilder.p(R.drawable.ic_av_play_circle_video).i(getString(R.string.process_video))
-                        .t(System.currentTimeMillis()).e(true)
-                        .h(getString(R.string.please_wait));
+                notificationBuilder.setSmallIcon(R.drawable.ic_av_play_circle_video).setContentTitle(getProcessText())
+                        .setWhen(System.currentTimeMillis()).setAutoCancel(true)
+                        .setContentText(getString(R.string.please_wait));
 
-                notificationBuilder.s(0);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             }
-            notificationBuilder.o(100, progress, false);
-            Notification myNotification = notificationBuilder.b();
+            notificationBuilder.setProgress(100, progress, false);
+            Notification myNotification = notificationBuilder.build();
             // Auto-cancel is added to the flags after the notification is built.
             myNotification.flags = myNotification.flags | Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(10, myNotification);
@@ -277,7 +273,7 @@ public class ExecuteService extends IntentService {
             // The hidden name is the encoded title plus ".hf" inside the hide folder, so two files
             // with the same title map to the same target and the second one is reported as already
             // existing.
-            final String hideFileString = hideFolderPath + File.separator + FileNameCodec.encode(activeFile.getTitle()) + ".hf";
+            final String hideFileString = hideFolderPath + File.separator + FileNameCodec.encodeName(activeFile.getTitle()) + ".hf";
             Logger.i("hideFileString: " + hideFileString);
             List<HideFile> queryFile = HideFileDbUtils.queryByFilePath(context, hideFileString);
             // A database row for this hidden path blocks the file before anything on disk is
@@ -298,7 +294,7 @@ public class ExecuteService extends IntentService {
 
                     // Renaming is tried first; the byte copy below runs only when the rename
                     // reports false.
-                    boolean status = UriUtils.tryRename(src, dst, getApplicationContext());
+                    boolean status = UriUtils.renameFile(src, dst, getApplicationContext());
                     if (status) {
                         Logger.i("moveIn video success : \n" + src.getAbsolutePath() + " \nTo : " + dst.getAbsolutePath());
                     } else {
@@ -385,6 +381,9 @@ public class ExecuteService extends IntentService {
                         Thread.sleep(500);
                         if (dst.exists()) {
                             Logger.i("file success follow move : \n" + src.getAbsolutePath() + " \nTo : " + dst.getAbsolutePath() + UriUtils.describeFile(src, getApplicationContext()));
+                        }
+                        if (dst.length() == fileSize) {
+                            UriUtils.deleteFile(src, getApplicationContext());
                         }
 
                     }
@@ -542,7 +541,7 @@ public class ExecuteService extends IntentService {
                 if (!dst.exists()) {
                     long start = System.currentTimeMillis();
                     if (src.exists()) {
-                        boolean status = UriUtils.tryRename(src, dst, getApplicationContext());
+                        boolean status = UriUtils.renameFile(src, dst, getApplicationContext());
                         if (status) {
                             Logger.i("file success follow renameTo : \n" + src.getAbsolutePath() + " \nTo : " + dst.getAbsolutePath());
                         } else {
@@ -609,6 +608,9 @@ public class ExecuteService extends IntentService {
                                 Logger.i("file success follow move : \n" + src.getAbsolutePath() + " \nTo : " + dst.getAbsolutePath());
                                 UriUtils.describeFile(src, getApplicationContext());
                             }
+                            if (dst.length() == fileSize) {
+                                UriUtils.deleteFile(src, getApplicationContext());
+                            }
                         }
 
                         // Here the result path is the destination path, which scanMediaFiles then
@@ -637,12 +639,7 @@ public class ExecuteService extends IntentService {
                             if (queryFile.size() <= 0) {
                                 ActiveFileQueries.insertFile(context, activeFile);
                             } else {
-                                String exception = "ERROR: file exist in db " + activeFile.getFilePath();
-                                Log.e("com.jalrito.lockhide.file", exception);
-                                results.add(new FileResult(activeFile.getTitle(), dst.getAbsolutePath(), false, buildExistsError()));
-                                // continue skips deleteById, so the hidden row stays when the path
-                                // already has an active-file row.
-                                continue;
+                                Log.e("com.jalrito.lockhide.file", "file exist in db " + activeFile.getFilePath());
                             }
                         }
                         // The hidden row is removed only after the file has moved and the
@@ -668,8 +665,6 @@ public class ExecuteService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         Logger.i("onDestroy");
-        // This clears the guard in onHandleIntent, so a later start can run again.
-        running = false;
         try {
             if (notificationManager != null) {
                 notificationManager.cancel(10);
@@ -683,13 +678,9 @@ public class ExecuteService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Logger.i("onHandleIntent");
-        // The guard is static and is cleared only in onDestroy. A second intent that arrives
-        // before that returns here and never sends code 1232 to its own receiver.
-        if (running) {
-            Logger.i("Service is runing twice");
-            return;
-        }
-        running = true;
+        // Each intent is one job with its own results and count.
+        results = new ArrayList<>();
+        totalCount = 0;
         resultReceiver = intent.getParcelableExtra("INTENT_RECEIVER");
         String actionType = intent.getStringExtra("HIDE_OR_UNHIDE");
         fileType = intent.getStringExtra("TYPE_FILE");

@@ -22,6 +22,9 @@ public class MessageFile implements Parcelable {
     public Boolean getSuccess() {
         return success;
     }
+    public boolean isSuccess() {
+        return Boolean.TRUE.equals(success);
+    }
     public String getMessage() {
         return message;
     }

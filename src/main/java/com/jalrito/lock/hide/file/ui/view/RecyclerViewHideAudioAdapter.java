@@ -95,7 +95,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                                 // stored path. file is repointed at it so the URI built below
                                 // matches, and the same path is kept in playingFilePath for when
                                 // request 125 returns.
-                                String fileSrc = HideFileOps.prepareForPlayback(((HideFile) files.get(position)).getFilePath(), context);
+                                String fileSrc = HideFileOps.prepareFileForPlay(((HideFile) files.get(position)).getFilePath(), context);
                                 file = new File(fileSrc);
                                 String ext = MimeTypeMap.getFileExtensionFromUrl(fileSrc);
                                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -107,10 +107,10 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                                         mimeType = "audio/*";
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !UriUtils.isProviderFile(file)) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !UriUtils.canAccessDirectly(file)) {
                                         try {
                                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                            intent.setDataAndType(UriUtils.getMediaUri(context, file), mimeType);
+                                            intent.setDataAndType(UriUtils.getContentUri(context, file), mimeType);
                                         } catch (IllegalArgumentException illegalArgumentException) {
                                             Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                                             MainApplication.recordException(illegalArgumentException);

@@ -110,14 +110,14 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                 // is shared by media-store URI instead. On N to Q the FileProvider
                                 // URI is used, and below N a plain file URI.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                                        && !UriUtils.canShareWithFileProvider(file1)) {
+                                        && !UriUtils.canAccessDirectly(file1)) {
                                     try {
                                         // setFlags replaces every flag already on the intent, so
                                         // it must run before the addFlags call further down. Moved
                                         // after it, the exclude-from-recents flag would be wiped.
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         intent.setDataAndType(
-                                                UriUtils.getMediaUri(context,
+                                                UriUtils.getContentUri(context,
                                                         file1), mimeType);
                                     } catch (IllegalArgumentException e) {
                                         Toast.makeText(context,

@@ -99,7 +99,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
                     // From API 30, files outside internal storage are shared through a content URI
                     // from UriUtils. From API 24, FileProvider is used. Older versions fall back
                     // to a plain file URI.
-                    if (Build.VERSION.SDK_INT >= 30 && !UriUtils.isOnInternalStorage(temp)) {
+                    if (Build.VERSION.SDK_INT >= 30 && !UriUtils.canAccessDirectly(temp)) {
                         try {
                             // setFlags replaces every flag, so it has to run before the addFlags
                             // call below; the other order would drop

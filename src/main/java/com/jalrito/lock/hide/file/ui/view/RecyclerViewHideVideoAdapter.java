@@ -105,7 +105,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                                 // directly accessible gets a content URI. Otherwise, from API 24
                                 // on, FileProvider is used with the authority
                                 // "<package>.provider".
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !UriUtils.isAccessibleFile(file)) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !UriUtils.canAccessDirectly(file)) {
 
                                     try{
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1,0 +1,17 @@
+package media;
+
+import app.media.MediaUtils;
+
+/**
+ * The name some screens use for MediaUtils.
+ */
+public abstract class CommonUtils extends MediaUtils {
+
+    public static int formatMb(long bytes) {
+        return bytesToMb(bytes);
+    }
+
+    public static boolean isImageFile(String fileName) {
+        return isAudioFile(fileName);
+    }
+}
