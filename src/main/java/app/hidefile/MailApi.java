@@ -1,18 +1,18 @@
 package app.hidefile;
 
-import td.d_2;
-import vd.c_2;
-import vd.e_2;
-import vd.o_2;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Sends three string fields, email, title and content, to the kts/send_mail endpoint.
  */
 public interface MailApi {
-    @e_2
-    @o_2("kts/send_mail")
-    d_2<Object> sendMail(@c_2("email") String email,
-                         @c_2("title") String title,
-                         @c_2("content") String content);
+    @FormUrlEncoded
+    @POST("kts/send_mail")
+    Call<Object> sendMail(@Field("email") String email,
+                         @Field("title") String title,
+                         @Field("content") String content);
 
 }
