@@ -18,6 +18,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 
+import app.media.MediaUtils;
+
 import common.PremiumLauncher;
 
 import requests.AdRequestFactory;
@@ -221,8 +223,7 @@ public class RewardedAdController {
             progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
-            int padding = Math.round(16 * activity.getResources().getDisplayMetrics().density);
-            progressBar.setPadding(padding, 0, padding, 0);
+            progressBar.setPadding(MediaUtils.dpToPx(16, activity), 0, MediaUtils.dpToPx(16, activity), 0);
             builder.setView(progressBar);
 
             int positive = this.placement != null ? R.string.watch_ad : android.R.string.ok;

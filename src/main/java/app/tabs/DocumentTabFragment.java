@@ -2,8 +2,8 @@ package app.tabs;
 
 import app.ui.adapters.HideDocumentFolderAdapter;
 import base.BaseFragment;
-import decoration.SpacesItemDecoration;
-import executor.TaskExecutor;
+import decoration.GridSpacingItemDecoration;
+import task.TaskExecutor;
 import app.hidefile.FileType;
 import app.hidefile.HideFileDbUtils;
 import app.hidefile.HideFileOps;
@@ -12,7 +12,7 @@ import app.hidefile.ResultPresenter;
 import app.media.MediaUtils;
 import app.media.UriUtils;
 import model.FolderItem;
-import results.FileResult;
+import com.jalrito.lock.hide.file.backend.service.FileResult;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -171,7 +171,7 @@ public class DocumentTabFragment extends BaseFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         // The spacing is computed from the same spanCount as the GridLayoutManager, and the two
         // must agree for the gaps to line up with the columns.
-        recyclerView.j(new SpacesItemDecoration(spanCount, 8, true));
+        recyclerView.j(new GridSpacingItemDecoration(spanCount, 8, true));
         recyclerView.setLayoutManager(new GridLayoutManager(x(), spanCount));
         recyclerView.setHasFixedSize(false);
         adapter = new HideDocumentFolderAdapter(folders, x());

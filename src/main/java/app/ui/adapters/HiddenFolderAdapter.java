@@ -24,9 +24,9 @@ import com.jalrito.lockhide.file.R;
 import dialog.DialogAction;
 import dialog.MaterialDialog;
 
-import chooser.DialogFactory;
+import dialog.DialogFactory;
 
-import images.ImageLoader;
+import util.ImageLoader;
 
 import log.Logger;
 
@@ -107,7 +107,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                     if (context instanceof MainActivity) {
                         MainActivity activity = (MainActivity) context;
                         new DialogFactory.Builder(activity, ((MainActivity) context).chooserCallback)
-                                .allowNewFolder(Boolean.TRUE)
+                                .cancelable(Boolean.TRUE)
                                 .chooseButton(R.string.choose)
                                 .cancelButton(android.R.string.cancel)
                                 .tag("init")
@@ -131,7 +131,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                                     // nothing and shows no message.
                                     if (((MainActivity) context).getStorageHelper()
                                             .checkAccess(new File(folder.getPath()).getParentFile(), context) == 1) {
-                                        boolean valid = HideFileOps.renameFolder(folder.getPath(), newPath, context);
+                                        boolean valid = HideFileOps.renameHideFolder(folder.getPath(), newPath, context);
                                         // On failure a toast is shown and the list is not
                                         // reloaded.
                                         if (!valid) {

@@ -70,7 +70,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
             // reaches a tagged row.
             if (positionTagMap.get(position) != null)
             {
-                actionListener.onSelectedPositionChanged((Integer) positionTagMap.get(position));
+                actionListener.onItemChanged((Integer) positionTagMap.get(position));
             }
         }
 
@@ -110,14 +110,14 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                 // is shared by media-store URI instead. On N to Q the FileProvider
                                 // URI is used, and below N a plain file URI.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                                        && !UriUtils.canShareWithFileProvider(file1)) {
+                                        && !UriUtils.canAccessDirectly(file1)) {
                                     try {
                                         // setFlags replaces every flag already on the intent, so
                                         // it must run before the addFlags call further down. Moved
                                         // after it, the exclude-from-recents flag would be wiped.
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         intent.setDataAndType(
-                                                UriUtils.getMediaUri(context,
+                                                UriUtils.getContentUri(context,
                                                         file1), mimeType);
                                     } catch (IllegalArgumentException e) {
                                         Toast.makeText(context,
@@ -263,9 +263,9 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                 // nothing with the "init" tag.
                 if (context != null && context instanceof HideOtherActivity)
                 new DialogFactory.Builder(((HideOtherActivity)context), ((HideOtherActivity)context).getVolumeTreePreference())
-                        .unhide(true)
-                        .title(R.string.choose)
-                        .negativeText(android.R.string.cancel)
+                        .cancelable(true)
+                        .chooseButton(R.string.choose)
+                        .cancelButton(android.R.string.cancel)
                         .tag("init")
                         .show();
                 return true;
@@ -460,7 +460,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
     }
 
     @Override
-    public ViewHolder createItemView(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateItemView(ViewGroup parent, int viewType) {
         ViewHolder holder = new ViewHolder(context);
         // Every new holder is registered for selection. The same listener is set again each time.
         selectionManager.registerView(holder);

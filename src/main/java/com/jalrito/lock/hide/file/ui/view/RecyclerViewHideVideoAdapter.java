@@ -105,7 +105,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                                 // directly accessible gets a content URI. Otherwise, from API 24
                                 // on, FileProvider is used with the authority
                                 // "<package>.provider".
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !UriUtils.isAccessibleFile(file)) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !UriUtils.canAccessDirectly(file)) {
 
                                     try{
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -328,12 +328,12 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
     }
 
     @Override
-    public ViewHolder createItemView(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateItemView(ViewGroup parent, int viewType) {
         ViewHolder holder = new ViewHolder(context);
         // Every created holder is registered with the controller, and the same listener is set
         // again each time.
-        selectionTracker.addItemView(holder);
-        selectionTracker.setSelectionListener(this.selectionListener);
+        selectionTracker.bindListeners(holder);
+        selectionTracker.setListener(this.selectionListener);
         return holder;
     }
 
@@ -411,7 +411,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                         // The unhide dialog reports its choice to the activity's unhideCallback.
                         // With any other host, nothing happens.
                         DialogFactory.Builder builder = new DialogFactory.Builder((HideVideoActivity) context, ((HideVideoActivity) context).unhideCallback)
-                                .setEnabled(true).chooseButton(R.string.choose).cancelButton(android.R.string.cancel).tag("init");
+                                .cancelable(true).chooseButton(R.string.choose).cancelButton(android.R.string.cancel).tag("init");
                         builder.show();
                     }
 
@@ -449,7 +449,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                     // Selection is cleared first because toggleSelection flips state, so toggling
                     // every index without clearing would deselect the items that were already
                     // selected.
-                    selectionTracker.clearSelection();
+                    selectionTracker.clearSelections();
                     for (int i = 0; i < files.size(); i++) {
                         selectionTracker.toggleSelection(i);
                     }
