@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.hidefile.TestStorage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,8 @@ import java.time.Duration;
 /**
  * The start command (README): Robolectric creates MainApplication from the manifest and launches
  * the launcher activity; the main looper runs until the splash hands over; then the screen that
- * shows is printed with its visible texts and drawn to target/app-start.png.
+ * shows is printed with its visible texts and drawn to target/app-start.png. The device's shared
+ * storage is mounted first, as on a phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestStorage.mount();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = launch(intent);
         for (int i = 0; i < 100; i++) {

@@ -7,8 +7,8 @@ import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 
 import app.media.MediaUtils;
 
-import g3.b_2;
-import g3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Random;
 
@@ -26,19 +26,19 @@ public class ExitDialog {
      * nothing.
      */
     private void showExitConfirm() {
-        new f_2.e_2(context)
-                .q(R.mipmap.ic_launcher)
-                .P(context.getResources().getString(R.string.exit))
-                .h(context.getResources().getString(R.string.are_you_sure))
-                .G(android.R.string.ok)
-                .y(R.string.cancel)
-                .F(new f_2.k_2() {
-                    public void a(f_2 dialog, b_2 which) {
+        new MaterialDialog.Builder(context)
+                .iconRes(R.mipmap.ic_launcher)
+                .title(context.getResources().getString(R.string.exit))
+                .content(context.getResources().getString(R.string.are_you_sure))
+                .positiveText(android.R.string.ok)
+                .negativeText(R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (callback != null) {
                             callback.onConfirm();
                         }
                     }
-                }).L();
+                }).show();
     }
 
     public ExitDialog setCallback(ExitCallback callback) {

@@ -12,15 +12,15 @@ import com.jalrito.lockhide.file.R;
 
 import app.media.MediaUtils;
 
-import g3.b_2;
-import g3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class RatingDialog {
 
     private final Context context;
     private RatingCallback callback;
     private AppCompatRatingBar ratingBar;
-    private f_2 dialog;
+    private MaterialDialog dialog;
     /**
      * Decides the negative button label (exit or cancel) and whether callbacks fire.
      */
@@ -37,11 +37,11 @@ public class RatingDialog {
     }
 
     public void show() {
-        dialog = new f_2.e_2(context)
-                .j(R.layout.rate_layout, false)
-                .G(R.string.five_stars)
-                .F(new f_2.k_2() {
-                    public void a(f_2 dialog, b_2 which) {
+        dialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.rate_layout, false)
+                .positiveText(R.string.five_stars)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The callback runs before the store or the feedback link is opened.
                         if (hasCallback && callback != null) {
                             callback.onPositive();
@@ -56,35 +56,35 @@ public class RatingDialog {
                         }
                     }
                 })
-                .y(hasCallback ? R.string.exit : R.string.cancel)
-                .D(new f_2.k_2() {
-                    public void a(f_2 dialog, b_2 which) {
+                .negativeText(hasCallback ? R.string.exit : R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (hasCallback && callback != null) {
                             callback.onNegative();
                         }
                     }
                 })
-                .d(true)
-                .c();
+                .cancelable(true)
+                .build();
 
-        View v = dialog.w();
+        View v = dialog.getView();
         v.setPadding(0, 0, 0, 0);
         // Assigned after the click handler is built. The handler reads it only at click time.
         ratingBar = v.findViewById(R.id.ratingBar);
         // Starts disabled so a zero-star rating cannot be submitted.
-        dialog.f(b_2.POSITIVE).setEnabled(false);
+        dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 // Zero disables the button. Ratings 1 to just under 4 get the feedback label, and
                 // 4 or more get five_stars.
                 if (rating == 0) {
-                    dialog.f(b_2.POSITIVE).setEnabled(false);
+                    dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                 } else if (rating >= 4) {
-                    dialog.f(b_2.POSITIVE).setEnabled(true);
-                    dialog.f(b_2.POSITIVE).setText(R.string.five_stars);
+                    dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
+                    dialog.getActionButton(DialogAction.POSITIVE).setText(R.string.five_stars);
                 } else {
-                    dialog.f(b_2.POSITIVE).setEnabled(true);
-                    dialog.f(b_2.POSITIVE).setText(R.string.feedback);
+                    dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
+                    dialog.getActionButton(DialogAction.POSITIVE).setText(R.string.feedback);
                 }
             }
         });

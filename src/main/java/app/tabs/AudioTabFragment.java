@@ -1,7 +1,7 @@
 package app.tabs;
 
 import app.ui.adapters.HiddenFolderAdapter;
-import base.BaseFragment;
+import com.jalrito.utilscommon.BaseFragment;
 import task.TaskExecutor;
 import app.hidefile.FileType;
 import app.hidefile.HideFileDbUtils;
@@ -38,6 +38,18 @@ import com.jalrito.lock.hide.file.ui.MainActivity;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.PermissionChecker;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
+
+import timber.log.Timber;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,16 +65,16 @@ public class AudioTabFragment extends BaseFragment {
     private List<FolderItem> folders = new ArrayList<FolderItem>();
     private HiddenFolderAdapter adapter;
     private RecyclerView recyclerView;
-    private g3.f_2 progressDialog;
+    private MaterialDialog progressDialog;
     private int spanCount = 0;
     /**
      * The permission result goes to onPermissionsResult, which opens the first folder once the
      * request returns.
      */
-    f.c_2 permissionLauncher = D1(new g.g_2(), result -> onPermissionsResult((Map) result));
+    ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onPermissionsResult((Map) result));
 
     /**
-     * Updates arrive on the looper of the Handler passed in. unhideFiles builds that Handler on
+     * Updates arrive on the looper of the Handler passed in. handleSelectedFile builds that Handler on
      * its own thread, so the dialog is touched from that same thread.
      */
     private class ExecuteResultReceiver extends ResultReceiver {
@@ -77,28 +89,28 @@ public class AudioTabFragment extends BaseFragment {
             // are dropped once the dialog is no longer showing.
             if (resultCode == 1230) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    wd.a_2.i("INTENT_RESULT_PROGRESS" + resultData.getInt("INTENT_RESULT_PROGRESS"));
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    Timber.i("INTENT_RESULT_PROGRESS" + resultData.getInt("INTENT_RESULT_PROGRESS"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
-                    progressDialog.H(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
-                    progressDialog.I(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
+                    progressDialog.setMaxProgress(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    progressDialog.setProgress(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
                 }
 
             } else if (resultCode == 1231) {
                 // 1231 carries only a message and a title. The log line below runs even when no
                 // dialog is showing.
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
                 }
-                wd.a_2.i("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
+                Timber.i("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
 
             } else if (resultCode == 1232) {
                 // 1232 ends the run. The selected folder is refreshed first, then the grid is
                 // reloaded, then the progress dialog is replaced by a result list.
                 if (adapter.getFolderSelect() != null) {
                     File file = new File(adapter.getFolderSelect());
-                    UriUtils.refreshFolder(file, F());
+                    UriUtils.refreshFolder(file, getContext());
                 }
                 reload();
                 // Dismissing can throw once the window is gone. The failure is only logged, so the
@@ -112,33 +124,33 @@ public class AudioTabFragment extends BaseFragment {
                     Log.e(toString(), "ERROR_NORMAL: " + ex.getMessage());
                 }
                 final List<FileResult> result = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
-                k3.a_2 resultAdapter = new k3.a_2(new k3.a_2.a_3() {
+                MaterialSimpleListAdapter resultAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
                     @Override
-                    public void a(g3.f_2 dialog, int index, k3.b_2 item) {
+                    public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                         // The clicked row index goes straight into result, so the rows must match
                         // result one to one and in the same order.
                         FileResult current = result.get(index);
                         if (!current.isSuccess()) {
-                            Toast.makeText(x(), current.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), current.getMessage(), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(x(), g0(R.string.success), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.success), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
-                ResultPresenter.fillAdapter(x(), resultAdapter, result);
+                ResultPresenter.fillAdapter(getActivity(), resultAdapter, result);
                 // From here progressDialog refers to the result dialog, not the finished progress
                 // dialog.
-                progressDialog = new g3.f_2.e_2(x())
-                        .G(R.string.done)
-                        .P(resultData.getString("INTENT_RESULT_TITLE"))
-                        .a(resultAdapter, new LinearLayoutManager(x()))
-                        .F(new g3.f_2.k_2() {
+                progressDialog = new MaterialDialog.Builder(getActivity())
+                        .positiveText(R.string.done)
+                        .title(resultData.getString("INTENT_RESULT_TITLE"))
+                        .adapter(resultAdapter, new LinearLayoutManager(getActivity()))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(g3.f_2 dialog, g3.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Log.v(toString(), "done");
                             }
                         })
-                        .L();
+                        .show();
 
             }
         }
@@ -169,16 +181,16 @@ public class AudioTabFragment extends BaseFragment {
     }
 
     /**
-     * Opens the first folder in sorted order, the same one the pre-34 path of openFolder opens.
+     * Opens the first folder in sorted order, the same one the pre-34 path of hideFile opens.
      */
     private void onPermissionsResult(Map<String, Boolean> result) {
         Boolean wantsReadAudioGranted = result.getOrDefault(Manifest.permission.READ_MEDIA_AUDIO, false);
         Boolean wantsReadFileGranted = result.getOrDefault(Manifest.permission.READ_MEDIA_VIDEO, false);
         Boolean wantsVisualUserSelectedGranted = result.getOrDefault(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED, false);
-        if (wantsReadAudioGranted != null && wantsVisualUserSelectedGranted != null) {
-            Intent intent = new Intent(x(), FolderAudioActivity.class);
+        if (wantsReadAudioGranted.booleanValue()) {
+            Intent intent = new Intent(getActivity(), FolderAudioActivity.class);
             intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", folders.get(0).getPath());
-            X1(intent);
+            startActivity(intent);
 
         }
 
@@ -186,30 +198,30 @@ public class AudioTabFragment extends BaseFragment {
 
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        wd.a_2.i("onCreateView AudioTabFragment");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Timber.i("onCreateView AudioTabFragment");
         View rootView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
         // Four columns in landscape, two in portrait. spanCount must be set before the
         // GridLayoutManager below is built.
-        if (a0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             spanCount = 4;
-        } else if (a0().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             spanCount = 2;
         }
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new GridLayoutManager(x(), spanCount));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
         recyclerView.setHasFixedSize(false);
         // The adapter starts with the current list. Later loads hand it a new list through
         // setFolders.
-        adapter = new HiddenFolderAdapter(folders, x());
+        adapter = new HiddenFolderAdapter(folders, getActivity());
         recyclerView.setAdapter(adapter);
 
         return rootView;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         // Queues a background load each time this runs.
         reload();
 
@@ -218,13 +230,13 @@ public class AudioTabFragment extends BaseFragment {
     @Override
     public void createFolder(String password, String nameFolder) {
         // Nothing happens unless checkAccess returns 1, and no message is shown otherwise.
-        if (((MainActivity) x()).getStorageHelper().checkAccess(new File(password), x().getApplicationContext()) == 1) {
+        if (((MainActivity) getActivity()).getStorageHelper().checkAccess(new File(password), getActivity().getApplicationContext()) == 1) {
             Log.v(toString(), "createFolder AudioTabFragment");
             // A false result is reported to the user as a folder that already exists.
-            if (!HideFileOps.createAudioFolder(password, nameFolder, x().getApplicationContext())) {
-                Toast.makeText(x(), a0().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
+            if (!HideFileOps.createAudioFolder(password, nameFolder, getActivity().getApplicationContext())) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
             } else {
-                // adapter stays null until H0 has run, so no reload is queued before the view
+                // adapter stays null until onCreateView has run, so no reload is queued before the view
                 // exists.
                 if (adapter != null) {
                     reload();
@@ -235,61 +247,61 @@ public class AudioTabFragment extends BaseFragment {
     }
 
     @Override
-    public void openFolder() {
+    public void hideFile() {
         // Needs at least one folder. The first folder in sorted order is the one opened.
         if (folders.size() > 0) {
             // From API 34 the activity is started from onPermissionsResult, after the audio and
             // user-selected media permissions are requested.
             if (Build.VERSION.SDK_INT >= 34) {
-                if (f0.e_2.b(H1(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == 0) {
-                    wd.a_2.i("requestPermissions%s", true);
-                    permissionLauncher.a(new String[]{Manifest.permission.READ_MEDIA_AUDIO,
+                if (PermissionChecker.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == 0) {
+                    Timber.i("requestPermissions%s", true);
+                    permissionLauncher.launch(new String[]{Manifest.permission.READ_MEDIA_AUDIO,
                             Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED});
 
                 } else {
-                    wd.a_2.i("requestPermissions%s", false);
-                    permissionLauncher.a(new String[]{Manifest.permission.READ_MEDIA_AUDIO,
+                    Timber.i("requestPermissions%s", false);
+                    permissionLauncher.launch(new String[]{Manifest.permission.READ_MEDIA_AUDIO,
                             Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED});
                 }
 
 
             } else {
-                Intent intent = new Intent(x(), FolderAudioActivity.class);
+                Intent intent = new Intent(getActivity(), FolderAudioActivity.class);
                 intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", folders.get(0).getPath());
-                X1(intent);
+                startActivity(intent);
             }
 
         } else {
-            Snackbar.i0(j0(), R.string.please_create_folder, Snackbar.LENGTH_LONG).W();
+            Snackbar.make(getView(), R.string.please_create_folder, Snackbar.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void unhideFiles(File file) {
+    public void handleSelectedFile(File file) {
         // Same access check as createFolder. Without it no dialog is shown and no service is
         // started.
-        if (((MainActivity) x()).getStorageHelper().checkAccess(file, x().getApplicationContext()) == 1) {
-            progressDialog = new g3.f_2.e_2(x())
-                    .O(R.string.process_audio)
-                    .f(R.string.please_wait)
-                    .i(g3.e_2.CENTER)
-                    .J(false, 1000000, true)
-                    .G(R.string.run_in_background)
-                    .F(new g3.f_2.k_2() {
+        if (((MainActivity) getActivity()).getStorageHelper().checkAccess(file, getActivity().getApplicationContext()) == 1) {
+            progressDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.process_audio)
+                    .content(R.string.please_wait)
+                    .contentGravity(GravityEnum.CENTER)
+                    .progress(false, 1000000, true)
+                    .positiveText(R.string.run_in_background)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(g3.f_2 dialog, g3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Sets the static flag that ExecuteService reads. It is shared by
                             // every run.
                             ExecuteService.cancelled = true;
                         }
 
                     })
-                    .L();
+                    .show();
             progressDialog.setCancelable(false);
-            progressDialog.J("%1d MB / %2d MB");
+            progressDialog.setProgressNumberFormat("%1d MB / %2d MB");
             if (adapter.getFolderSelect() != null) {
-                List<HideFile> list = HideFileDbUtils.queryAudioInFolder(x(), adapter.getFolderSelect());
-                Intent service_intent = new Intent(x(), ExecuteService.class);
+                List<HideFile> list = HideFileDbUtils.queryAudioInFolder(getActivity(), adapter.getFolderSelect());
+                Intent service_intent = new Intent(getActivity(), ExecuteService.class);
                 service_intent.putExtra("HIDE_OR_UNHIDE", "UNHIDE");
                 service_intent.putExtra("TYPE_FILE", FileType.typeAudio);
                 // These casts hold because filePaths and fileIds always build ArrayLists.
@@ -300,9 +312,9 @@ public class AudioTabFragment extends BaseFragment {
                 // Cleared just before the start, so a cancel left over from an earlier run does
                 // not stop this one.
                 ExecuteService.cancelled = false;
-                x().startService(service_intent);
+                getActivity().startService(service_intent);
             } else {
-                Toast.makeText(x(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
 
             }
@@ -312,26 +324,26 @@ public class AudioTabFragment extends BaseFragment {
 
     @Override
     public void reload() {
-        wd.a_2.i("reload AudioTabFragment");
+        Timber.i("reload AudioTabFragment");
         // Loading runs on the executor. The adapter update is posted back to the UI thread in
         // loadFolders.
         TaskExecutor.getInstance().getExecutor(1).execute(() -> loadFolders());
     }
 
     @Override
-    public int getItemCount() {
+    public int getFolderCount() {
         return folders != null ? folders.size() : 0;
     }
 
     /**
      * Fetching and sorting happen on the calling background thread, and only the adapter update is
-     * posted to the UI thread. The whole load is skipped when x() returns null.
+     * posted to the UI thread. The whole load is skipped when getActivity() returns null.
      */
     private void loadFolders() {
-        if (x() != null) {
-            folders = HideFileUtils.getAudioFiles(x());
+        if (getActivity() != null) {
+            folders = HideFileUtils.getAudioFiles(getActivity());
             sortFolders(folders);
-            x().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 updateAdapter();
             });
         }

@@ -1,7 +1,7 @@
 package app.tabs;
 
 import app.ui.adapters.HideDocumentFolderAdapter;
-import base.BaseFragment;
+import com.jalrito.utilscommon.BaseFragment;
 import decoration.GridSpacingItemDecoration;
 import task.TaskExecutor;
 import app.hidefile.FileType;
@@ -37,6 +37,14 @@ import com.jalrito.lock.hide.file.ui.MainActivity;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
+
+import timber.log.Timber;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,11 +59,11 @@ public class DocumentTabFragment extends BaseFragment {
     private List<FolderItem> folders = new ArrayList<FolderItem>();
     private HideDocumentFolderAdapter adapter;
     private RecyclerView recyclerView;
-    private g3.f_2 progressDialog;
+    private MaterialDialog progressDialog;
     private int spanCount = 0;
 
     /**
-     * Updates arrive on the looper of the Handler created in unhideFiles, so the dialog is touched
+     * Updates arrive on the looper of the Handler created in handleSelectedFile, so the dialog is touched
      * from that thread.
      */
     private class ExecuteResultReceiver extends ResultReceiver {
@@ -71,27 +79,27 @@ public class DocumentTabFragment extends BaseFragment {
             if (resultCode == 1230) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     Log.v(toString(), "INTENT_RESULT_PROGRESS" + resultData.getInt("INTENT_RESULT_PROGRESS"));
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
 
-                    progressDialog.H(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
-                    progressDialog.I(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
+                    progressDialog.setMaxProgress(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    progressDialog.setProgress(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
                 }
             } else if (resultCode == 1231) {
                 // 1231 carries only a message and a title. The log line runs even when no dialog
                 // is showing.
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
                 }
-                wd.a_2.i("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
+                Timber.i("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
 
             } else if (resultCode == 1232) {
                 // 1232 ends the run. Refresh the selected folder, reload the grid, then replace
                 // the progress dialog with a result list.
                 if (adapter.getFolderSelect() != null) {
                     File file = new File(adapter.getFolderSelect());
-                    UriUtils.refreshFolder(file, F());
+                    UriUtils.refreshFolder(file, getContext());
                 }
                 reload();
                 // Dismissing can throw once the window is gone. The error is only logged so the
@@ -105,31 +113,31 @@ public class DocumentTabFragment extends BaseFragment {
                     Log.e(toString(), "ERROR_NORMAL: " + ex.getMessage());
                 }
                 final List<FileResult> result = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
-                k3.a_2 resultAdapter = new k3.a_2(new k3.a_2.a_3() {
+                MaterialSimpleListAdapter resultAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
                     @Override
-                    public void a(g3.f_2 dialog, int index, k3.b_2 item) {
+                    public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                         // The row index goes straight into result, so the rows must match result
                         // one to one and in order.
                         FileResult current = result.get(index);
                         if (!current.isSuccess()) {
-                            Toast.makeText(x(), current.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), current.getMessage(), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(x(), g0(R.string.success), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.success), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
-                ResultPresenter.fillAdapter(x(), resultAdapter, result);
-                progressDialog = new g3.f_2.e_2(x())
-                        .G(R.string.done)
-                        .P(resultData.getString("INTENT_RESULT_TITLE"))
-                        .a(resultAdapter, new LinearLayoutManager(x()))
-                        .F(new g3.f_2.k_2() {
+                ResultPresenter.fillAdapter(getActivity(), resultAdapter, result);
+                progressDialog = new MaterialDialog.Builder(getActivity())
+                        .positiveText(R.string.done)
+                        .title(resultData.getString("INTENT_RESULT_TITLE"))
+                        .adapter(resultAdapter, new LinearLayoutManager(getActivity()))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(g3.f_2 dialog, g3.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Log.v(toString(), "done");
                             }
 
-                        }).L();
+                        }).show();
             }
         }
 
@@ -158,31 +166,31 @@ public class DocumentTabFragment extends BaseFragment {
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        wd.a_2.i("onCreateView DocumentTabFragment");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Timber.i("onCreateView DocumentTabFragment");
         View rootView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
         // Four columns in landscape, two in portrait. Both the spacing and the grid below read
         // spanCount, so it is set first.
-        if (a0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             spanCount = 4;
-        } else if (a0().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             spanCount = 2;
         }
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         // The spacing is computed from the same spanCount as the GridLayoutManager, and the two
         // must agree for the gaps to line up with the columns.
-        recyclerView.j(new GridSpacingItemDecoration(spanCount, 8, true));
-        recyclerView.setLayoutManager(new GridLayoutManager(x(), spanCount));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, 8, true));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
         recyclerView.setHasFixedSize(false);
-        adapter = new HideDocumentFolderAdapter(folders, x());
+        adapter = new HideDocumentFolderAdapter(folders, getActivity());
         recyclerView.setAdapter(adapter);
 
         return rootView;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onResume() {
+        super.onResume();
         reload();
 
     }
@@ -190,13 +198,13 @@ public class DocumentTabFragment extends BaseFragment {
     @Override
     public void createFolder(String password, String nameFolder) {
         // Nothing happens unless checkAccess returns 1, and no message is shown otherwise.
-        if (((MainActivity) x()).getStorageHelper().checkAccess(new File(password), x().getApplicationContext()) == 1) {
-            wd.a_2.i("createFolder DocumentTabFragment");
+        if (((MainActivity) getActivity()).getStorageHelper().checkAccess(new File(password), getActivity().getApplicationContext()) == 1) {
+            Timber.i("createFolder DocumentTabFragment");
             // A false result is reported to the user as a folder that already exists.
-            if (!HideFileOps.createDocumentFolder(password, nameFolder, x().getApplicationContext())) {
-                Toast.makeText(x(), a0().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
+            if (!HideFileOps.createDocumentFolder(password, nameFolder, getActivity().getApplicationContext())) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
             } else {
-                // adapter stays null until H0 has run, so no reload is queued before the view
+                // adapter stays null until onCreateView has run, so no reload is queued before the view
                 // exists.
                 if (adapter != null) {
                     reload();
@@ -207,45 +215,45 @@ public class DocumentTabFragment extends BaseFragment {
     }
 
     @Override
-    public void openFolder() {
+    public void hideFile() {
         // Needs at least one folder. The first one in sorted order is opened.
         if (folders.size() > 0) {
-            Intent intent = new Intent(x(), FolderDocumentActivity.class);
+            Intent intent = new Intent(getActivity(), FolderDocumentActivity.class);
             intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", folders.get(0).getPath());
-            X1(intent);
+            startActivity(intent);
         } else {
-            Snackbar.i0(j0(), R.string.please_create_folder, Snackbar.LENGTH_LONG).W();
+            Snackbar.make(getView(), R.string.please_create_folder, Snackbar.LENGTH_LONG).show();
         }
     }
 
 
     @Override
-    public void unhideFiles(File file) {
+    public void handleSelectedFile(File file) {
         // Same access check as createFolder. Without it no dialog is shown and no service is
         // started.
-        if (((MainActivity) x()).getStorageHelper().checkAccess(file, x().getApplicationContext()) == 1) {
-            progressDialog = new g3.f_2.e_2(x())
-                    .O(R.string.process_document)
-                    .f(R.string.please_wait)
-                    .i(g3.e_2.CENTER)
-                    .J(false, 1000000, true)
-                    .G(R.string.run_in_background)
-                    .F(new g3.f_2.k_2() {
+        if (((MainActivity) getActivity()).getStorageHelper().checkAccess(file, getActivity().getApplicationContext()) == 1) {
+            progressDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.process_document)
+                    .content(R.string.please_wait)
+                    .contentGravity(GravityEnum.CENTER)
+                    .progress(false, 1000000, true)
+                    .positiveText(R.string.run_in_background)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(g3.f_2 dialog, g3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Sets the static flag that ExecuteService reads. It is shared by
                             // every run.
                             ExecuteService.cancelled = true;
                         }
 
                     })
-                    .L();
+                    .show();
             progressDialog.setCancelable(false);
-            progressDialog.J("%1d MB / %2d MB");
+            progressDialog.setProgressNumberFormat("%1d MB / %2d MB");
 
             if (adapter.getFolderSelect() != null) {
-                List<HideFile> list = HideFileDbUtils.queryDocumentInFolder(x(), adapter.getFolderSelect());
-                Intent service_intent = new Intent(x(), ExecuteService.class);
+                List<HideFile> list = HideFileDbUtils.queryDocumentInFolder(getActivity(), adapter.getFolderSelect());
+                Intent service_intent = new Intent(getActivity(), ExecuteService.class);
                 service_intent.putExtra("HIDE_OR_UNHIDE", "UNHIDE");
                 service_intent.putExtra("TYPE_FILE", FileType.typeDocument);
                 // These casts hold because filePaths and fileIds always build ArrayLists.
@@ -256,9 +264,9 @@ public class DocumentTabFragment extends BaseFragment {
                 // Cleared just before the start, so a cancel left over from an earlier run does
                 // not stop this one.
                 ExecuteService.cancelled = false;
-                x().startService(service_intent);
+                getActivity().startService(service_intent);
             } else {
-                Toast.makeText(x(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
 
             }
@@ -269,29 +277,29 @@ public class DocumentTabFragment extends BaseFragment {
 
     @Override
     public void reload() {
-        wd.a_2.i("reload DocumentTabFragment");
+        Timber.i("reload DocumentTabFragment");
         // Loading runs on the executor, and the adapter update is posted back in loadFolders.
         TaskExecutor.getInstance().getExecutor(1).execute(() -> loadFolders());
     }
 
     private void updateAdapter() {
-        adapter.setFolders(folders);
+        adapter.setItems(folders);
     }
 
     @Override
-    public int getItemCount() {
+    public int getFolderCount() {
         return folders != null ? folders.size() : 0;
     }
 
     /**
      * Fetching and sorting run on the background thread, and only the adapter update is posted to
-     * the UI thread. The load is skipped when x() returns null.
+     * the UI thread. The load is skipped when getActivity() returns null.
      */
     private void loadFolders() {
-        if (x() != null) {
-            folders = HideFileUtils.getDocumentFiles(x());
+        if (getActivity() != null) {
+            folders = HideFileUtils.getDocumentFiles(getActivity());
             sortFolders(folders);
-            x().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 updateAdapter();
             });
         }

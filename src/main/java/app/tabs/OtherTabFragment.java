@@ -31,11 +31,12 @@ import com.jalrito.utilscommon.MainApplication;
 
 import model.FolderItem;
 
-import g3.b_2;
-import g3.e_2;
-import g3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
 
-import base.BaseFragment;
+import com.jalrito.utilscommon.BaseFragment;
 
 import app.ui.adapters.FolderAdapter;
 import decoration.GridSpacingItemDecoration;
@@ -60,13 +61,13 @@ public class OtherTabFragment extends BaseFragment {
 
     /**
      * Each reload replaces this list rather than editing it, so the adapter only sees new data
-     * through setData.
+     * through setItems.
      */
     private List folders = new ArrayList();
     private FolderAdapter adapter;
     private RecyclerView recyclerView;
     private int spanCount;
-    private f_2 progressDialog;
+    private MaterialDialog progressDialog;
 
     /**
      * Keeps input order, so entry i matches entry i of extractPaths for the same list. An item
@@ -97,37 +98,37 @@ public class OtherTabFragment extends BaseFragment {
     }
 
     private void refreshAdapter() {
-        adapter.setData(folders);
+        adapter.setItems(folders);
     }
 
     /**
-     * Runs off the UI thread. When x() is null it returns without loading and the previous list
+     * Runs off the UI thread. When getActivity() is null it returns without loading and the previous list
      * stays shown.
      */
     private void loadFoldersInBackground() {
-        if (x() == null) return;
+        if (getActivity() == null) return;
 
-        folders = HideFileUtils.getOtherFiles(x());
+        folders = HideFileUtils.getOtherFiles(getActivity());
         // Sorting happens before the UI handoff, so the adapter never gets the unsorted list. The
         // sort is in place, so the list returned by getOtherFiles must be modifiable.
         sortFolders(folders);
 
-        x().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             refreshAdapter();
         });
     }
 
     @Override
-    public View H0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.i("onCreateView OtherTabFragment");
 
         View view = inflater.inflate(R.layout.fragment_recyclerview, container, false);
 
         // Landscape gives four columns and portrait two. Any other orientation value keeps the
         // previous spanCount, which is zero on a fresh instance.
-        if (a0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             spanCount = 4;
-        } else if (a0().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             spanCount = 2;
         }
 
@@ -135,81 +136,81 @@ public class OtherTabFragment extends BaseFragment {
 
         // The spacing decoration takes the same spanCount as the layout manager, so the gaps
         // follow the column count.
-        recyclerView.j(new GridSpacingItemDecoration(spanCount, 8, true));
-        recyclerView.setLayoutManager(new GridLayoutManager(x(), spanCount));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, 8, true));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
         recyclerView.setHasFixedSize(false);
 
-        adapter = new FolderAdapter(folders, x());
+        adapter = new FolderAdapter(folders, getActivity());
         recyclerView.setAdapter(adapter);
 
         return view;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        reloadData();
+    public void onResume() {
+        super.onResume();
+        reload();
     }
 
     @Override
-    public void onCreateFolder(String targetFolderPath, String folderName) {
+    public void createFolder(String targetFolderPath, String folderName) {
         // The folder is created only when checkWriteAccess returns 1. Any other value returns
         // without a message.
-        if (((MainActivity) x()).getStorageHelper().checkWriteAccess(new File(targetFolderPath), x().getApplicationContext()) == 1) {
+        if (((MainActivity) getActivity()).getStorageHelper().checkWriteAccess(new File(targetFolderPath), getActivity().getApplicationContext()) == 1) {
             Log.v(toString(), "createFolder OtherTabFragment");
-            boolean isSuccessCreateFolder = HideFileOps.createOtherFolder(targetFolderPath, folderName, x().getApplicationContext());
+            boolean isSuccessCreateFolder = HideFileOps.createOtherFolder(targetFolderPath, folderName, getActivity().getApplicationContext());
 
             // A false result is reported as an existing folder, and no reload runs.
             if (!isSuccessCreateFolder) {
-                Toast.makeText(x(), a0().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
                 return;
             }
             // Skips the reload when the grid has not been built yet.
             if (adapter != null) {
-                reloadData();
+                reload();
             }
         }
     }
 
     @Override
-    public void onFabClicked() {
+    public void hideFile() {
         // The first folder in case-insensitive name order becomes the hide target.
         if (folders.size() > 0) {
-            Intent intent = new Intent(x(), ExploreActivity.class);
+            Intent intent = new Intent(getActivity(), ExploreActivity.class);
             intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) folders.get(0)).getPath());
-            X1(intent);
+            startActivity(intent);
         } else {
-            Snackbar.make(j0(), R.string.please_create_folder, Snackbar.LENGTH_LONG).W();
+            Snackbar.make(getView(), R.string.please_create_folder, Snackbar.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onUnhideRequested(File targetFolder) {
-        if (((MainActivity) x()).getStorageHelper().checkWriteAccess(targetFolder, x().getApplicationContext()) == 1) {
+    public void handleSelectedFile(File targetFolder) {
+        if (((MainActivity) getActivity()).getStorageHelper().checkWriteAccess(targetFolder, getActivity().getApplicationContext()) == 1) {
             // The dialog's button callback only sets the shared static ExecuteService.cancelled
             // flag.
-            progressDialog = new f_2.e_2(x())
-                    .O(R.string.process_audio)
-                    .f(R.string.please_wait)
-                    .i(e_2.CENTER)
-                    .J(false, 1000000, true)
-                    .G(R.string.run_in_background)
-                    .F(new f_2.k_2() {
+            progressDialog = new MaterialDialog.Builder(getActivity())
+                    .title(R.string.process_other)
+                    .content(R.string.please_wait)
+                    .contentGravity(GravityEnum.CENTER)
+                    .progress(false, 1000000, true)
+                    .positiveText(R.string.run_in_background)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             ExecuteService.cancelled = true;
                         }
                     })
-                    .L();
+                    .show();
             // The dialog is made non-cancellable, so the finish code is what dismisses it.
             progressDialog.setCancelable(false);
             // Format for two MB counts, shown for example as "5 MB / 20 MB".
-            progressDialog.J("%1d MB / %2d MB");
+            progressDialog.setProgressNumberFormat("%1d MB / %2d MB");
             if (adapter.getFolderSelect() != null) {
-                List files = HideFileDbUtils.queryOtherInFolder(x(), adapter.getFolderSelect());
-                Intent intent = new Intent(x(), ExecuteService.class);
+                List files = HideFileDbUtils.queryOtherInFolder(getActivity(), adapter.getFolderSelect());
+                Intent intent = new Intent(getActivity(), ExecuteService.class);
                 intent.putExtra("HIDE_OR_UNHIDE", "UNHIDE");
-                intent.putExtra("TYPE_FILE", FileType.typeAudio);
+                intent.putExtra("TYPE_FILE", FileType.typeOther);
                 intent.putStringArrayListExtra("INTENT_HIDE_FILES", (ArrayList<String>) extractPaths(files));
                 intent.putStringArrayListExtra("INTENT_HIDE_FILES_ID", (ArrayList<String>) extractIds(files));
                 intent.putExtra("INTENT_TARGET_FOLDER", targetFolder.getAbsolutePath());
@@ -220,22 +221,22 @@ public class OtherTabFragment extends BaseFragment {
                 // The flag is reset right before the start, so a cancel left over from an earlier
                 // run does not stop this one.
                 ExecuteService.cancelled = false;
-                x().startService(intent);
+                getActivity().startService(intent);
             } else {
-                Toast.makeText(x(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
             }
         }
     }
 
     @Override
-    public void reloadData() {
+    public void reload() {
         Logger.i("reload OtherTabFragment");
         TaskExecutor.getInstance().getExecutor(1).execute(() -> loadFoldersInBackground());
     }
 
     @Override
-    public int getItemCount() {
+    public int getFolderCount() {
         // Returns zero when the list is null.
         if (folders != null) {
             return folders.size();
@@ -276,14 +277,14 @@ public class OtherTabFragment extends BaseFragment {
                 // Progress updates are dropped once the dialog is gone or no longer showing.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     Log.v(toString(), "INTENT_RESULT_PROGRESS" + resultData.getInt("INTENT_RESULT_PROGRESS"));
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
-                    progressDialog.H(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
-                    progressDialog.I(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
+                    progressDialog.setMaxProgress(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    progressDialog.setProgress(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
                 }
             } else if (resultCode == 1231) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
                 }
 
@@ -291,10 +292,10 @@ public class OtherTabFragment extends BaseFragment {
             } else if (resultCode == 1232) {
                 // The media scan runs only while a folder is still selected.
                 if (adapter.getFolderSelect() != null) {
-                    UriUtils.refreshFolder(new File(adapter.getFolderSelect()), F());
+                    UriUtils.refreshFolder(new File(adapter.getFolderSelect()), getContext());
                 }
 
-                reloadData();
+                reload();
                 // A failed dismiss is only logged, so the result dialog below is still built.
                 try {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -307,29 +308,29 @@ public class OtherTabFragment extends BaseFragment {
                 ArrayList<FileResult> results = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
                 // Row clicks index straight into results, so the adapter rows must keep the order
                 // of that list.
-                k3.a_2 resultAdapter = new k3.a_2((dialog, itemIndex, item) -> {
+                MaterialSimpleListAdapter resultAdapter = new MaterialSimpleListAdapter((dialog, itemIndex, item) -> {
                     FileResult result1 = results.get(itemIndex);
 
                     if (!result1.isSuccess()) {
-                        Toast.makeText(x(), result1.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), result1.getMessage(), Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(x(), g0(R.string.success), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.success), Toast.LENGTH_LONG).show();
                     }
                 });
-                ResultPresenter.fillResults(x(), resultAdapter, results);
+                ResultPresenter.fillResults(getActivity(), resultAdapter, results);
                 // This replaces the progress dialog, so any later progress codes go to this
                 // dialog.
-                progressDialog = new f_2.e_2(x())
-                        .G(R.string.done)
-                        .P(resultData.getString("INTENT_RESULT_TITLE"))
-                        .a(resultAdapter, new LinearLayoutManager(x()))
-                        .F(new f_2.k_2() {
+                progressDialog = new MaterialDialog.Builder(getActivity())
+                        .positiveText(R.string.done)
+                        .title(resultData.getString("INTENT_RESULT_TITLE"))
+                        .adapter(resultAdapter, new LinearLayoutManager(getActivity()))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Log.v(toString(), "done");
                             }
                         })
-                        .L();
+                        .show();
             }
         }
     }

@@ -2,8 +2,6 @@ package app.tabs;
 
 import android.net.Uri;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -14,10 +12,6 @@ public final class UriConsumer implements Consumer {
 
     public UriConsumer(VideoTabFragment videoTabFragment) {
         this.fragment = videoTabFragment;
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 
     @Override

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.FolderAdapter;
 
-import base.BaseFragment;
+import com.jalrito.utilscommon.BaseFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.jalrito.lock.hide.file.backend.service.ExecuteService;
@@ -30,11 +30,19 @@ import com.jalrito.utilscommon.MainApplication;
 
 import task.TaskExecutor;
 
-import f0.e_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.PermissionChecker;
 
-import g.h_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 
-import g3.f_2;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import timber.log.Timber;
 
 import app.hidefile.FileType;
 import app.hidefile.HideFileDbUtils;
@@ -48,9 +56,6 @@ import app.media.UriUtils;
 import model.FolderItem;
 
 import com.jalrito.lock.hide.file.backend.service.FileResult;
-
-import j$.lang.Iterable$_EL;
-import j$.util.Map$_EL;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,12 +72,12 @@ import java.util.Map;
 public class VideoTabFragment extends BaseFragment {
     private FolderAdapter videoAdapter;
     private RecyclerView recyclerView;
-    private f_2 progressDialog;
+    private MaterialDialog progressDialog;
     private int spanCount;
     private List folders = new ArrayList<>();
-    private f.c_2 folderPickLauncher = D1(new h_2(), result -> dispatchFolderPickResult(this, (f.a_2) result));
-    f.c_2 permissionLauncher = D1(new g.g_2(), result -> dispatchPermissionsResult(this, (Map) result));
-    f.c_2 mediaPickerLauncher = D1(new g.d_2(10), result -> dispatchMediaPicked(this, (List) result));
+    private ActivityResultLauncher folderPickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> dispatchFolderPickResult(this, (ActivityResult) result));
+    ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> dispatchPermissionsResult(this, (Map) result));
+    ActivityResultLauncher mediaPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(10), result -> dispatchMediaPicked(this, (List) result));
 
     public static void onUriSelected(VideoTabFragment videoTabFragment, Uri uri) {
         videoTabFragment.takeUriPermission(uri);
@@ -82,11 +87,11 @@ public class VideoTabFragment extends BaseFragment {
         return videoTabFragment.videoAdapter;
     }
 
-    static f_2 getProgressDialog(VideoTabFragment videoTabFragment) {
+    static MaterialDialog getProgressDialog(VideoTabFragment videoTabFragment) {
         return videoTabFragment.progressDialog;
     }
 
-    static void setProgressDialog(VideoTabFragment videoTabFragment, f_2 dialog) {
+    static void setProgressDialog(VideoTabFragment videoTabFragment, MaterialDialog dialog) {
         videoTabFragment.progressDialog = dialog;
     }
 
@@ -112,11 +117,11 @@ public class VideoTabFragment extends BaseFragment {
      * -1 is the success result code; any other code does nothing. The target is always the first
      * folder, so folders must not be empty.
      */
-    private void onFolderPickResult(f.a_2 result) {
-        if (result.b() == -1) {
-            Intent intent = new Intent(x(), FolderVideoActivity.class);
+    private void onFolderPickResult(ActivityResult result) {
+        if (result.getResultCode() == -1) {
+            Intent intent = new Intent(getActivity(), FolderVideoActivity.class);
             intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
-            X1(intent);
+            startActivity(intent);
         }
     }
 
@@ -125,24 +130,24 @@ public class VideoTabFragment extends BaseFragment {
      * are granted; otherwise EasyPermissions takes over and this returns.
      */
     private void onPermissionsResult(Map map) {
-        Boolean readImages = (Boolean) Map$_EL.getOrDefault(map, "android.permission.READ_MEDIA_IMAGES", Boolean.FALSE);
-        Boolean readVideos = (Boolean) Map$_EL.getOrDefault(map, "android.permission.READ_MEDIA_VIDEO", Boolean.FALSE);
-        Boolean readVisualUserSelected = (Boolean) Map$_EL.getOrDefault(map, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED", Boolean.FALSE);
-        wd.a_2.i("requestPermissions readImages %s readVideos %s readVisualUserSelected %s", readImages, readVideos, readVisualUserSelected);
+        Boolean readImages = (Boolean) map.getOrDefault("android.permission.READ_MEDIA_IMAGES", Boolean.FALSE);
+        Boolean readVideos = (Boolean) map.getOrDefault("android.permission.READ_MEDIA_VIDEO", Boolean.FALSE);
+        Boolean readVisualUserSelected = (Boolean) map.getOrDefault("android.permission.READ_MEDIA_VISUAL_USER_SELECTED", Boolean.FALSE);
+        Timber.i("requestPermissions readImages %s readVideos %s readVisualUserSelected %s", readImages, readVideos, readVisualUserSelected);
         if (readVideos == null || readVisualUserSelected == null || !readVideos.booleanValue() || !readVisualUserSelected.booleanValue()) {
-            new pub.devrel.easypermissions.a_2.b_2(this).a().d();
+            new AppSettingsDialog.Builder(this).build().show();
             return;
         }
-        Intent intent = new Intent(x(), FolderVideoActivity.class);
+        Intent intent = new Intent(getActivity(), FolderVideoActivity.class);
         intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
-        X1(intent);
+        startActivity(intent);
     }
 
     /**
      * Flag 1 is read access. Persisting it keeps picked Uris readable after a restart.
      */
     private void takeUriPermission(Uri uri) {
-        H1().getContentResolver().takePersistableUriPermission(uri, 1);
+        requireContext().getContentResolver().takePersistableUriPermission(uri, 1);
     }
 
     /**
@@ -151,11 +156,11 @@ public class VideoTabFragment extends BaseFragment {
      */
     private void onMediaPicked(List list) {
         if (list != null) {
-            Iterable$_EL.forEach(list, new UriConsumer(this));
+            list.forEach(new UriConsumer(this));
             Log.d("PhotoPicker", "Selected URI: " + list);
-            Intent intent = new Intent(x(), FolderVideoActivity.class);
+            Intent intent = new Intent(getActivity(), FolderVideoActivity.class);
             intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
-            X1(intent);
+            startActivity(intent);
             return;
         }
         Log.d("PhotoPicker", "No media selected");
@@ -169,7 +174,7 @@ public class VideoTabFragment extends BaseFragment {
         videoTabFragment.onPermissionsResult(map);
     }
 
-    public static void dispatchFolderPickResult(VideoTabFragment videoTabFragment, f.a_2 result) {
+    public static void dispatchFolderPickResult(VideoTabFragment videoTabFragment, ActivityResult result) {
         videoTabFragment.onFolderPickResult(result);
     }
 
@@ -179,14 +184,14 @@ public class VideoTabFragment extends BaseFragment {
 
     /**
      * Runs on a background executor. The list is replaced and sorted there, and only the adapter
-     * update is posted to the UI thread. Does nothing when x() returns null.
+     * update is posted to the UI thread. Does nothing when getActivity() returns null.
      */
     private void loadFolders() {
-        if (x() != null) {
-            List list = HideFileUtils.getVideoFiles(x());
+        if (getActivity() != null) {
+            List list = HideFileUtils.getVideoFiles(getActivity());
             this.folders = list;
             sortFolders(list);
-            x().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     VideoTabFragment.this.refreshAdapter();
@@ -196,49 +201,49 @@ public class VideoTabFragment extends BaseFragment {
     }
 
     @Override
-    public View H0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        wd.a_2.i("onCreateView videoTabRecyclerViewFragment");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Timber.i("onCreateView videoTabRecyclerViewFragment");
         View inflate = layoutInflater.inflate(R.layout.fragment_recyclerview, viewGroup, false);
         // Orientation 2 is landscape (4 columns) and 1 is portrait (2 columns). Any other value
         // keeps the previous spanCount.
-        if (a0().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == 2) {
             this.spanCount = 4;
-        } else if (a0().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == 1) {
             this.spanCount = 2;
         }
         RecyclerView foundRecyclerView = (RecyclerView) inflate.findViewById(R.id.recycler);
         this.recyclerView = foundRecyclerView;
-        foundRecyclerView.setLayoutManager(new GridLayoutManager(x(), this.spanCount));
+        foundRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), this.spanCount));
         this.recyclerView.setHasFixedSize(false);
         // Starts with the current list. Later loads replace it through setFolders.
-        FolderAdapter adapter = new FolderAdapter(this.folders, x());
+        FolderAdapter adapter = new FolderAdapter(this.folders, getActivity());
         this.videoAdapter = adapter;
         this.recyclerView.setAdapter(adapter);
         return inflate;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        reloadFolders();
+    public void onResume() {
+        super.onResume();
+        reload();
     }
 
     @Override
     public void createFolder(String path, String name) {
         // Continues only when the write check returns 1. A false from createVideoFolder is
         // reported as a folder that already exists.
-        if (((MainActivity) x()).getStorageHelper().checkFolderAccess(new File(path), x().getApplicationContext()) == 1) {
-            wd.a_2.i("createFolder VideoTabFragment");
-            if (!HideFileOps.createVideoFolder(path, name, x().getApplicationContext())) {
-                Toast.makeText(x(), a0().getString(R.string.message_create_folder_exist), 1).show();
+        if (((MainActivity) getActivity()).getStorageHelper().checkFolderAccess(new File(path), getActivity().getApplicationContext()) == 1) {
+            Timber.i("createFolder VideoTabFragment");
+            if (!HideFileOps.createVideoFolder(path, name, getActivity().getApplicationContext())) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), 1).show();
             } else if (this.videoAdapter != null) {
-                reloadFolders();
+                reload();
             }
         }
     }
 
     @Override
-    public void addFiles() {
+    public void hideFile() {
         Intent intent;
         // With no folder there is no target, so a snackbar asks for one first.
         if (this.folders.size() > 0) {
@@ -246,42 +251,43 @@ public class VideoTabFragment extends BaseFragment {
             // flag differs: it is true when the check returns 0. Below 34 the picker opens
             // directly.
             if (Build.VERSION.SDK_INT >= 34) {
-                if (e_2.b(H1(), "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
-                    wd.a_2.i("requestPermissions%s", Boolean.TRUE);
-                    this.permissionLauncher.a(new String[]{"android.permission.READ_MEDIA_VIDEO",
+                if (PermissionChecker.checkSelfPermission(requireContext(), "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+                    Timber.i("requestPermissions%s", Boolean.TRUE);
+                    this.permissionLauncher.launch(new String[]{"android.permission.READ_MEDIA_VIDEO",
                             "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"});
                     return;
                 }
-                wd.a_2.i("requestPermissions%s", Boolean.FALSE);
-                this.permissionLauncher.a(new String[]{"android.permission.READ_MEDIA_VIDEO",
+                Timber.i("requestPermissions%s", Boolean.FALSE);
+                this.permissionLauncher.launch(new String[]{"android.permission.READ_MEDIA_VIDEO",
                         "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"});
                 return;
             }
-            intent = new Intent(x(), FolderVideoActivity.class);
+            intent = new Intent(getActivity(), FolderVideoActivity.class);
             intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
-            X1(intent);
+            startActivity(intent);
             return;
         }
-        Snackbar.i0(j0(), R.string.please_create_folder, 0).W();
+        Snackbar.make(getView(), R.string.please_create_folder, 0).show();
     }
 
     @Override
-    public void unhideTo(File file) {
+    public void handleSelectedFile(File file) {
+        if (((MainActivity) getActivity()).getStorageHelper().checkFolderAccess(file, getActivity().getApplicationContext()) != 1) return;
         // The progress dialog is shown before the service starts. Its callback sets
         // ExecuteService.cancelled.
-        this.progressDialog = new f_2.e_2(x()).O(R.string.process_video).f(R.string.please_wait).i(g3.e_2.CENTER).J(false, 1000000, true).G(R.string.run_in_background).F(new f_2.k_2() {
+        this.progressDialog = new MaterialDialog.Builder(getActivity()).title(R.string.process_video).content(R.string.please_wait).contentGravity(GravityEnum.CENTER).progress(false, 1000000, true).positiveText(R.string.run_in_background).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, g3.b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
                 ExecuteService.cancelled = true;
             }
-        }).L();
+        }).show();
         this.progressDialog.setCancelable(false);
         // Current and total sizes are shown in MB, fed from byte counts in ProgressReceiver.
-        this.progressDialog.J("%1d MB / %2d MB");
+        this.progressDialog.setProgressNumberFormat("%1d MB / %2d MB");
         // Without a selected folder nothing starts; the problem is shown and recorded.
         if (this.videoAdapter.getFolderSelect() != null) {
-            List queryVideoInFolder = HideFileDbUtils.queryVideoInFolder(x(), this.videoAdapter.getFolderSelect());
-            Intent intent = new Intent(x(), ExecuteService.class);
+            List queryVideoInFolder = HideFileDbUtils.queryVideoInFolder(getActivity(), this.videoAdapter.getFolderSelect());
+            Intent intent = new Intent(getActivity(), ExecuteService.class);
             intent.putExtra("HIDE_OR_UNHIDE", "UNHIDE");
             intent.putExtra("TYPE_FILE", FileType.typeVideo);
             // Paths and IDs come from the same list in the same order, so index i in both extras
@@ -294,16 +300,16 @@ public class VideoTabFragment extends BaseFragment {
             intent.putExtra("INTENT_RECEIVER", new ProgressReceiver(new Handler()));
             // Reset just before starting, so an earlier cancel does not stop this job.
             ExecuteService.cancelled = false;
-            x().startService(intent);
+            getActivity().startService(intent);
             return;
         }
-        Toast.makeText(x(), R.string.something_wrong, 0).show();
+        Toast.makeText(getActivity(), R.string.something_wrong, 0).show();
         MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
     }
 
     @Override
-    public void reloadFolders() {
-        wd.a_2.i("reload VideoTabFragment");
+    public void reload() {
+        Timber.i("reload VideoTabFragment");
         // Loading leaves the calling thread. loadFolders posts the adapter update back to the UI
         // thread.
         TaskExecutor.getInstance().getExecutor(1).execute(new Runnable() {
@@ -354,27 +360,27 @@ public class VideoTabFragment extends BaseFragment {
             // dropped.
             if (resultCode == 1230) {
                 if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
-                    wd.a_2.i("INTENT_RESULT_PROGRESS" + bundle.getInt("INTENT_RESULT_PROGRESS"));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).E(bundle.getString("INTENT_RESULT_MESSAGE"));
+                    Timber.i("INTENT_RESULT_PROGRESS" + bundle.getInt("INTENT_RESULT_PROGRESS"));
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
                     VideoTabFragment.getProgressDialog(VideoTabFragment.this).setTitle(bundle.getString("INTENT_RESULT_TITLE"));
                     // File sizes arrive in bytes and are converted to MB for display.
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).H(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_LENGTH_FILE")));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).I(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_CURRENT_FILE")));
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setMaxProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_CURRENT_FILE")));
                 }
             } else if (resultCode == 1231) {
                 if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).E(bundle.getString("INTENT_RESULT_MESSAGE"));
+                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
                     VideoTabFragment.getProgressDialog(VideoTabFragment.this).setTitle(bundle.getString("INTENT_RESULT_TITLE"));
                 }
                 // Logged whether or not the dialog is showing.
-                wd.a_2.i("INTENT_RESULT_MESSAGE" + bundle.getString("INTENT_RESULT_MESSAGE"));
+                Timber.i("INTENT_RESULT_MESSAGE" + bundle.getString("INTENT_RESULT_MESSAGE"));
             } else if (resultCode == 1232) {
-                wd.a_2.i("ExecuteService.FINISH_ALL" + bundle.getString("INTENT_RESULT_MESSAGE"));
+                Timber.i("ExecuteService.FINISH_ALL" + bundle.getString("INTENT_RESULT_MESSAGE"));
                 // The selected folder is refreshed first, then the list reloads in the background.
                 if (VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect() != null) {
-                    UriUtils.refreshFolder(new File(VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect()), VideoTabFragment.this.F());
+                    UriUtils.refreshFolder(new File(VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect()), VideoTabFragment.this.getContext());
                 }
-                VideoTabFragment.this.reloadFolders();
+                VideoTabFragment.this.reload();
                 // A failed dismiss is only logged, so the result dialog is still built.
                 try {
                     if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
@@ -386,31 +392,31 @@ public class VideoTabFragment extends BaseFragment {
                 final List parcelableArrayList = bundle.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
                 // Tapping a row shows that file's own message on failure, or the success text. The
                 // index must match the list order passed to fillAdapter.
-                k3.a_2 resultListAdapter = new k3.a_2(new k3.a_2.a_3() {
+                MaterialSimpleListAdapter resultListAdapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
                     @Override
-                    public void a(f_2 dialog, int index, k3.b_2 item) {
+                    public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                         FileResult fileResult = (FileResult) parcelableArrayList.get(index);
                         if (!fileResult.isSuccess()) {
-                            Toast.makeText(VideoTabFragment.this.x(), fileResult.getMessage(), 1).show();
+                            Toast.makeText(VideoTabFragment.this.getActivity(), fileResult.getMessage(), 1).show();
                         } else {
-                            Toast.makeText(VideoTabFragment.this.x(), VideoTabFragment.this.g0(R.string.success), 1).show();
+                            Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), 1).show();
                         }
                     }
                 });
-                ResultPresenter.fillAdapter(VideoTabFragment.this.x(), resultListAdapter, parcelableArrayList);
+                ResultPresenter.fillAdapter(VideoTabFragment.this.getActivity(), resultListAdapter, parcelableArrayList);
                 try {
                     // The result dialog replaces the progress dialog field. If building or showing
                     // it throws, a success toast and a logged error are shown instead.
-                    VideoTabFragment.setProgressDialog(VideoTabFragment.this, new f_2.e_2(VideoTabFragment.this.x()).G(R.string.done).P(bundle.getString("INTENT_RESULT_TITLE")).a(resultListAdapter, new LinearLayoutManager(VideoTabFragment.this.x())).F(new f_2.k_2() {
+                    VideoTabFragment.setProgressDialog(VideoTabFragment.this, new MaterialDialog.Builder(VideoTabFragment.this.getActivity()).positiveText(R.string.done).title(bundle.getString("INTENT_RESULT_TITLE")).adapter(resultListAdapter, new LinearLayoutManager(VideoTabFragment.this.getActivity())).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, g3.b_2 action) {
-                            wd.a_2.i("done");
+                        public void onClick(MaterialDialog dialog, DialogAction action) {
+                            Timber.i("done");
                         }
-                    }).L());
+                    }).show());
                 } catch (Exception e) {
-                    Toast.makeText(VideoTabFragment.this.x(), VideoTabFragment.this.g0(R.string.success), 1).show();
-                    wd.a_2.e("ERROR " + e.getMessage());
-                    MainApplication application = (MainApplication) VideoTabFragment.this.x().getApplication();
+                    Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), 1).show();
+                    Timber.e("ERROR " + e.getMessage());
+                    MainApplication application = (MainApplication) VideoTabFragment.this.getActivity().getApplication();
                     MainApplication.logError("VideoTabFragment : dialog.show()");
                 }
             }

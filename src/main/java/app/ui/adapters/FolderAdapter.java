@@ -21,6 +21,9 @@ import com.jalrito.lock.hide.file.ui.HideOtherActivity;
 import com.jalrito.lock.hide.file.ui.MainActivity;
 import com.jalrito.lockhide.file.R;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import dialog.DialogFactory;
 
 import java.io.File;
@@ -79,6 +82,8 @@ public class FolderAdapter extends RecyclerView.Adapter implements View.OnClickL
         return selectedPath;
     }
 
+    public String getFolderSelect() { return selectedPath; }
+
     public void showPopupMenu(View view) {
         final FolderItem item = (FolderItem) view.getTag();
         // This is set when the menu opens, before the user picks anything, and it survives
@@ -91,14 +96,14 @@ public class FolderAdapter extends RecyclerView.Adapter implements View.OnClickL
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.action_delete_folder:
-                        new g3.f_2.e_2(context)
-                                .O(R.string.delete_folder)
-                                .f(R.string.message_question_sure)
-                                .G(android.R.string.ok)
-                                .y(android.R.string.cancel)
-                                .F(new g3.f_2.k_2() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.delete_folder)
+                                .content(R.string.message_question_sure)
+                                .positiveText(android.R.string.ok)
+                                .negativeText(android.R.string.cancel)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(g3.f_2 dialog, g3.b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         // Deletion requires the parent folder to pass the storage
                                         // access check (result 1). Without it, nothing is deleted
                                         // and no reload happens.
@@ -110,14 +115,14 @@ public class FolderAdapter extends RecyclerView.Adapter implements View.OnClickL
                                             }
                                         }
                                     }
-                                }).L();
+                                }).show();
                         return true;
                     case R.id.action_unhide_folder:
                         if (context instanceof MainActivity) {
                             // This opens only when hosted by MainActivity, and the result goes to
-                            // its chooserCallback. The folder picked here remains readable through
+                            // its onFileSelected. The folder picked here remains readable through
                             // getSelectedPath.
-                            new DialogFactory.Builder((MainActivity) context, ((MainActivity) context).chooserCallback)
+                            new DialogFactory.Builder((MainActivity) context, ((MainActivity) context).getStorageHelper())
                                     .cancelable(true)
                                     .chooseButton(R.string.choose)
                                     .cancelButton(android.R.string.cancel)
@@ -127,12 +132,12 @@ public class FolderAdapter extends RecyclerView.Adapter implements View.OnClickL
                         return true;
 
                     case R.id.action_rename_folder:
-                        new g3.f_2.e_2(context)
-                                .O(R.string.rename_folder)
-                                .u(1, 50, R.color.error_color)
-                                .r(null, item.getName(), new g3.f_2.g_2() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.rename_folder)
+                                .inputRangeRes(1, 50, R.color.error_color)
+                                .input(null, item.getName(), new MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(g3.f_2 dialog, CharSequence input) {
+                                    public void onInput(MaterialDialog dialog, CharSequence input) {
                                         final String renamedTitle = input.toString();
                                         final String currentTitle = item.getPath();
                                         // This keeps the parent and swaps the last segment:
@@ -156,7 +161,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements View.OnClickL
                                             }
                                         }
                                     }
-                                }).L();
+                                }).show();
 
                         return true;
                     default:

@@ -21,8 +21,8 @@ import com.jalrito.lock.hide.file.ui.HideAudioActivity;
 import com.jalrito.lock.hide.file.ui.MainActivity;
 import com.jalrito.lockhide.file.R;
 
-import dialog.DialogAction;
-import dialog.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import dialog.DialogFactory;
 
@@ -90,6 +90,8 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
         return selectedFolderPath;
     }
 
+    public String getFolderSelect() { return selectedFolderPath; }
+
     public void showFolderMenu(View view) {
         FolderItem folder = (FolderItem) view.getTag();
         // Kept so getSelectedFolderPath returns the folder whose menu opened last, even after the
@@ -103,10 +105,10 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                 int id = item.getItemId();
                 if (id == R.id.action_unhide_folder) {
                     // Unhide only opens the folder chooser, and only with a MainActivity context.
-                    // The choice is handled by its chooserCallback.
+                    // The choice is handled by its onFileSelected.
                     if (context instanceof MainActivity) {
                         MainActivity activity = (MainActivity) context;
-                        new DialogFactory.Builder(activity, ((MainActivity) context).chooserCallback)
+                        new DialogFactory.Builder(activity, ((MainActivity) context).getStorageHelper())
                                 .cancelable(Boolean.TRUE)
                                 .chooseButton(R.string.choose)
                                 .cancelButton(android.R.string.cancel)
@@ -116,7 +118,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                 } else if (id == R.id.action_rename_folder) {
                     new MaterialDialog.Builder(context)
                             .title(R.string.rename_folder)
-                            .inputRange(1, 50, R.color.error_color)
+                            .inputRangeRes(1, 50, R.color.error_color)
                             .input(null, folder.getName(), new MaterialDialog.InputCallback() {
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -153,7 +155,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                             .content(R.string.message_question_sure)
                             .positiveText(android.R.string.ok)
                             .negativeText(android.R.string.cancel)
-                            .onPositive(new MaterialDialog.ButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     if (((MainActivity) context).getStorageHelper()
@@ -162,7 +164,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                                         // runs even when access was refused.
                                         HideFileOps.deleteFolder(folder.getPath(), context);
                                     }
-                                    if (context instanceof MainActivity) {
+                                    if (context instanceof MainActivity && ((MainActivity) context).getCurrentFragment() != null) {
                                         ((MainActivity) context).getCurrentFragment().reload();
                                     }
                                 }

@@ -21,6 +21,9 @@ import com.jalrito.lock.hide.file.ui.HideDocumentActivity;
 import com.jalrito.lock.hide.file.ui.MainActivity;
 import com.jalrito.lockhide.file.R;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import dialog.DialogFactory;
 
 import java.io.File;
@@ -79,6 +82,8 @@ public class HideDocumentFolderAdapter extends RecyclerView.Adapter implements V
         return selectedPath;
     }
 
+    public String getFolderSelect() { return selectedPath; }
+
     public void showPopupMenu(View view) {
         final FolderItem item = (FolderItem) view.getTag();
         // This is recorded as soon as the menu opens, before any choice, and is kept after the
@@ -91,14 +96,14 @@ public class HideDocumentFolderAdapter extends RecyclerView.Adapter implements V
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.action_delete_folder:
-                        new g3.f_2.e_2(context)
-                                .O(R.string.delete_folder)
-                                .f(R.string.message_question_sure)
-                                .G(android.R.string.ok)
-                                .y(android.R.string.cancel)
-                                .F(new g3.f_2.k_2() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.delete_folder)
+                                .content(R.string.message_question_sure)
+                                .positiveText(android.R.string.ok)
+                                .negativeText(android.R.string.cancel)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(g3.f_2 dialog, g3.b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         // The parent folder must pass the storage access check
                                         // (result 1). Otherwise nothing is deleted and the list is
                                         // not reloaded.
@@ -109,14 +114,14 @@ public class HideDocumentFolderAdapter extends RecyclerView.Adapter implements V
                                             }
                                         }
                                     }
-                                }).L();
+                                }).show();
                         return true;
                     case R.id.action_unhide_folder:
                         // The chooser only opens from MainActivity, and the choice goes to its
-                        // chooserCallback. The folder picked in this menu stays available through
+                        // onFileSelected. The folder picked in this menu stays available through
                         // getSelectedPath.
                         if (context instanceof MainActivity) {
-                            new DialogFactory.Builder((MainActivity) context, ((MainActivity) context).chooserCallback)
+                            new DialogFactory.Builder((MainActivity) context, ((MainActivity) context).getStorageHelper())
                                     .cancelable(true)
                                     .chooseButton(R.string.choose)
                                     .cancelButton(android.R.string.cancel)
@@ -126,12 +131,12 @@ public class HideDocumentFolderAdapter extends RecyclerView.Adapter implements V
                         return true;
 
                     case R.id.action_rename_folder:
-                        new g3.f_2.e_2(context)
-                                .O(R.string.rename_folder)
-                                .u(1, 50, R.color.error_color)
-                                .r(null, item.getName(), new g3.f_2.g_2() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.rename_folder)
+                                .inputRangeRes(1, 50, R.color.error_color)
+                                .input(null, item.getName(), new MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(g3.f_2 dialog, CharSequence input) {
+                                    public void onInput(MaterialDialog dialog, CharSequence input) {
                                         final String renamedTitle = input.toString();
                                         final String currentTitle = item.getPath();
                                         // This replaces the last path segment with the typed name:
@@ -155,7 +160,7 @@ public class HideDocumentFolderAdapter extends RecyclerView.Adapter implements V
                                             }
                                         }
                                     }
-                                }).L();
+                                }).show();
 
                         return true;
                     default:

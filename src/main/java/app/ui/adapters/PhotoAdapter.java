@@ -19,10 +19,14 @@ import app.media.MediaUtils;
 import app.media.StorageVolumes;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.jalrito.lock.hide.file.db.HideFile;
 import com.jalrito.lock.hide.file.ui.HidePhotoActivity;
 import com.jalrito.lock.hide.file.ui.MainActivity;
 import com.jalrito.lockhide.file.R;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import dialog.DialogFactory;
 
@@ -80,6 +84,8 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
         return selectedPath;
     }
 
+    public String getFolderSelect() { return selectedPath; }
+
     public void showPopupMenu(View view) {
 
         final FolderItem item = (FolderItem) view.getTag();
@@ -93,14 +99,14 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.action_delete_folder:
-                        new g3.f_2.e_2(context)
-                                .O(R.string.delete_folder)
-                                .f(R.string.message_question_sure)
-                                .G(android.R.string.ok)
-                                .y(android.R.string.cancel)
-                                .F(new g3.f_2.k_2() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.delete_folder)
+                                .content(R.string.message_question_sure)
+                                .positiveText(android.R.string.ok)
+                                .negativeText(android.R.string.cancel)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(g3.f_2 dialog, g3.b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         // Only a parent folder passing the storage access check
                                         // (result 1) is deleted.
                                         if (((MainActivity) context).getStorageAccess().checkAccess(new File(item.getPath()).getParentFile(), context) == 1) {
@@ -115,14 +121,14 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                                                 ((MainActivity) context).getCurrentFragment().reload();
                                         }
                                     }
-                                }).L();
+                                }).show();
                         return true;
                     case R.id.action_unhide_folder:
                         if (context instanceof MainActivity) {
                             // The chooser opens only from MainActivity and reports to its
-                            // chooserCallback. The folder picked here stays available through
+                            // onFileSelected. The folder picked here stays available through
                             // getSelectedPath.
-                            new DialogFactory.Builder((MainActivity) context, ((MainActivity) context).chooserCallback)
+                            new DialogFactory.Builder((MainActivity) context, ((MainActivity) context).getStorageHelper())
                                     .cancelable(true)
                                     .chooseButton(R.string.choose)
                                     .cancelButton(android.R.string.cancel)
@@ -132,12 +138,12 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         return true;
 
                     case R.id.action_rename_folder:
-                        new g3.f_2.e_2(context)
-                                .O(R.string.rename_folder)
-                                .u(1, 50, R.color.error_color)
-                                .r(null, item.getName(), new g3.f_2.g_2() {
+                        new MaterialDialog.Builder(context)
+                                .title(R.string.rename_folder)
+                                .inputRangeRes(1, 50, R.color.error_color)
+                                .input(null, item.getName(), new MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(g3.f_2 dialog, CharSequence input) {
+                                    public void onInput(MaterialDialog dialog, CharSequence input) {
                                         final String renamedTitle = input.toString();
                                         final String currentTitle = item.getPath();
                                         // The last segment is replaced by the typed name:
@@ -166,7 +172,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
                                         }
                                     }
-                                }).L();
+                                }).show();
 
                         return true;
                     default:
@@ -220,7 +226,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     MediaUtils.loadThumbnail(context, ((HideFile) item.getFiles().get(0)).getFilePath(), ((FolderViewHolder) viewHolder).thumbnail);
                 }
             } else {
-                Glide.with(context).load(R.drawable.init_hide_folder_photo).b(new h4.f_2().d()).into(((FolderViewHolder) viewHolder).thumbnail);
+                Glide.with(context).load(R.drawable.init_hide_folder_photo).apply(new RequestOptions().centerCrop()).into(((FolderViewHolder) viewHolder).thumbnail);
             }
 
             ((FolderViewHolder) viewHolder).moreButton.setOnClickListener(new View.OnClickListener() {

@@ -11,18 +11,19 @@ import com.bumptech.glide.Glide;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.BaseActivity;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
-import f0.ContextCompat;
-import g3.DialogAction;
-import g3.GravityEnum;
-import g3.MaterialDialog;
-import g3.Theme;
-import i4.SimpleTarget;
-import j4.Transition;
+import androidx.core.content.ContextCompat;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import log.Logger;
-import td.Call;
-import td.Callback;
-import td.Response;
-import td.Retrofit;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import task.TaskExecutor;
 
 import android.animation.ArgbEvaluator;
@@ -107,8 +108,8 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void flashErrorColor() {
-		final Integer colorFrom = ContextCompat.c(getApplicationContext(), R.color.white_text);
-		final Integer colorTo = ContextCompat.c(getApplicationContext(), R.color.error_color);
+		final Integer colorFrom = ContextCompat.getColor(getApplicationContext(), R.color.white_text);
+		final Integer colorTo = ContextCompat.getColor(getApplicationContext(), R.color.error_color);
 		ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorTo, colorFrom);
 		colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
@@ -137,16 +138,9 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			spaceLayout = (LinearLayout) findViewById(R.id.layout_space);
-			if (spaceLayout != null) {
-				spaceLayout.setVisibility(View.GONE);
-			}
-			if (numberLayout != null) {
-				numberLayout.setVisibility(View.GONE);
-			}
+			Glide.with(this).asBitmap().load(R.drawable.highlight_background).into(new SimpleTarget<Bitmap>() {
 
-			Glide.u(this).j().I0(R.drawable.highlight_background).C0(new SimpleTarget<Bitmap>() {
-
-				public void e(final Bitmap loadedImage, final Transition<? super Bitmap> anim) {
+				public void onResourceReady(final Bitmap loadedImage, final Transition<? super Bitmap> anim) {
 					showBackground(loadedImage, anim);
 				}
 
@@ -167,8 +161,8 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 			});
 		} else {
 			numberLayout.setVisibility(View.VISIBLE);
-			Glide.u(this).j().I0(R.drawable.highlight_background).C0(new SimpleTarget<Bitmap>() {
-				public void e(final Bitmap loadedImage, final Transition<? super Bitmap> anim) {
+			Glide.with(this).asBitmap().load(R.drawable.highlight_background).into(new SimpleTarget<Bitmap>() {
+				public void onResourceReady(final Bitmap loadedImage, final Transition<? super Bitmap> anim) {
 					showBackground(loadedImage, anim);
 				}
 
@@ -212,13 +206,13 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 					Toast.makeText(LockScreenActivity.this, R.string.no_recovery_password, Toast.LENGTH_LONG).show();
 				} else {
 					MaterialDialog dialog = new MaterialDialog.Builder(LockScreenActivity.this)
-							.N(MediaUtils.isDarkMode(getApplicationContext()) ? Theme.DARK : Theme.LIGHT)
-							.O(R.string.forgot_password)
-							.j(R.layout.help_recovery_email_dialog, true)
-							.G(R.string.reset_password)
-							.F(new MaterialDialog.SingleButtonCallback() {
+							.theme(MediaUtils.isDarkMode(getApplicationContext()) ? Theme.DARK : Theme.LIGHT)
+							.title(R.string.forgot_password)
+							.customView(R.layout.help_recovery_email_dialog, true)
+							.positiveText(R.string.reset_password)
+							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override
-								public void a(MaterialDialog dialog, DialogAction which) {
+								public void onClick(MaterialDialog dialog, DialogAction which) {
 									Logger.info("recovery code entered");
 									if (prefs.getIdentifierGenerator().equals(codeInput.getText().toString().trim())) {
 										Toast.makeText(LockScreenActivity.this, R.string.initiated_password_reset, Toast.LENGTH_LONG).show();
@@ -232,26 +226,26 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 									}
 								}
 							})
-							.L();
-					sendButton = dialog.s().findViewById(R.id.send_code);
-					emailInput = dialog.s().findViewById(R.id.email_registered);
-					codeInput = dialog.s().findViewById(R.id.code);
+							.show();
+					sendButton = dialog.getCustomView().findViewById(R.id.send_code);
+					emailInput = dialog.getCustomView().findViewById(R.id.email_registered);
+					codeInput = dialog.getCustomView().findViewById(R.id.code);
 
 					sendButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (prefs.getEmailRecoveryPassword().equals(emailInput.getText().toString().trim())) {
 								sendingDialog = new MaterialDialog.Builder(LockScreenActivity.this)
-										.N(MediaUtils.isDarkMode(getApplicationContext()) ? Theme.DARK : Theme.LIGHT)
-										.O(R.string.sending_email)
-										.f(R.string.please_wait).I(true, 0)
-										.K(true).L();
+										.theme(MediaUtils.isDarkMode(getApplicationContext()) ? Theme.DARK : Theme.LIGHT)
+										.title(R.string.sending_email)
+										.content(R.string.please_wait).progress(true, 0)
+										.progressIndeterminateStyle(true).show();
 
 								Retrofit retrofit = new Retrofit.Builder()
-										.b("https://mail-service.example/api/")
-										.a(ud.a_2.f())
-										.d();
-								MailApi mailApi = retrofit.b(MailApi.class);
+										.baseUrl(prefs.getMailServiceUrl())
+										.addConverterFactory(GsonConverterFactory.create())
+										.build();
+								MailApi mailApi = retrofit.create(MailApi.class);
 								RecoveryCodeGenerator generator = new RecoveryCodeGenerator();
 								String recoveryCode = generator.generateCode();
 
@@ -265,9 +259,8 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 								call.enqueue(new Callback() {
 									@Override
 									public void onResponse(Call call, Response response) {
-										g.c_2.a(response.a());
 										sendingDialog.dismiss();
-										Toast.makeText(getApplicationContext(), R.string.failure_sending_mail, Toast.LENGTH_LONG).show();
+										Toast.makeText(getApplicationContext(), response.isSuccessful() ? R.string.recovery_code_sent : R.string.failure_sending_mail, Toast.LENGTH_LONG).show();
 
 									}
 
@@ -500,7 +493,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 
 		for (final File firstLevel : foldersToCheck) {
 			if (firstLevel.isDirectory()) {
-				for (final File secondLevel : firstLevel.listFiles()) {
+				for (final File secondLevel : firstLevel.listFiles() != null ? firstLevel.listFiles() : new File[0]) {
 					if (secondLevel != null && secondLevel.isDirectory()) {
 						final File[] indoor = secondLevel.listFiles();
 						if (indoor != null && indoor.length > 0) {
@@ -564,13 +557,13 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 
 	private void startRestoreTask(final File source, final File targetFolder) {
 		progressDialog = new MaterialDialog.Builder(this)
-				.N(MediaUtils.isDarkMode(getApplicationContext()) ? Theme.DARK : Theme.LIGHT)
-				.O(R.string.restore_video)
-				.f(R.string.please_wait)
-				.i(GravityEnum.CENTER)
-				.J(false, 1000000, true).L();
+				.theme(MediaUtils.isDarkMode(getApplicationContext()) ? Theme.DARK : Theme.LIGHT)
+				.title(R.string.restore_video)
+				.content(R.string.please_wait)
+				.contentGravity(GravityEnum.CENTER)
+				.progress(false, 1000000, true).show();
 		progressDialog.setCancelable(false);
-		progressDialog.J("%1d MB / %2d MB");
+		progressDialog.setProgressNumberFormat("%1d MB / %2d MB");
 
 		TaskExecutor.getInstance()
 				.getExecutor(1)

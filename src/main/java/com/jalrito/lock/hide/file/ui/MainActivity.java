@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewpager.widget.ViewPager;
 
-import cb.z_2;
+import kotlin.Unit;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -52,11 +52,11 @@ import ads.BannerAdController;
 import ads.InterstitialAdManager;
 import ads.RewardedAdController;
 
-import g3.b_2;
-import g3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import dialog.DialogFactory;
-import common.BaseFragment;
+import com.jalrito.utilscommon.BaseFragment;
 import common.PremiumLauncher;
 import log.Logger;
 import analytics.Analytics;
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
 
     private RewardedAdController adHelper;
 
-    private f_2 dialog;
+    private MaterialDialog dialog;
 
     private FloatingActionButton fab, menuLabel;
 
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
         return (BaseFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
     }
 
-    private class MediaPagerAdapter extends b0_2 {
+    private class MediaPagerAdapter extends FragmentPagerAdapter {
 
         private final String[] titles;
         private final Context context;
@@ -139,14 +139,14 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Drops the cached fragment for this position before delegating. The next
             // getOrCreateFragment call for it then builds a new instance instead of reusing this
             // one.
             if (fragments.indexOfKey(position) >= 0) {
                 fragments.remove(position);
             }
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
@@ -168,13 +168,13 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
         }
 
         @Override
-        public void n(ViewGroup viewPager) {
+        public void startUpdate(ViewGroup viewPager) {
             // Any call here closes an open FAB menu first. The menu's labels were set from the tab
             // title that was current when it opened.
             if (fabMenuOpen) {
                 collapseFabMenu();
             }
-            super.n(viewPager);
+            super.startUpdate(viewPager);
         }
 
         @Override
@@ -239,6 +239,8 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
         return storageHelper;
     }
 
+    public StorageAccessHelper getStorageAccess() { return storageHelper; }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -267,14 +269,14 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
 
     /**
      * menu is null until onCreateOptionsMenu runs, and then the update is skipped.
-     * onPrepareOptionsMenu later sets the same item from prefs. The z_2.a return is what the
+     * onPrepareOptionsMenu later sets the same item from prefs. The Unit return is what the
      * callback passed to AdViewBinder.bind expects.
      */
-    private z_2 updatePremiumMenuItem(Boolean premium) {
+    private Unit updatePremiumMenuItem(Boolean premium) {
         if(menu != null){
             menu.findItem(R.id.go_premium).setVisible(!premium);
         }
-        return z_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -377,12 +379,12 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
     }
 
     private void showCreateFolderDialog() {
-        new f_2.e_2(this)
-                .O(R.string.create_folder)
-                .u(1,50, R.color.error_color)
-                .r(null, null, new f_2.g_2() {
+        new MaterialDialog.Builder(this)
+                .title(R.string.create_folder)
+                .inputRangeRes(1,50, R.color.error_color)
+                .input(null, null, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(f_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         String folderName = input.toString();
                         List<FileItem> fileItems = new ArrayList<>();
 
@@ -404,10 +406,10 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
                             // The name dialog is closed before the picker opens. The picker is
                             // kept in the field so dismissDialog can close it after a pick.
                             dialog.dismiss();
-                            MainActivity.this.dialog = new f_2.e_2(MainActivity.this)
-                                    .d(false)
-                                    .P(getString(R.string.create_folder_in, folderName))
-                                    .a(new SelectFileAdapter(fileItems, new SelectFileAdapter.OnItemClickListener() {
+                            MainActivity.this.dialog = new MaterialDialog.Builder(MainActivity.this)
+                                    .cancelable(false)
+                                    .title(getString(R.string.create_folder_in, folderName))
+                                    .adapter(new SelectFileAdapter(fileItems, new SelectFileAdapter.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(int position) {
                                             Logger.i("selection" + fileItems.get(position).getPath());
@@ -419,7 +421,7 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
                                             dismissDialog();
                                         }
                                     }), new LinearLayoutManager(MainActivity.this))
-                                    .L();
+                                    .show();
                         } else if (fileItems.size() == 1) {
                             if (getCurrentFragment() != null) {
                                 getCurrentFragment().createFolder(fileItems.get(0).getPath(), folderName);
@@ -430,7 +432,7 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
                             throw new Error("Storage not exist" + getApplicationContext().getFilesDir().getAbsolutePath() + " " + getApplicationContext().getExternalCacheDir());
                         }
                     }
-                }).L();
+                }).show();
     }
 
     /**
@@ -527,16 +529,16 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
                 startActivity(new Intent(getApplicationContext(), About.class));
                 return true;
             case R.id.important_note:
-                new f_2.e_2(this)
-                        .O(R.string.important_note)
-                        .j(R.layout.important_note_dialog, true)
-                        .G(android.R.string.ok)
-                        .F(new f_2.k_2() {
+                new MaterialDialog.Builder(this)
+                        .title(R.string.important_note)
+                        .customView(R.layout.important_note_dialog, true)
+                        .positiveText(android.R.string.ok)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
 
                             }
-                        }).L();
+                        }).show();
                 return true;
             case R.id.action_settings:
                 openSettings();

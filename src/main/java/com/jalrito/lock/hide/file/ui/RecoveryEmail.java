@@ -1,6 +1,7 @@
 package com.jalrito.lock.hide.file.ui;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -75,7 +76,7 @@ public class RecoveryEmail extends BaseActivity {
             finish();
         } else {
             // First-time setup: prepare the hidden folders, then open the main screen
-            prefs.setFirstLaunch(false);
+            prefs.setFirstStart(false);
             HideFileUtils.createNoMediaFiles(getApplicationContext());
             HideFileUtils.createVideoFolders(getApplicationContext());
             HideFileUtils.createPhotoFolders(getApplicationContext());
@@ -98,9 +99,9 @@ public class RecoveryEmail extends BaseActivity {
         setContentView(R.layout.recovery_email_layout);
         setupToolbar(getResources().getString(R.string.recovery_email));
 
-       if(toolbar!=null && F0()!=null) {
-           F0().t(20f);
-           F0().r(true);
+       if(toolbar!=null && getSupportActionBar()!=null) {
+           getSupportActionBar().setElevation(20f);
+           getSupportActionBar().setDisplayHomeAsUpEnabled(true);
        }
         // This may be null. Every check compares the constant against it, so null counts as
         // first-time setup.
@@ -113,7 +114,7 @@ public class RecoveryEmail extends BaseActivity {
         emailInput.setText(prefs.getEmailRecoveryPassword());
         emailLayout = findViewById(R.id.input_layout_email);
         floatingButton = findViewById(R.id.fab);
-        floatingButton.setBackgroundColor(themeHelper.getPrimaryColor());
+        floatingButton.setBackgroundTintList(ColorStateList.valueOf(themeHelper.getPrimaryColor()));
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -10,6 +10,8 @@ import ads.RewardedAdController;
 
 import app.tabs.SettingsFragment;
 
+import com.afollestad.materialdialogs.color.ColorChooserDialog;
+
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.BaseActivity;
 
@@ -21,7 +23,7 @@ import log.Logger;
  */
 public class SettingActivity extends BaseActivity
 		implements
-				h3.a_2.h_2
+				ColorChooserDialog.ColorCallback
 		{
 	private FrameLayout adContainer;
 	private RewardedAdController themeDialog;
@@ -36,9 +38,9 @@ public class SettingActivity extends BaseActivity
 		// task with no MainActivity beneath it.
 		clearActivity=getIntent().getBooleanExtra("INTENT_CLEAR_ACTIVITY",false);
 
-		if(toolbar!=null && F0()!=null) {
-			F0().r(true);
-			F0().t(20f);
+		if(toolbar!=null && getSupportActionBar()!=null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setElevation(20f);
 		}
 
 		 adContainer = findViewById(R.id.mainAdViewLayout);
@@ -79,12 +81,12 @@ public class SettingActivity extends BaseActivity
 
 	// A rewarded ad may be shown first; the theme is applied once it completes
 	@Override
-	public void L(h3.a_2 dialog, int selectedColor) {
+	public void onColorSelection(ColorChooserDialog dialog, int selectedColor) {
 		themeDialog.withListener((s, type) -> onColorSelected(selectedColor, s,type));
 
 		// A true result applies the theme immediately. On false, only the listener registered
 		// above can apply it.
-		if (!themeDialog.tryShow("watching_ad_create",
+		if (!themeDialog.tryShow("watching_ad_theme",
 				getString(R.string.watching_ad_theme))) {
 			return;
 		}else {
@@ -109,7 +111,7 @@ public class SettingActivity extends BaseActivity
 	}
 
 	@Override
-	public void x(h3.a_2 dialog) {
+	public void onColorChooserDismissed(ColorChooserDialog dialog) {
 	}
 	@Override
 	protected void onActivityResult(int requestCode , int resultCode , Intent resultIntent){

@@ -31,6 +31,7 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Easy
      * makes only the first call act.
      */
     private var mainOpened = false
+    private var permissionRequested = false
 
     private val minDelayMillis = 2000L
     /**
@@ -51,7 +52,7 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Easy
      */
     private fun createAdsFlow(): Flow<Boolean> =
         channelFlow {
-            InterstitialAdManager.loadInterstitialAd(applicationContext, {
+            InterstitialAdManager.INSTANCE.loadInterstitialAd(applicationContext, {
                 Logger.logInfo("Loaded ads failed")
                 trySend(true)
             }) {
@@ -102,8 +103,11 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Easy
     private fun checkPermissionsAndOpen() {
         // While storage permission is still needed nothing opens here. onPermissionsGranted opens
         // the screen later.
+        if (permissionRequested) return
         if (!StoragePermissions.instance.needPermissionStorage(this)) {
             openMainActivity()
+        } else {
+            permissionRequested = true
         }
     }
 

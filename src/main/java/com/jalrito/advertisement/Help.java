@@ -1,0 +1,17 @@
+package com.jalrito.advertisement;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.jalrito.lockhide.file.R;
+import com.jalrito.utilscommon.BaseActivity;
+
+public class Help extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_text);
+        setupToolbar(getString(R.string.help_feedback));
+        ((TextView) findViewById(R.id.text)).setText(R.string.help_text);
+    }
+}
