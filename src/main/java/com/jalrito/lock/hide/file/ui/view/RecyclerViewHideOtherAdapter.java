@@ -35,8 +35,8 @@ import com.jalrito.lock.hide.file.ui.HideOtherActivity;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 
-import g3.b_2;
-import g3.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import dialog.DialogFactory;
 
@@ -180,8 +180,8 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.f();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
 
             inflater.inflate(R.menu.list_select_hide_file_menu, menu);
 
@@ -206,7 +206,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -217,14 +217,14 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
             int i = item.getItemId();
             if (i == R.id.delete) {
 
-                f_2.e_2 builder_ = new f_2.e_2(context)
-                        .O(R.string.delete)
-                        .f(R.string.message_question_sure)
-                        .G(android.R.string.ok)
-                        .y(android.R.string.cancel)
-                        .F(new f_2.k_2() {
+                MaterialDialog.Builder builder_ = new MaterialDialog.Builder(context)
+                        .title(R.string.delete)
+                        .content(R.string.message_question_sure)
+                        .positiveText(android.R.string.ok)
+                        .negativeText(android.R.string.cancel)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog,  b_2 which) {
+                            public void onClick(MaterialDialog dialog,  DialogAction which) {
 
                                 // Positions refer to the current list, which is not changed inside
                                 // the loop, so every index stays valid until reloadFiles runs. A
@@ -248,13 +248,13 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                     }
 
                                 }
-                                mode.c();
+                                mode.finish();
                                 if (context != null && context instanceof HideOtherActivity) {
                                     ((HideOtherActivity) context).reloadFiles();
                                 }
                             }
                         });
-                builder_.L();
+                builder_.show();
 
                 return true;
             } else if (i == R.id.unhide) {
@@ -337,7 +337,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
     public void finishSelection() {
         // Does nothing when no action mode is active.
         if (selectionManager.getActionMode() != null) {
-            selectionManager.getActionMode().c();
+            selectionManager.getActionMode().finish();
         }
     }
 
@@ -431,7 +431,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
         if (MediaUtils
                 .isHfFile(file.getFilePath()))
         {
-            int typeId = FileScanner.getFileType(file.getTitle());
+            String typeId = FileScanner.getFileType(file.getTitle());
             int iconID = FileScanner.getFileIconRes(typeId);
 
             _holder.imageView
@@ -491,7 +491,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
     public void updateSelectionTitle() {
         // Builds text such as "3/10 selected" from the selected count and the list size. An action
         // mode must be active, since getActionMode() is used without a null check.
-        selectionManager.getActionMode().r(
+        selectionManager.getActionMode().setTitle(
                 selectionManager.getSelectedPositions().size() + "/"
                         + files.size() + " selected");
     }
