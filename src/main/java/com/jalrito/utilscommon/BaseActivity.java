@@ -63,12 +63,18 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The stored theme is an index into THEMES; an unknown index (the preference default 14)
-     * gives the first theme.
+     * The stored theme is an index into THEMES, in the order of the colour chooser's primary
+     * palette; the preference default and an unknown index give 14, Orange.
      */
     public static class ThemeHelper {
-        private static final int[] COLORS = {0xFF3F51B5, 0xFFF44336, 0xFF4CAF50, 0xFFFF9800};
-        private static final int[] THEMES = {R.style.AppTheme_Indigo, R.style.AppTheme_Red, R.style.AppTheme_Green, R.style.AppTheme_Orange};
+        private static final int[] COLORS = {0xFFF44336, 0xFFE91E63, 0xFF9C27B0, 0xFF673AB7, 0xFF3F51B5,
+                0xFF2196F3, 0xFF03A9F4, 0xFF00BCD4, 0xFF009688, 0xFF4CAF50, 0xFF8BC34A, 0xFFCDDC39, 0xFFFFEB3B,
+                0xFFFFC107, 0xFFFF9800, 0xFFFF5722, 0xFF795548, 0xFF9E9E9E, 0xFF607D8B};
+        private static final int[] THEMES = {R.style.AppTheme_Red, R.style.AppTheme_Pink, R.style.AppTheme_Purple,
+                R.style.AppTheme_DeepPurple, R.style.AppTheme_Indigo, R.style.AppTheme_Blue, R.style.AppTheme_LightBlue,
+                R.style.AppTheme_Cyan, R.style.AppTheme_Teal, R.style.AppTheme_Green, R.style.AppTheme_LightGreen,
+                R.style.AppTheme_Lime, R.style.AppTheme_Yellow, R.style.AppTheme_Amber, R.style.AppTheme_Orange,
+                R.style.AppTheme_DeepOrange, R.style.AppTheme_Brown, R.style.AppTheme_Grey, R.style.AppTheme_BlueGrey};
         private final AppPreferences prefs;
 
         ThemeHelper(AppPreferences prefs) {
@@ -96,7 +102,7 @@ public class BaseActivity extends AppCompatActivity {
 
         private int index() {
             int theme = prefs.getCurrentTheme();
-            return theme >= 0 && theme < THEMES.length ? theme : 0;
+            return theme >= 0 && theme < THEMES.length ? theme : 14;
         }
     }
 }
