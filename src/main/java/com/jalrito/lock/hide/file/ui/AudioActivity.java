@@ -41,6 +41,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalrito.lock.hide.file.backend.service.ExecuteService;
 import com.jalrito.lock.hide.file.db.ActiveFile;
@@ -72,7 +77,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
     private ArrayList<FileItem> folderItems;
     private List<FolderItem> storageList;
     private List<ActiveFile> files;
-    private g3.f_2 dialog, progressDialog;
+    private MaterialDialog dialog, progressDialog;
     private StorageAccessHelper fileChecker;
     private String targetFolder;
     private Menu menu;
@@ -89,36 +94,35 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
 
     private void showProgressDialog() {
 
-        progressDialog = new g3.f_2.e_2(AudioActivity.this)
-                .O(R.string.process_audio)
-                .f(R.string.please_wait)
-                .i(g3.e_2.CENTER)
-                .J(false, 1000000, true)
-                .G(R.string.run_in_background)
-                .F(new g3.f_2.k_2() {
+        progressDialog = new MaterialDialog.Builder(AudioActivity.this)
+                .title(R.string.process_audio)
+                .content(R.string.please_wait)
+                .contentGravity(GravityEnum.CENTER)
+                .progress(false, 1000000, true)
+                .positiveText(R.string.run_in_background)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(g3.f_2 source, g3.b_2 action) {
+                    public void onClick(MaterialDialog source, DialogAction action) {
                         // This only raises the static ExecuteService.cancelled flag.
                         // startHideService clears it again before each run.
                         ExecuteService.cancelled = true;
                     }
-                }).L();
+                }).show();
         progressDialog.setCancelable(false);
         // Two integer slots, read as MB. The receiver converts byte counts with
         // MediaUtils.bytesToMb before passing them in.
-        progressDialog.J("%1d MB / %2d MB");
+        progressDialog.setProgressNumberFormat("%1d MB / %2d MB");
 
     }
 
 
     private void showCreateFolderDialog() {
-        new g3.f_2
-                .e_2(AudioActivity.this)
-                .O(R.string.create_folder)
-                .u(1, 50, R.color.error_color)
-                .r(null, null, new g3.f_2.g_2() {
+        new MaterialDialog.Builder(AudioActivity.this)
+                .title(R.string.create_folder)
+                .inputRangeRes(1, 50, R.color.error_color)
+                .input(null, null, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(g3.f_2 dialog1, CharSequence input) {
+                    public void onInput(MaterialDialog dialog1, CharSequence input) {
                         String typedName = input.toString();
                         List<FileItem> items = new ArrayList<>();
                         // One candidate per storage volume, each pointing at hiddenFolderPath
@@ -136,10 +140,10 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                         // is thrown, and nothing here catches it.
                         if (items.size() >= 2) {
                             dialog1.dismiss();
-                            dialog = new g3.f_2.e_2(AudioActivity.this)
-                                    .d(false)
-                                    .P(getString(R.string.create_folder_in, typedName))
-                                    .a(new SelectFileAdapter(items, new SelectFileAdapter.OnItemClickListener() {
+                            dialog = new MaterialDialog.Builder(AudioActivity.this)
+                                    .cancelable(false)
+                                    .title(getString(R.string.create_folder_in, typedName))
+                                    .adapter(new SelectFileAdapter(items, new SelectFileAdapter.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(int position) {
                                             Logger.info("selection" + items.get(position).getPath());
@@ -149,7 +153,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                                             dismissProgressDialog();
                                         }
                                     }), new LinearLayoutManager(AudioActivity.this))
-                                    .L();
+                                    .show();
                         } else if (items.size() == 1) {
                             createFolder(items.get(0).getPath(), typedName);
                         } else {
@@ -158,7 +162,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
 
                     }
                 })
-                .L();
+                .show();
     }
 
     private void createFolder(String parentPath, String typedName) {
@@ -403,14 +407,14 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
             // showing.
             if (resultCode == 1230) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
-                    progressDialog.H(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
-                    progressDialog.I(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
+                    progressDialog.setMaxProgress(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    progressDialog.setProgress(MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")));
                 }
             } else if (resultCode == 1231) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
                 }
                 Logger.info("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
@@ -420,7 +424,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                 files = ActiveFileQueries.getDocumentsInFolder(getApplicationContext(),
                         hideFolder);
                 sortFiles(files);
-                adapter.clearSelection();
+                adapter.finishActionMode();
                 adapter.setFiles(files);
                 // An exception from dismiss is only logged, so the result dialog is still built.
                 try {
@@ -431,9 +435,9 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                     Log.e(this.toString(), "ERROR_NORMAL: " + ex.getMessage());
                 }
                 final ArrayList<FileResult> results = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
-                final k3.a_2 adapterResult = new k3.a_2(new k3.a_2.a_3() {
+                final MaterialSimpleListAdapter adapterResult = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
                     @Override
-                    public void a(g3.f_2 source, int index, k3.b_2 item) {
+                    public void onMaterialListItemSelected(MaterialDialog source, int index, MaterialSimpleListItem item) {
                         // The row index is used directly as an index into results, so rows must
                         // stay in the order of results.
                         FileResult fileResult = results.get(index);
@@ -450,14 +454,14 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                     // progressDialog is reused for the result dialog. Its done action opens
                     // HideAudioActivity on targetFolder. FLAG_ACTIVITY_CLEAR_TOP reuses an
                     // existing instance and closes the activities above it.
-                    progressDialog = new g3.f_2.e_2(AudioActivity.this)
-                            .G(R.string.done)
-                            .y(R.string.hide_more_audio)
-                            .P(resultData.getString("INTENT_RESULT_TITLE"))
-                            .a(adapterResult, new LinearLayoutManager(AudioActivity.this))
-                            .F(new g3.f_2.k_2() {
+                    progressDialog = new MaterialDialog.Builder(AudioActivity.this)
+                            .positiveText(R.string.done)
+                            .negativeText(R.string.hide_more_audio)
+                            .title(resultData.getString("INTENT_RESULT_TITLE"))
+                            .adapter(adapterResult, new LinearLayoutManager(AudioActivity.this))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(g3.f_2 source, g3.b_2 action) {
+                                public void onClick(MaterialDialog source, DialogAction action) {
                                     Logger.info("done");
                                     Intent intent = new Intent(AudioActivity.this, HideAudioActivity.class);
                                     intent.putExtra("INTENT_KEY_HIDE_FOLDER_MODEL", targetFolder);
@@ -465,12 +469,12 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                                     startActivity(intent);
                                 }
                             })
-                            .D(new g3.f_2.k_2() {
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(g3.f_2 source, g3.b_2 action) {
+                                public void onClick(MaterialDialog source, DialogAction action) {
                                     Logger.info("hide_more_audio");
                                 }
-                            }).L();
+                            }).show();
                     progressDialog.setCancelable(false);
                 } catch (Exception exception) {
                     // If building the result dialog fails, the user still sees a success toast and
@@ -493,9 +497,9 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
         hideFolder = getIntent().getStringExtra("INTENT_KEY_FOLDER_MODEL");
         setupToolbar(getHideFolderName() + " (" + getString(R.string.in_storage) + ")");
 
-        if (toolbar != null && F0() != null) {
-            F0().t(20);
-            F0().r(true);
+        if (toolbar != null && getSupportActionBar() != null) {
+            getSupportActionBar().setElevation(20);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Landscape uses 5 columns and portrait 3; any other orientation keeps the default of 2.
@@ -577,12 +581,12 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                     }
                 });
 
-                new g3.f_2.e_2(AudioActivity.this)
-                        .O(R.string.select_folder)
-                        .a(folderAdapter, new LinearLayoutManager(AudioActivity.this))
-                        .G(R.string.done)
-                        .y(R.string.create_folder)
-                        .D(new g3.f_2.k_2() {
+                new MaterialDialog.Builder(AudioActivity.this)
+                        .title(R.string.select_folder)
+                        .adapter(folderAdapter, new LinearLayoutManager(AudioActivity.this))
+                        .positiveText(R.string.done)
+                        .negativeText(R.string.create_folder)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             // Both arguments are ignored; this only opens the create-folder
                             // dialog.
                             private void onCreateFolderRequest(String message, int action) {
@@ -590,7 +594,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                             }
 
                             @Override
-                            public void a(g3.f_2 source, g3.b_2 action) {
+                            public void onClick(MaterialDialog source, DialogAction action) {
                                 source.dismiss();
                                 // with two or more folders, creating another one goes through the ad first
                                 if (storageList.size() >= 2) {
@@ -605,15 +609,15 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                                 showCreateFolderDialog();
                             }
                         })
-                        .F(new g3.f_2.k_2() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(g3.f_2 source, g3.b_2 action) {
+                            public void onClick(MaterialDialog source, DialogAction action) {
                                 // Hides the current selection into whichever folder targetFolder
                                 // holds at this moment.
                                 startHideService();
                             }
                         })
-                        .L();
+                        .show();
             }
         });
     }

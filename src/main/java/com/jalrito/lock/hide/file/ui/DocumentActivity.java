@@ -33,6 +33,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrito.lock.hide.file.backend.service.FileResult;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalrito.lock.hide.file.backend.service.ExecuteService;
 import com.jalrito.lock.hide.file.db.ActiveFile;
@@ -57,7 +62,7 @@ import java.util.List;
 
 public class DocumentActivity extends BaseActivity implements RecyclerChoiceViewDocumentAdapter.SelectionListener {
     private StorageAccessHelper storageHelper;
-    private g3.f_2 waitDialog, progressDialog;
+    private MaterialDialog waitDialog, progressDialog;
     private RecyclerView recyclerView;
     private List fileList, documentList;
     private RecyclerChoiceViewDocumentAdapter adapter;
@@ -89,15 +94,15 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
             super.onReceiveResult(resultCode, resultData);
             if (resultCode == 1230) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.E( resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent( resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle( (resultData.getString("INTENT_RESULT_TITLE")));
-                    progressDialog.H( MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")) );
-                    progressDialog.I( MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")) );
+                    progressDialog.setMaxProgress( MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_LENGTH_FILE")) );
+                    progressDialog.setProgress( MediaUtils.bytesToMb(resultData.getLong("INTENT_RESULT_CURRENT_FILE")) );
                 }
 
             } else if (resultCode == 1231) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle( resultData.getString("INTENT_RESULT_TITLE") );
 
                 }
@@ -106,7 +111,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                 //create list
                 fileList = ActiveFileQueries.getAudioFilesInFolder(getApplicationContext(), folderPath);
                 sortFiles(fileList);
-                adapter.clearSelection();
+                adapter.finishActionMode();
                 adapter.setFiles(fileList);
                 try {
                     if ( progressDialog !=null && progressDialog.isShowing()) {
@@ -118,9 +123,9 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                 final List results = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
                 // This local shadows the adapter field until the end of the block. The file
                 // adapter was already refreshed above, so only the results list uses this one.
-                final k3.a_2 adapter = new k3.a_2( new k3.a_2.a_3() {
+                final MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter( new MaterialSimpleListAdapter.Callback() {
                     @Override
-                    public void a(g3.f_2 dialog, int index, k3.b_2 item) {
+                    public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                         // The tapped row index is used directly as an index into results, so the
                         // rows must keep the order of the results list.
                         FileResult fileResult = (FileResult) results.get(index);
@@ -136,14 +141,14 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                     // The field is reused for the results dialog, so later checks of
                     // progressDialog see this one. If building it throws, the user still gets a
                     // success toast and the error is logged.
-                    progressDialog = new g3.f_2.e_2(DocumentActivity.this)
-                            .G( R.string.done)
-                            .y( R.string.hide_more_document)
-                            .P( (resultData.getString("INTENT_RESULT_TITLE")))
-                            .a( adapter, new LinearLayoutManager(DocumentActivity.this))
-                            .F(new g3.f_2.k_2() {
+                    progressDialog = new MaterialDialog.Builder(DocumentActivity.this)
+                            .positiveText( R.string.done)
+                            .negativeText( R.string.hide_more_document)
+                            .title( (resultData.getString("INTENT_RESULT_TITLE")))
+                            .adapter( adapter, new LinearLayoutManager(DocumentActivity.this))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(g3.f_2 dialog, g3.b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Logger.info("done");
                                     Intent intent = new Intent(DocumentActivity.this, HideDocumentActivity.class);
                                     intent.putExtra("INTENT_KEY_HIDE_FOLDER_MODEL", hideFolderTarget);
@@ -154,12 +159,12 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                                     startActivity(intent);
 
                                 }
-                            }).D(new g3.f_2.k_2() {
+                            }).onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(g3.f_2 dialog, g3.b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Logger.info("hide_more_document");
                                 }
-                            }).L();
+                            }).show();
                     progressDialog.setCancelable(false);
                 }catch ( Exception ex){
                     Toast.makeText(DocumentActivity.this, getString(R.string.success), Toast.LENGTH_LONG).show();
@@ -179,22 +184,22 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
      * Display the progress dialog shown while files are being hidden
      */
     private void showProgressDialog() {
-        progressDialog = new g3.f_2.e_2(this)
-                .O(R.string.process_document)
-                .f( R.string.please_wait)
-                .i( g3.e_2.CENTER)
-                .J(false, 1000000, true)
-                .G( R.string.run_in_background)
-                .F(new g3.f_2.k_2() {
+        progressDialog = new MaterialDialog.Builder(this)
+                .title(R.string.process_document)
+                .content( R.string.please_wait)
+                .contentGravity( GravityEnum.CENTER)
+                .progress(false, 1000000, true)
+                .positiveText( R.string.run_in_background)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(g3.f_2 dialog, g3.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Sets the same static flag that onPause sets. The dialog itself is not
                         // dismissed here.
                         ExecuteService.cancelled = true;
                     }
-                }).L();
+                }).show();
         progressDialog.setCancelable(false);
-        progressDialog.J("%1d MB / %2d MB");
+        progressDialog.setProgressNumberFormat("%1d MB / %2d MB");
     }
 
     /**
@@ -202,11 +207,11 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
      */
     private void showCreateFolderDialog() {
         //creat new folder
-        new g3.f_2.e_2(this).O( R.string.create_folder)
-                .u(1, 50, R.color.error_color)
-                .r(null, null, new g3.f_2.g_2() {
+        new MaterialDialog.Builder(this).title( R.string.create_folder)
+                .inputRangeRes(1, 50, R.color.error_color)
+                .input(null, null, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(g3.f_2 dialog, final CharSequence input) {
+                    public void onInput(MaterialDialog dialog, final CharSequence input) {
                         final String name = (input.toString());
                         final List<FileItem> items=new ArrayList<>();
 
@@ -226,10 +231,10 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                         // Error, which nothing here catches.
                         if (items.size()>=2){
                             dialog.dismiss();
-                            waitDialog = new g3.f_2.e_2(DocumentActivity.this)
-                                    .d(false)
-                                    .P(getString(R.string.create_folder_in, name))
-                                    .a( new SelectFileAdapter(items, new SelectFileAdapter.OnItemClickListener() {
+                            waitDialog = new MaterialDialog.Builder(DocumentActivity.this)
+                                    .cancelable(false)
+                                    .title(getString(R.string.create_folder_in, name))
+                                    .adapter( new SelectFileAdapter(items, new SelectFileAdapter.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(int position) {
                                             Logger.info("selection"+items.get(position).getPath());
@@ -241,14 +246,14 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                                             dismissWaitDialog();
                                         }
                                     }) , new LinearLayoutManager(DocumentActivity.this))
-                                    .L();
+                                    .show();
                         } else if(items.size()==1){
                             createFolder(items.get(0).getPath(), name);
                         }else{
                            throw  new Error("Storage not exist");
                         }
                     }
-                }).L();
+                }).show();
     }
 
     private void createFolder(final String docFolderPath, String name ){
@@ -457,9 +462,9 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
         folderPath = (String) getIntent().getStringExtra("INTENT_KEY_FOLDER_MODEL");
         setupToolbar(getFolderName()+" ("+getString(R.string.in_storage)+")");
 
-        if (toolbar!=null && F0()!=null) { //update toolbar
-            F0().t(20f);
-            F0().r(true);
+        if (toolbar!=null && getSupportActionBar()!=null) { //update toolbar
+            getSupportActionBar().setElevation(20f);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         //responsive column count
@@ -559,11 +564,11 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                         refreshAdapter();
                     }
                 });
-                new g3.f_2.e_2(DocumentActivity.this).O( R.string.select_folder)
-                        .a(folderAdapter, new LinearLayoutManager(DocumentActivity.this))
-                        .G( R.string.done)
-                        .y( R.string.create_folder)
-                        .D( new g3.f_2.k_2() {
+                new MaterialDialog.Builder(DocumentActivity.this).title( R.string.select_folder)
+                        .adapter(folderAdapter, new LinearLayoutManager(DocumentActivity.this))
+                        .positiveText( R.string.done)
+                        .negativeText( R.string.create_folder)
+                        .onNegative( new MaterialDialog.SingleButtonCallback() {
                             /**
                              * Called by the ad controller once the reward is granted; proceeds to create the folder.
                              */
@@ -572,7 +577,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                             }
 
                             @Override
-                            public void a(g3.f_2 dialog, g3.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 // A rewarded ad is required only when two or more document folders
                                 // already exist. The listener is set before tryShow so that a
@@ -589,15 +594,15 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                                 showCreateFolderDialog();
                             }
                         })
-                        .F(new g3.f_2.k_2() {
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(g3.f_2 dialog, g3.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Hides into the current target, which may still be the one passed
                                 // in the intent.
                                 hideFiles();
                             }
                         })
-                        .L();
+                        .show();
             }
         });
 

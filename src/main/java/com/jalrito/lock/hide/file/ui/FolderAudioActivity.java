@@ -33,7 +33,7 @@ import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 import com.jalrito.utilscommon.view.RecyclerViewFastScroller;
 import log.Logger;
 import model.FolderModel;
-import permissions.EasyPermissions;
+import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import task.BackgroundTask;
 import task.TaskExecutor;
@@ -261,7 +261,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
 
                         audioList = ActiveFileQueries.getDocumentFolders(getApplicationContext());
                         sortAudios(audioList);
-                        adapter.setItems(audioList);
+                        adapter.updateItems(audioList);
                         refreshEmptyState();
                         recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
                         // The flag is cleared only after the new list is shown. Until then,

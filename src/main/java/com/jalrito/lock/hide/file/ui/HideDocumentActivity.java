@@ -35,6 +35,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalrito.lock.hide.file.backend.service.ExecuteService;
 import com.jalrito.lock.hide.file.db.HideFile;
@@ -76,11 +81,13 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
 
     public String pendingPlayPath;
 
-    private g3.f_2 progressDialog;
+    private MaterialDialog progressDialog;
 
     public StorageAccessHelper getHideHelper() {
         return hideHelper;
     }
+
+    public StorageAccessHelper getFolderAccess() { return getHideHelper(); }
 
     private ActionListener adAdapter;
 
@@ -241,19 +248,19 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
         // Only status 1 starts the service. Any other status leaves the selection and the dialog
         // untouched.
         if (status == 1) {
-            progressDialog = new g3.f_2.e_2(HideDocumentActivity.this)
-                    .O(R.string.process_document).f(R.string.please_wait)
-                    .i(g3.e_2.CENTER).J(false, 1000000, true)
-                    .G(R.string.run_in_background)
-                    .F(new g3.f_2.k_2() {
+            progressDialog = new MaterialDialog.Builder(HideDocumentActivity.this)
+                    .title(R.string.process_document).content(R.string.please_wait)
+                    .contentGravity(GravityEnum.CENTER).progress(false, 1000000, true)
+                    .positiveText(R.string.run_in_background)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(g3.f_2 dialog, g3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             ExecuteService.cancelled = true;
 
                         }
-                    }).L();
+                    }).show();
             progressDialog.setCancelable(false);
-            progressDialog.J("%1d MB / %2d MB");
+            progressDialog.setProgressNumberFormat("%1d MB / %2d MB");
 
 
             Intent intent = new Intent(this, ExecuteService.class);
@@ -374,9 +381,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
 
     @Override
     public void onBackPressed() {
-        // Back always opens MainActivity instead of finishing.
-        Intent returnIntent = new Intent(HideDocumentActivity.this, MainActivity.class);
-        startActivity(returnIntent);
+        finish();
     }
 
     @Override
@@ -388,10 +393,10 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
 
         setupToolbar(getFolderName() + " (" + getString(R.string.locked) + ")");
 
-        if (toolbar != null && F0() != null) {
-            F0().t(20);
-            F0().r(true);
-            F0().s(true);
+        if (toolbar != null && getSupportActionBar() != null) {
+            getSupportActionBar().setElevation(20);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // spanCount must be set before needsFastScroller, the ad interval and the layout manager
@@ -473,7 +478,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
         lifecycleListener = new BannerAdController(HideDocumentActivity.this, (FrameLayout) findViewById(R.id.mainAdViewLayout));
         // The banner is only requested when there is at least one document.
         if (documents.size() > 0) {
-            lifecycleListener.loadAd();
+            lifecycleListener.initBanner();
         }
 
         try {
@@ -588,21 +593,21 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
                     Logger.i("INTENT_RESULT_PROGRESS" + resultData.getInt("INTENT_RESULT_PROGRESS"));
 
 
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
 
                     // Sizes arrive in bytes and are converted to megabytes to match the "%1d MB /
                     // %2d MB" format set in unhideFile.
-                    progressDialog.H(MediaUtils.bytesToMb(
+                    progressDialog.setMaxProgress(MediaUtils.bytesToMb(
                             resultData.getLong("INTENT_RESULT_LENGTH_FILE"))
                     );
-                    progressDialog.I(MediaUtils.bytesToMb(
+                    progressDialog.setProgress(MediaUtils.bytesToMb(
                             resultData.getLong("INTENT_RESULT_CURRENT_FILE"))
                     );
                 }
             } else if (resultCode == 1231) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.E(resultData.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setContent(resultData.getString("INTENT_RESULT_MESSAGE"));
                     progressDialog.setTitle(resultData.getString("INTENT_RESULT_TITLE"));
                 }
                 Logger.i("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
@@ -622,10 +627,10 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
                     Log.e(this.toString(), "ERROR_NORMAL: " + e.getMessage());
                 }
                 final List results = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
-                k3.a_2 resultsAdapter = new k3.a_2(
-                        new k3.a_2.a_3() {
+                MaterialSimpleListAdapter resultsAdapter = new MaterialSimpleListAdapter(
+                        new MaterialSimpleListAdapter.Callback() {
                             @Override
-                            public void a(g3.f_2 dlg, int position, k3.b_2 resultItem) {
+                            public void onMaterialListItemSelected(MaterialDialog dlg, int position, MaterialSimpleListItem resultItem) {
                                 // The position indexes the same list passed to
                                 // ResultPresenter.fillAdapter, so the two must stay in the same
                                 // order.
@@ -640,16 +645,16 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
                 ResultPresenter.fillAdapter(HideDocumentActivity.this, resultsAdapter, results);
                 // The progress dialog is replaced by the result dialog. Any later progress report
                 // updates this dialog instead while it is showing.
-                progressDialog = new g3.f_2.e_2(HideDocumentActivity.this).G(R.string.done)
-                        .P(resultData.getString("INTENT_RESULT_TITLE"))
-                        .a(resultsAdapter, new LinearLayoutManager(HideDocumentActivity.this))
-                        .F(new g3.f_2.k_2() {
+                progressDialog = new MaterialDialog.Builder(HideDocumentActivity.this).positiveText(R.string.done)
+                        .title(resultData.getString("INTENT_RESULT_TITLE"))
+                        .adapter(resultsAdapter, new LinearLayoutManager(HideDocumentActivity.this))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(g3.f_2 dialog, g3.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Logger.i("done" );
 
                             }
-                        }).L();
+                        }).show();
                 progressDialog.setCancelable(false);
 
             }

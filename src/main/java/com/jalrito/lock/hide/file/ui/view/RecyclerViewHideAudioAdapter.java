@@ -176,8 +176,8 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
         public MenuItem deselectAllItem;
 
         @Override
-        public boolean b(androidx.appcompat.view.ActionMode mode, Menu menu) {
-            mode.f().inflate(R.menu.list_select_hide_file_menu, menu);
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.list_select_hide_file_menu, menu);
             selectAllItem = menu.findItem(R.id.select_all);
             // The action mode opens with select-all offered and deselect-all hidden. All three
             // items go to the overflow menu.
@@ -194,7 +194,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
         }
 
         @Override
-        public boolean c(androidx.appcompat.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -203,8 +203,8 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
             switch (menuItem.getItemId()) {
                 case R.id.delete:
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-                    builder.O(R.string.delete).f(R.string.message_question_sure).G(android.R.string.ok).y(android.R.string.cancel)
-                            .F(new MaterialDialog.SingleButtonCallback() {
+                    builder.title(R.string.delete).content(R.string.message_question_sure).positiveText(android.R.string.ok).negativeText(android.R.string.cancel)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // A selected file is removed from the database only when the
@@ -220,14 +220,14 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                                             }
                                         }
                                     }
-                                    mode.c();
+                                    mode.finish();
 
                                     if (context instanceof HideAudioActivity) {
                                         ((HideAudioActivity)context).reloadFiles();
                                     }
                                 }
                             })
-                            .L();
+                            .show();
 
                     return true;
 
@@ -318,7 +318,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
     public void finishSelection() {
         // Does nothing when no action mode is open.
         if (selector.getActionMode() != null) {
-            selector.getActionMode().c();
+            selector.getActionMode().finish();
         }
     }
 
@@ -431,7 +431,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
     public void updateSelectionTitle() {
         // Requires an open action mode. With 3 of 10 rows selected the title reads "3/10
         // selected".
-        selector.getActionMode().r(selector.getSelectedItems().size() + "/" + files.size() + " selected");
+        selector.getActionMode().setTitle(selector.getSelectedItems().size() + "/" + files.size() + " selected");
     }
 
     public interface Callback {

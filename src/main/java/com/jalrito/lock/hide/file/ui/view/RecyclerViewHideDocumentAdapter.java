@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +37,8 @@ import com.jalrito.lock.hide.file.ui.HideDocumentActivity;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 
-import g3.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import dialog.DialogFactory;
 
@@ -62,18 +64,18 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
     private final int backgroundResId;
     private ActionListener actionListener;
     private SelectionCallback selectionListener;
-    private androidx.appcompat.view.b.a actionModeCallback = new androidx.appcompat.view.b.a() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         public MenuItem deselectAllItem;
         public MenuItem selectAllItem;
 
         @Override
-        public void a(androidx.appcompat.view.b bVar) {
+        public void onDestroyActionMode(ActionMode bVar) {
             selectionManager.onActionModeDestroyed();
         }
 
         @Override
-        public boolean b(androidx.appcompat.view.b bVar, Menu menu) {
-            MenuInflater inflater = bVar.f();
+        public boolean onCreateActionMode(ActionMode bVar, Menu menu) {
+            MenuInflater inflater = bVar.getMenuInflater();
             inflater.inflate(R.menu.list_select_hide_file_menu, menu);
             selectAllItem = menu.findItem(R.id.select_all);
             // Select-all starts visible and deselect-all hidden. The two handlers below swap them.
@@ -88,22 +90,22 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
         }
 
         @Override
-        public boolean c(androidx.appcompat.view.b bVar, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode bVar, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(final androidx.appcompat.view.b actionMode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode actionMode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.delete:
-                    new f.e(context)
-                            .O(R.string.delete)
-                            .f(R.string.message_question_sure)
-                            .G(android.R.string.ok)
-                            .y(android.R.string.cancel)
-                            .F(new f.k() {
+                    new MaterialDialog.Builder(context)
+                            .title(R.string.delete)
+                            .content(R.string.message_question_sure)
+                            .positiveText(android.R.string.ok)
+                            .negativeText(android.R.string.cancel)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f dialog, g3.b which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // Positions are read once before the loop. items is not
                                     // changed inside it, so each position still points at the same
                                     // file.
@@ -122,13 +124,13 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
                                     }
                                     // Selection mode ends before the list is refreshed, so
                                     // selected positions are not applied to the reloaded list.
-                                    actionMode.c();
+                                    actionMode.finish();
                                     if (context instanceof HideDocumentActivity) {
-                                        ((HideDocumentActivity) context).refreshFiles();
+                                        ((HideDocumentActivity) context).refreshView();
                                     }
                                 }
                             })
-                            .L();
+                            .show();
                     return true;
 
                 case R.id.select_all:
@@ -214,7 +216,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
 
     public void finishActionMode() {
         if (selectionManager.getActionMode() != null) {
-            selectionManager.getActionMode().c();
+            selectionManager.getActionMode().finish();
         }
     }
 
@@ -307,12 +309,12 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
     }
 
     @Override
-    public int p() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void z(RecyclerView.e0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindItem((BaseViewHolder) viewHolder, position);
     }
 
@@ -322,7 +324,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
      */
     public void setItems(List items) {
         this.items = items;
-        v();
+        notifyDataSetChanged();
     }
 
     public void setActionListener(ActionListener actionListener) {
@@ -359,7 +361,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
     public void updateSelectionTitle() {
         int size = selectionManager.getSelectedPositions().size();
         int allItemSize = items.size();
-        selectionManager.getActionMode().r(size + "/" + allItemSize + " selected"
+        selectionManager.getActionMode().setTitle(size + "/" + allItemSize + " selected"
         );
     }
 
@@ -480,7 +482,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
                             // alongside the launch.
                             if (context instanceof HideDocumentActivity) {
                                 ((HideDocumentActivity) context).startActivityForResult(intent, 125);
-                                ((HideDocumentActivity) context).playFilePath = path;
+                                ((HideDocumentActivity) context).pendingPlayPath = path;
                             }
                         }
 
