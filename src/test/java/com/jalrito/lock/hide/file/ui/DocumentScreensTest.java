@@ -1,0 +1,24 @@
+package com.jalrito.lock.hide.file.ui;
+
+import android.app.Activity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.hidefile.FileType;
+
+/** The document tab and its screens exist below Android 11 only. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 28)
+public class DocumentScreensTest extends HideScreensBase {
+    Class<? extends Activity> folderScreen() { return FolderDocumentActivity.class; }
+
+    Class<? extends Activity> pickerScreen() { return DocumentActivity.class; }
+
+    Class<? extends Activity> hiddenScreen() { return HideDocumentActivity.class; }
+
+    String type() { return FileType.typeDocument; }
+
+    String ext() { return "pdf"; }
+}
