@@ -86,7 +86,7 @@ public class CheckableFileAdapter extends RecyclerView.Adapter {
             // With no listener set, clicks do nothing.
             if (CheckableFileAdapter.this.listener == null)
                 return;
-            listener.onItemSelect(u());
+            listener.onItemSelect(getAdapterPosition());
         }
     }
 

@@ -72,7 +72,7 @@ public class SelectFileAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // With no listener set, clicks do nothing.
             if (SelectFileAdapter.this.listener == null) return;
-            listener.onItemClick(u());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 }

@@ -33,7 +33,7 @@ import app.media.StorageVolumes;
 import model.FolderModel;
 import ads.AdModeContainer;
 import log.Logger;
-import permissions.EasyPermissions;
+import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import adapter.ActionListener;
 
@@ -200,7 +200,7 @@ public class FolderPhotoActivity extends BaseActivity implements EasyPermissions
 
                         photoList = ActiveFileQueries.getPhotoFolders(getApplicationContext());
                         sortByTitle(photoList);
-                        adapter.setItems(photoList);
+                        adapter.refreshFolders(photoList);
                         updateEmptyView();
 
                         recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
@@ -326,7 +326,7 @@ public class FolderPhotoActivity extends BaseActivity implements EasyPermissions
         wrapperAdapter = new ActionListener(this);
         wrapperAdapter.setAdMode(AdModeContainer.AdMode.BANNER);
         wrapperAdapter.setAdapter(adapter);
-        // An interval of 0 is used for premium users.
+        // No ad rows for premium users.
         wrapperAdapter.setMaxAds(prefs.isPremium() ? 0 : 2);
         // The limit is columnCount * max(5, folders / (2 * columnCount)). With 2 columns, 40
         // folders gives 2 * max(5, 10) = 20, and 10 folders gives 2 * 5 = 10.

@@ -1,6 +1,7 @@
 package com.jalrito.lock.hide.file.ui;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ import com.jalrito.utilscommon.BaseActivity;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 import com.jalrito.utilscommon.view.RecyclerViewFastScroller;
 
-import da.FolderModel;
+import model.FolderModel;
 
 import app.media.MediaUtils;
 import app.media.StoragePermissions;
@@ -38,14 +39,14 @@ import app.media.StorageVolumes;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-import rd.EasyPermissions;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import task.BackgroundTask;
 import task.TaskExecutor;
 
 import ads.AdModeContainer;
 
-import wd.Logger;
+import log.Logger;
 
 import adapter.ActionListener;
 
@@ -84,7 +85,7 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
 
         if (toolbar != null && getSupportActionBar() != null) {
             getSupportActionBar().setElevation(20.0F);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // spanCount must be set here, before the fast scroller check, the ad spacing and the
@@ -288,10 +289,11 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
                 // The loading flag keeps a refresh from starting a second scan on top of one in
                 // progress.
                 if (!loading) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14
-                        int check1 = this.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
-                        Logger.debug("vao day");
-                        Logger.i("check permission %s", check1);
+                    // On Android 14 the settings screen opens only while no video access at all
+                    // (full or selected) is granted; otherwise the folders are rescanned.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                            && this.checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) != PackageManager.PERMISSION_GRANTED
+                            && this.checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
                         new AppSettingsDialog.Builder(FolderVideoActivity.this).build().show();
                     }
                     else {
@@ -350,7 +352,7 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
                         files = ActiveFileQueries.getVideoFolders(getApplicationContext());
 
                         sortByName(files);
-                        adapter.updateFolders(files);
+                        adapter.refreshFolders(files);
                         refreshEmptyView();
                         recyclerView.getLayoutManager().onRestoreInstanceState(parcelable);
                         loading = false;

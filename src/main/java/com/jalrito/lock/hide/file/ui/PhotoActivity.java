@@ -569,7 +569,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
                 PhotoActivity.this.sortFiles(PhotoActivity.this.files);
                 // The list was just replaced, so the old selection is cleared before the adapter
                 // gets the new items.
-                adapter.clearSelection();
+                adapter.closeActionMode();
                 adapter.updateItems(files);
 
                 // A failure to dismiss is only logged, so the results dialog is still built.

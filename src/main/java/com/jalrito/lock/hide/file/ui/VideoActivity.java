@@ -142,7 +142,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
                 // files that were hidden drop out. It is cleared before the new items are set.
                 files = ActiveFileQueries.getVideosInFolder(getApplicationContext(), folderModel);
                 sortFiles(files);
-                videoAdapter.clear();
+                videoAdapter.closeActionMode();
                 videoAdapter.updateItems(files);
 
 
@@ -230,7 +230,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
         // Folder names must be 1 to 50 characters long.
         new MaterialDialog.Builder(this)
                .title(R.string.create_folder)
-               .inputRange(1, 50,R.color.error_color)
+               .inputRangeRes(1, 50,R.color.error_color)
                .input(null, null, new MaterialDialog.InputCallback() {
                    @Override
                    public void onInput(final MaterialDialog dialog, CharSequence input) {

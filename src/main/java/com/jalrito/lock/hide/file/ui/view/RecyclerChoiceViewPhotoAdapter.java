@@ -96,7 +96,7 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
 
         // Called when the action mode is created
         @Override
-        public boolean b(ActionMode modeA, Menu menu) {
+        public boolean onCreateActionMode(ActionMode modeA, Menu menu) {
             // Inflate a menu resource providing context menu items
             MenuInflater inflater = modeA.getMenuInflater();
             inflater.inflate(R.menu.list_select_video_menu, menu);
@@ -112,7 +112,7 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
 
         // Called each time the action mode is shown
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false; // Return false if nothing is done
         }
 
@@ -217,7 +217,7 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
 
     public void closeActionMode(){
         if(selectionTracker.getActionMode() != null) {
-            selectionTracker.getActionMode().c();
+            selectionTracker.getActionMode().finish();
         }
     }
 
@@ -244,7 +244,7 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
     public void updateSelectionTitle() {
         // Produces a title such as "3/12 selected" for 3 of 12 items. An action mode must be open,
         // because the result of getActionMode() is used unchecked.
-        selectionTracker.getActionMode().r(selectionTracker.getSelectedItems().size() + "/" + items.size() + " selected");
+        selectionTracker.getActionMode().setTitle(selectionTracker.getSelectedItems().size() + "/" + items.size() + " selected");
     }
 
     /**

@@ -30,8 +30,8 @@ import com.jalrito.lock.hide.file.ui.HidePhotoActivity;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 
-import g3.DialogAction;
-import g3.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.media.UriUtils;
 import app.media.StorageVolumes;
@@ -48,7 +48,7 @@ import adapter.ActionListener;
 import adapter.BaseAdapter;
 import adapter.BaseViewHolder;
 
-import wd.Logger;
+import log.Logger;
 
 public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.OnClickListener{
     private final int selectedBackground;
@@ -402,7 +402,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
         final Context applicationContext = context.getApplicationContext();
         selectableItems = new ArrayList();
         for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>)StorageVolumes.getVolumes(applicationContext)) {
-            if (!volume.primary) {
+            if (!volume.internal) {
                 selectableItems.add(volume);
             }
         }

@@ -32,8 +32,8 @@ import com.jalrito.lock.hide.file.ui.HideVideoActivity;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.MainApplication;
 
-import materialdialog.DialogAction;
-import materialdialog.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import dialog.DialogFactory;
 
@@ -245,14 +245,14 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
 
     public void updateSelectionCount() {
         // This requires an active action mode. The title reads, for example, "3/10 selected".
-        selectionTracker.getActionMode().r(
+        selectionTracker.getActionMode().setTitle(
                 selectionTracker.getSelectedPositions().size() + "/" + files.size()
                         + " selected");
     }
 
     public void finishActionMode() {
         if (this.selectionTracker.getActionMode() != null)
-            this.selectionTracker.getActionMode().c();
+            this.selectionTracker.getActionMode().finish();
     }
 
     public List getSelectedIds() {
@@ -382,7 +382,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
 
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.list_select_hide_file_menu, menu);
             selectAllItem = menu.findItem(R.id.select_all);
             // The menu starts with "select all" shown and "deselect all" hidden. The select and
@@ -399,7 +399,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -422,7 +422,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                             .content(R.string.message_question_sure)
                             .positiveText(android.R.string.ok)
                             .negativeText(android.R.string.cancel)
-                            .onPositive(new MaterialDialog.ButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // A file is deleted only when its parent folder passes
@@ -438,7 +438,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                                                 }
                                             }
                                     }
-                                    mode.c();
+                                    mode.finish();
                                     if (context instanceof HideVideoActivity)
                                         ((HideVideoActivity)context).reloadFiles();
                                 }
