@@ -99,8 +99,7 @@ public class HideVideoActivity extends BaseActivity implements RecyclerViewHideV
      */
     private void rehideFiles() {
         if (playingFilePath != null && !playingFilePath.isEmpty()) {
-            HideFileOps.restoreHideFile(playingFilePath, getApplicationContext());
-            playingFilePath = null;
+            preparePlayback();
         } else {
             for (String path : UriUtils.listFilePaths(getApplicationContext(), new File(folderPath))) {
                 if (!new File(path).isDirectory() && HideFileUtils.matchesType(path, FileType.typeVideo)) {

@@ -405,9 +405,9 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
         wrappedAdapter.setAdMode(AdModeContainer.AdMode.BANNER);
         wrappedAdapter.setAdapter(videoAdapter);
         videoAdapter.setSelectionHandler(wrappedAdapter);
-        // Non-premium users get a top offset of 2, premium users none.
+        // Non-premium users get up to 2 ad rows, premium users none.
         wrappedAdapter.setMaxAds(prefs.isPremium() ? 0 : 2);
-        // Preload count is spanCount times the larger of 5 and files / (2 * spanCount). Portrait
+        // The ad interval is spanCount times the larger of 5 and files / (2 * spanCount). Portrait
         // with 100 files gives 2 * max(5, 25) = 50; with 10 files it gives 2 * max(5, 2) = 10.
         wrappedAdapter.setAdInterval(spanCount * Math.max(5, files.size() / (2 * spanCount)));
 
@@ -417,7 +417,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
         } else {
             headerFooterOffset = 2 * spanCount;
         }
-        // Bottom offset is only applied when the list holds more items than the offset itself.
+        // The first ad position is only applied when the list holds more items than the position.
         // Portrait (span 2) and landscape (span 4) both give an offset of 4, so 4 files or fewer
         // get 0.
         wrappedAdapter.setFirstAdPosition(files.size() > headerFooterOffset ? headerFooterOffset : 0);
