@@ -1,5 +1,7 @@
 package com.jalrito.lock.hide.file.ui;
 
+import static app.hidefile.TestStorage.*;
+import static com.jalrito.lock.hide.file.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,32 +18,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.jalrito.lock.hide.file.backend.service.ExecuteService;
 import com.jalrito.lock.hide.file.db.ActiveFile;
 import com.jalrito.lockhide.file.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import app.hidefile.ActiveFileQueries;
 import app.hidefile.FileScanner;
 import app.hidefile.HideFileDbUtils;
 import app.hidefile.HideFileOps;
 import app.hidefile.HideFileUtils;
-import app.hidefile.TestStorage;
-import app.media.FileNameCodec;
-import app.selection.SelectionController;
 
 /**
  * The hiding flow of one file type through its screens: device folders, the picker, the hidden folder.
@@ -63,98 +53,32 @@ public abstract class HideScreensBase {
 
     @Before
     public void setUp() throws Exception {
-        File root = TestStorage.mount();
+        File root = mount();
         shadowOf(app).grantPermissions("android.permission.READ_MEDIA_AUDIO");
         music = new File(root, "Music");
         for (String name : new String[]{"a", "b", "c"}) {
-            write(new File(music, name + "." + ext()));
+            write(new File(music, name + "." + ext()), (name + "." + ext()).getBytes());
         }
         String hiddenRoot = root + "/" + HideFileUtils.hiddenFolderPath;
         String code = HideFileUtils.getFolderCode(type());
         HideFileOps.createFolder(hiddenRoot, code, "Mine", app);
         hidden = HideFileOps.getExistingFolder(hiddenRoot, code, "Mine");
-        write(new File(hidden, "x." + ext()));
-        write(new File(hidden, "y." + ext()));
+        write(new File(hidden, "x." + ext()), ("x." + ext()).getBytes());
+        write(new File(hidden, "y." + ext()), ("y." + ext()).getBytes());
         // the tab's listing adopts plain files found in a hidden folder
         HideFileUtils.loadFilesByType(app, type());
         new File(root, "Restored").mkdirs();
     }
 
-    private static void write(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), file.getName().getBytes());
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            T result = value.get();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static View row(RecyclerView list, String text) throws Exception {
-        return waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView title = list.getChildAt(i).findViewById(text.contains("/") ? R.id.fullPath : R.id.text);
-                if (title != null && text.equals(title.getText().toString())) {
-                    return list.getChildAt(i);
-                }
-            }
-            list.scrollBy(0, list.getHeight() / 2);
-            return null;
-        });
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * Runs the job the screen started on the main thread: Robolectric's ResultReceiver calls back on
-     * the sending thread, where the device posts to the screen's handler.
-     */
-    private void runService() throws Exception {
-        Intent job = shadowOf(app).getNextStartedService();
-        Method handle = ExecuteService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(ExecuteService.class, job).create().get(), job);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private Activity hiddenFolder() {
-        return Robolectric.buildActivity(hiddenScreen(), new Intent(app, hiddenScreen())
-                .putExtra("INTENT_KEY_HIDE_FOLDER_MODEL", hidden)).setup().get();
-    }
-
-    private static void selectionMenu(Activity screen, int item) throws Exception {
-        Object adapter = field(screen, screen.getClass().getDeclaredField("adapter"));
-        for (Field f : adapter.getClass().getDeclaredFields()) {
-            if (f.getType() == SelectionController.class) {
-                ((SelectionController) field(adapter, f)).getActionMode().getMenu().performIdentifierAction(item, 0);
-            }
-        }
-    }
-
-    private static Object field(Object owner, Field f) throws Exception {
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private String hiddenName(String name) {
-        return FileNameCodec.encodeName(name) + ".hf";
+    private Activity hiddenFolder() throws Exception {
+        return open(new Intent(app, hiddenScreen()).putExtra("INTENT_KEY_HIDE_FOLDER_MODEL", hidden));
     }
 
     @Test
     public void deviceFoldersListTheFolderWithItsCountAndOpenThePicker() throws Exception {
-        Activity screen = Robolectric.buildActivity(folderScreen(), new Intent(app, folderScreen())
-                .putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", hidden)).setup().get();
+        Activity screen = open(new Intent(app, folderScreen()).putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", hidden));
 
-        View folder = row(screen.findViewById(R.id.recycler), "Music");
+        View folder = row(screen.findViewById(R.id.recycler), R.id.text, "Music");
         assertEquals("3", ((TextView) folder.findViewById(R.id.text_number)).getText().toString());
         folder.performClick();
 
@@ -171,20 +95,19 @@ public abstract class HideScreensBase {
             FileScanner.fillFileInfo(row, file);
             ActiveFileQueries.insertFile(app, row);
         }
-        Activity screen = Robolectric.buildActivity(pickerScreen(), new Intent(app, pickerScreen())
-                .putExtra("INTENT_KEY_FOLDER_MODEL", music.getPath())
-                .putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", hidden)).setup().get();
+        Activity screen = open(new Intent(app, pickerScreen()).putExtra("INTENT_KEY_FOLDER_MODEL", music.getPath())
+                .putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", hidden));
         RecyclerView list = screen.findViewById(R.id.recycler);
-        row(list, "a." + ext()).performClick();
-        row(list, "c." + ext()).performClick();
+        row(list, R.id.text, "a." + ext()).performClick();
+        row(list, R.id.text, "c." + ext()).performClick();
 
         screen.findViewById(R.id.fab).performClick();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        runService();
+        runService(shadowOf(app).getNextStartedService());
 
         assertEquals(4, HideFileDbUtils.queryByFolderAndType(app, hidden, type()).size());
-        assertTrue(new File(hidden, hiddenName("a." + ext())).exists());
-        assertTrue(new File(hidden, hiddenName("c." + ext())).exists());
+        assertTrue(hidden(hidden, "a." + ext()).exists());
+        assertTrue(hidden(hidden, "c." + ext()).exists());
         assertEquals("[b." + ext() + "]", java.util.Arrays.toString(music.list()));
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -197,7 +120,7 @@ public abstract class HideScreensBase {
         Activity screen = hiddenFolder();
         File plain = new File(hidden, "x." + ext());
 
-        row(screen.findViewById(R.id.recycler), "x." + ext()).performClick();
+        row(screen.findViewById(R.id.recycler), R.id.text, "x." + ext()).performClick();
 
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -205,7 +128,7 @@ public abstract class HideScreensBase {
         assertTrue(plain.exists());
         shadowOf(screen).receiveResult(viewer, Activity.RESULT_OK, null);
         assertFalse(plain.exists());
-        assertTrue(new File(hidden, hiddenName("x." + ext())).exists());
+        assertTrue(hidden(hidden, "x." + ext()).exists());
         // back returns to the screen below, it starts nothing
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
@@ -218,17 +141,17 @@ public abstract class HideScreensBase {
         RecyclerView list = screen.findViewById(R.id.recycler);
         File restored = new File(music.getParentFile(), "Restored");
 
-        row(list, "x." + ext()).performLongClick();
-        selectionMenu(screen, R.id.unhide);
+        row(list, R.id.text, "x." + ext()).performLongClick();
+        actionItem(screen, R.id.unhide);
         RecyclerView chooser = dialog().getRecyclerView();
-        row(chooser, music.getParent()).performClick();
-        row(chooser, restored.getPath()).performClick();
+        row(chooser, R.id.fullPath, music.getParent()).performClick();
+        row(chooser, R.id.fullPath, restored.getPath()).performClick();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        runService();
+        runService(shadowOf(app).getNextStartedService());
 
-        assertEquals("x." + ext(), new String(Files.readAllBytes(new File(restored, "x." + ext()).toPath())));
-        row(list, "y." + ext()).performLongClick();
-        selectionMenu(screen, R.id.delete);
+        assertEquals("x." + ext(), read(new File(restored, "x." + ext())));
+        row(list, R.id.text, "y." + ext()).performLongClick();
+        actionItem(screen, R.id.delete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
 
         assertEquals(0, HideFileDbUtils.queryByFolderAndType(app, hidden, type()).size());

@@ -1,5 +1,6 @@
 package com.jalrito.lock.hide.file.ui;
 
+import static app.hidefile.TestStorage.*;
 import static com.jalrito.lock.hide.file.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,12 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.hidefile.HideFileUtils;
-import app.hidefile.TestStorage;
 import mailservice.MailServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +97,7 @@ public class LockScreenTest {
             waitFor(() -> app().getString(R.string.recovery_code_sent).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(app().getString(R.string.recovery_code_sent), ShadowToast.getTextOfLatestToast());
 
-            String mail = new String(Files.readAllBytes(new File(outbox, "mail-1.txt").toPath()));
+            String mail = read(new File(outbox, "mail-1.txt"));
             assertTrue(mail.startsWith("To: me@example.com\n"));
             Matcher code = Pattern.compile("Your Code is: (\\d+)").matcher(mail);
             assertTrue(code.find());
@@ -141,10 +140,8 @@ public class LockScreenTest {
     @Test
     public void oldHiddenFolderMovesIntoDocuments() throws Exception {
         prefs().setFirstStart(false);
-        File root = TestStorage.mount();
-        File old = new File(root, HideFileUtils.hiddenFolderName + "/2/Trips/a.hf");
-        old.getParentFile().mkdirs();
-        Files.write(old.toPath(), new byte[3 << 20]);
+        File root = mount();
+        File old = write(new File(root, HideFileUtils.hiddenFolderName + "/2/Trips/a.hf"), new byte[3 << 20]);
 
         launch(LockScreenActivity.class);
         File moved = new File(root, HideFileUtils.hiddenFolderPath + "/2/Trips/a.hf");

@@ -1,5 +1,6 @@
 package com.jalrito.lock.hide.file.ui;
 
+import static app.hidefile.TestStorage.*;
 import static com.jalrito.lock.hide.file.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,26 +25,19 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrito.advertisement.About;
 import com.jalrito.advertisement.Help;
-import com.jalrito.lock.hide.file.backend.service.ExecuteService;
 import com.jalrito.lockhide.file.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.hidefile.HideFileOps;
 import app.hidefile.HideFileUtils;
-import app.hidefile.TestStorage;
 import common.PremiumLauncher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,22 +47,6 @@ public class MainScreenTest {
         return main.getCurrentFragment().getView().findViewById(R.id.recycler);
     }
 
-    private static List<String> names(RecyclerView list, int textId) {
-        ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return names;
-    }
-
-    private static View row(RecyclerView list, int textId, String name) {
-        return list.getChildAt(names(list, textId).indexOf(name));
-    }
-
     private static void createFolder(MainActivity main, String name) {
         MaterialDialog dialog = dialog();
         dialog.getInputEditText().setText(name);
@@ -76,7 +54,7 @@ public class MainScreenTest {
     }
 
     /** Opens a folder's overflow menu and picks an item of it. */
-    private static void folderMenu(RecyclerView grid, String folder, int itemId) {
+    private static void folderMenu(RecyclerView grid, String folder, int itemId) throws InterruptedException {
         row(grid, R.id.text, folder).findViewById(R.id.more_vert).performClick();
         ShadowLooper.idleMainLooper();
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
@@ -90,7 +68,7 @@ public class MainScreenTest {
 
     @Test
     public void twoFoldersThenAThirdBehindTheRewardedGate() throws Exception {
-        new File(TestStorage.mount(), HideFileUtils.hiddenFolderPath).mkdirs();
+        new File(mount(), HideFileUtils.hiddenFolderPath).mkdirs();
         MainActivity main = unlockedMain();
         waitFor(() -> main.getCurrentFragment().getView() != null);
         for (String name : new String[]{"Trips", "Family"}) {
@@ -108,7 +86,7 @@ public class MainScreenTest {
         waitFor(() -> main.getCurrentFragment().getFolderCount() == 3);
 
         RecyclerView grid = grid(main);
-        assertEquals(Arrays.asList("Family", "Trips", "Work"), names(grid, R.id.text));
+        assertEquals(Arrays.asList("Family", "Trips", "Work"), texts(grid, R.id.text));
         row(grid, R.id.text, "Trips").performClick();
         Intent open = nextIntent();
         assertEquals(HideVideoActivity.class.getName(), open.getComponent().getClassName());
@@ -117,28 +95,28 @@ public class MainScreenTest {
 
     @Test
     public void otherTabRenamesDeletesAndUnhidesAFolder() throws Exception {
-        File root = TestStorage.mount();
+        File root = mount();
         String hidden = root + "/" + HideFileUtils.hiddenFolderPath;
         HideFileOps.createOtherFolder(hidden, "Notes", app());
         HideFileOps.createOtherFolder(hidden, "Old", app());
         File notes = new File(HideFileOps.getOtherFolderPath(hidden, "Notes"));
-        Files.write(new File(notes, "a.zip").toPath(), "zip".getBytes());
+        write(new File(notes, "a.zip"), "zip".getBytes());
         File restored = new File(root, "Restored");
         restored.mkdirs();
         MainActivity main = unlockedMain();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
-        waitFor(() -> main.getCurrentFragment().getFolderCount() == 2 && names(grid(main), R.id.text).size() == 2);
+        waitFor(() -> main.getCurrentFragment().getFolderCount() == 2 && texts(grid(main), R.id.text).size() == 2);
         RecyclerView grid = grid(main);
 
         folderMenu(grid, "Notes", R.id.action_rename_folder);
         createFolder(main, "Letters");
-        waitFor(() -> names(grid, R.id.text).contains("Letters"));
+        waitFor(() -> texts(grid, R.id.text).contains("Letters"));
         File letters = new File(notes.getParent(), "Letters");
         assertTrue(letters.isDirectory() && !notes.exists());
 
         folderMenu(grid, "Old", R.id.action_delete_folder);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> names(grid, R.id.text).size() == 1);
+        waitFor(() -> texts(grid, R.id.text).size() == 1);
         assertFalse(new File(notes.getParent(), "Old").exists());
 
         folderMenu(grid, "Letters", R.id.action_unhide_folder);
@@ -148,9 +126,8 @@ public class MainScreenTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         Intent job = shadowOf(app()).getNextStartedService();
         assertEquals("OTHER", job.getStringExtra("TYPE_FILE"));
-        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(ExecuteService.class, job).create().get(),
-                "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, job));
-        assertEquals("zip", new String(Files.readAllBytes(new File(restored, "a.zip").toPath())));
+        runService(job);
+        assertEquals("zip", read(new File(restored, "a.zip")));
     }
 
     @Test

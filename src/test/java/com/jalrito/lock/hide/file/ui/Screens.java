@@ -1,14 +1,21 @@
 package com.jalrito.lock.hide.file.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalrito.lock.hide.file.backend.service.ExecuteService;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
 
@@ -16,11 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.hidefile.TestStorage;
+import app.selection.SelectionController;
 
 /** Walks the app's screens as Android starts them: the launcher first, then each started screen. */
 final class Screens {
@@ -32,9 +44,10 @@ final class Screens {
         return new AppPreferences(app());
     }
 
-    static Activity open(Intent intent) throws Exception {
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return (T) Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static Intent nextIntent() {
@@ -43,11 +56,10 @@ final class Screens {
     }
 
     /** Opens the next started screen, which must be of the given class. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Class<T> type) throws Exception {
         Intent intent = nextIntent();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return (T) open(intent);
+        return open(intent);
     }
 
     /** Starts the launcher activity on mounted storage and runs the main looper until the splash hands over. */
@@ -98,5 +110,54 @@ final class Screens {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts the list's rows show in the given view (null where a row has none), laid out tall enough for all. */
+    static List<String> texts(RecyclerView list, int textId) {
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            texts.add(text == null ? null : text.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The row that shows the text, once the list shows it (lists fill from background scans). */
+    static View row(RecyclerView list, int textId, String text) throws InterruptedException {
+        waitFor(() -> texts(list, textId).contains(text));
+        return list.getChildAt(texts(list, textId).indexOf(text));
+    }
+
+    /** Taps an item of the hidden-folder screen's action mode through its adapter's selection, as its menu does. */
+    static void actionItem(Activity screen, int id) {
+        Object adapter = ReflectionHelpers.getField(screen, "adapter");
+        for (Field f : adapter.getClass().getDeclaredFields()) {
+            if (f.getType() == SelectionController.class) {
+                SelectionController selection = ReflectionHelpers.getField(adapter, f.getName());
+                selection.getActionMode().getMenu().performIdentifierAction(id, 0);
+            }
+        }
+    }
+
+    /**
+     * Runs the job on this thread: Robolectric's ResultReceiver calls back on the sending thread,
+     * where the device posts to the screen's handler.
+     */
+    static void runService(Intent job) {
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(ExecuteService.class, job).create().get(),
+                "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, job));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the job the screen handed to ExecuteService and returns the results dialog that follows its progress. */
+    static MaterialDialog runService() {
+        Dialog progress = dialog();
+        runService(shadowOf(app()).getNextStartedService());
+        assertNotSame(progress, dialog());
+        return dialog();
     }
 }

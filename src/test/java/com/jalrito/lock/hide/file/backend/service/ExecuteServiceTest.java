@@ -1,5 +1,6 @@
 package com.jalrito.lock.hide.file.backend.service;
 
+import static app.hidefile.TestStorage.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +34,6 @@ import app.hidefile.FileType;
 import app.hidefile.HideFileDbUtils;
 import app.hidefile.HideFileOps;
 import app.hidefile.HideFileUtils;
-import app.hidefile.TestStorage;
-import app.media.FileNameCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExecuteServiceTest {
@@ -47,17 +45,14 @@ public class ExecuteServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        root = TestStorage.mount();
+        root = mount();
         HideFileOps.createPhotoFolder(root + "/" + HideFileUtils.hiddenFolderPath, "Trip", context);
         hideFolder = root + "/" + HideFileUtils.hiddenFolderPath + "/" + HideFileUtils.codePhoto + "/Trip";
     }
 
     private ActiveFile photo(String name, String content) throws Exception {
-        File file = new File(root, "DCIM/" + name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes());
         ActiveFile activeFile = new ActiveFile();
-        FileScanner.fillFileInfo(activeFile, file);
+        FileScanner.fillFileInfo(activeFile, write(new File(root, "DCIM/" + name), content.getBytes()));
         ActiveFileQueries.insertFile(context, activeFile);
         return activeFile;
     }
@@ -94,17 +89,12 @@ public class ExecuteServiceTest {
         return run(intent);
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()));
-    }
-
     @Test
     public void hideMovesPhotosIntoTheHiddenFolderAndKeepsAnExistingTarget() throws Exception {
         ActiveFile first = photo("My photo 1.jpg", "one");
         ActiveFile second = photo("b.jpg", "two");
         ActiveFile taken = photo("c.jpg", "three");
-        File takenTarget = new File(hideFolder, FileNameCodec.encodeName("c.jpg") + ".hf");
-        Files.write(takenTarget.toPath(), "old".getBytes());
+        File takenTarget = write(hidden(hideFolder, "c.jpg"), "old".getBytes());
 
         ArrayList<FileResult> results = hide(first, second, taken);
 
@@ -113,7 +103,7 @@ public class ExecuteServiceTest {
         assertFalse(results.get(2).isSuccess());
         assertTrue(codes.contains(1231));
         for (ActiveFile file : new ActiveFile[]{first, second}) {
-            File hidden = new File(hideFolder, FileNameCodec.encodeName(file.getTitle()) + ".hf");
+            File hidden = hidden(hideFolder, file.getTitle());
             assertFalse(new File(file.getFilePath()).exists());
             assertEquals(file == first ? "one" : "two", read(hidden));
             assertEquals(file.getTitle(), ((HideFile) HideFileDbUtils.queryByFilePath(context, hidden.getPath()).get(0)).getTitle());
