@@ -47,6 +47,7 @@ public class StorageAccessHelper {
 
     private void onOpenConfirmed(String folder, MaterialDialog dialog, DialogAction which)
     {
+        dialog.dismiss();
         launchTreePicker(folder);
     }
 
@@ -56,6 +57,7 @@ public class StorageAccessHelper {
      */
     private void notifyCancelled(String folder, MaterialDialog dialog, DialogAction which)
     {
+        dialog.dismiss();
         if (listener != null)
             listener.onPathSelected(folder);
     }

@@ -178,6 +178,7 @@ public abstract class UriUtils {
     }
 
     public static boolean createFile(File file, Context context) throws IOException {
+        createDirectory(file.getParentFile(), context);
         try {
             return file.createNewFile();
         } catch (IOException e) {

@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.color.ColorChooserDialog;
 import com.jalrito.lockhide.file.R;
+import com.jalrito.utilscommon.BaseActivity;
 
 /**
  * The settings list: change PIN, recovery email, theme colour (answered by SettingActivity) and the
@@ -18,7 +19,9 @@ public class SettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
         findPreference("theme_color").setOnPreferenceClickListener(preference -> {
-            new ColorChooserDialog.Builder(getActivity(), R.string.theme_color).show((FragmentActivity) getActivity());
+            // Only the colours that have a theme: no shades, no custom colour
+            new ColorChooserDialog.Builder(getActivity(), R.string.theme_color).customColors(BaseActivity.ThemeHelper.COLORS, null)
+                    .allowUserColorInput(false).show((FragmentActivity) getActivity());
             return true;
         });
     }

@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
      * palette; the preference default and an unknown index give 14, Orange.
      */
     public static class ThemeHelper {
-        private static final int[] COLORS = {0xFFF44336, 0xFFE91E63, 0xFF9C27B0, 0xFF673AB7, 0xFF3F51B5,
+        public static final int[] COLORS = {0xFFF44336, 0xFFE91E63, 0xFF9C27B0, 0xFF673AB7, 0xFF3F51B5,
                 0xFF2196F3, 0xFF03A9F4, 0xFF00BCD4, 0xFF009688, 0xFF4CAF50, 0xFF8BC34A, 0xFFCDDC39, 0xFFFFEB3B,
                 0xFFFFC107, 0xFFFF9800, 0xFFFF5722, 0xFF795548, 0xFF9E9E9E, 0xFF607D8B};
         private static final int[] THEMES = {R.style.AppTheme_Red, R.style.AppTheme_Pink, R.style.AppTheme_Purple,

@@ -4,13 +4,11 @@ import android.app.Activity;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.hidefile.FileType;
 
-/** The document tab and its screens exist below Android 11 only. */
+/** The document tab exists below Android 11 only; its screens are started directly here. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 28)
 public class DocumentScreensTest extends HideScreensBase {
     Class<? extends Activity> folderScreen() { return FolderDocumentActivity.class; }
 

@@ -9,10 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +67,7 @@ public class LockScreenTest {
         assertEquals("1234", prefs().getPassword());
         assertEquals("me@example.com", prefs().getEmailRecoveryPassword());
         assertFalse(prefs().isFirstStart());
+        assertTrue(new File(mount(), HideFileUtils.hiddenFolderPath + "/.nomedia").isFile());
         TabLayout tabs = main.findViewById(R.id.tablayout);
         assertEquals(4, tabs.getTabCount());
         assertEquals(app().getString(R.string.other), tabs.getTabAt(3).getText().toString());
@@ -113,13 +121,17 @@ public class LockScreenTest {
         }
     }
 
-    @Test
-    public void pinChangedFromSettingsAndProtectionSwitchedOff() throws Exception {
-        MainActivity main = unlockedMain();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
+    /** The settings list, opened from the unlocked main screen's menu. */
+    private static ListView settingsList() throws Exception {
+        shadowOf(unlockedMain()).clickMenuItem(R.id.action_settings);
         SettingActivity settings = next(SettingActivity.class);
         ShadowLooper.idleMainLooper();
-        ListView list = settings.getFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(android.R.id.list);
+        return settings.getFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void pinChangedFromSettingsAndProtectionSwitchedOff() throws Exception {
+        ListView list = settingsList();
         list.performItemClick(null, 0, 0);
 
         LockScreenActivity lock = next(LockScreenActivity.class);
@@ -135,6 +147,38 @@ public class LockScreenTest {
         list.performItemClick(null, 3, 3);
         assertFalse(prefs().isPasswordProtection());
         launch(MainActivity.class);
+    }
+
+    @Test
+    public void themeColourPickedInSettingsRestartsTheScreenInItBehindTheRewardedGate() throws Exception {
+        settingsList().performItemClick(null, 2, 2);
+        MaterialDialog chooser = dialog();
+        GridView colours = chooser.getCustomView().findViewById(R.id.md_grid);
+        colours.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        colours.layout(0, 0, 480, 4000);
+        colours.findViewWithTag("9:" + 0xFF4CAF50).performClick();
+        // Green is taken as it is: the chooser offers no shades (each of them had no theme)
+        assertEquals(19, colours.getAdapter().getCount());
+        chooser.getActionButton(DialogAction.POSITIVE).performClick();
+        AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TypedValue primary = new TypedValue();
+        next(SettingActivity.class).getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(0xFF4CAF50, primary.data);
+    }
+
+    @Test
+    public void emptyHiddenFoldersAskForAccessAndCancelClosesTheAsk() throws Exception {
+        prefs().setFirstStart(false);
+        new File(mount(), HideFileUtils.hiddenFolderPath + "/2/Trips").mkdirs();
+        launch(LockScreenActivity.class);
+        MaterialDialog ask = dialog();
+        assertEquals(app().getString(R.string.needsaccess), ask.getTitleView().getText().toString());
+        ask.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(ask.isShowing());
     }
 
     @Test
