@@ -173,7 +173,7 @@ public final class AppPreferences {
     }
 
     public final void recordAppOpen(Context context) {
-        Logger.Companion.log("count_open_app :" + getOpenAppCount() + "1");
+        Logger.Companion.log("count_open_app :" + (getOpenAppCount() + 1));
         // first_time_open is written only while it is still 0, so it keeps the time of the
         // earliest recorded open.
         if (getFirstTimeOpen() == 0L) {

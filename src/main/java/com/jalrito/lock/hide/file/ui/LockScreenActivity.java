@@ -214,7 +214,10 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 								@Override
 								public void onClick(MaterialDialog dialog, DialogAction which) {
 									Logger.info("recovery code entered");
-									if (prefs.getIdentifierGenerator().equals(codeInput.getText().toString().trim())) {
+									String recoveryCode = prefs.getIdentifierGenerator();
+									// A code serves one try, right or wrong: one that was never mailed takes its place.
+									prefs.setIdentifierGenerator(new RecoveryCodeGenerator().generateCode());
+									if (recoveryCode.equals(codeInput.getText().toString().trim())) {
 										Toast.makeText(LockScreenActivity.this, R.string.initiated_password_reset, Toast.LENGTH_LONG).show();
 										lockMode = "INIT_PASSWORD";
 										messageView.setText(getResources().getString(R.string.message_create_password));

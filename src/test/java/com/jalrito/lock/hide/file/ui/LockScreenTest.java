@@ -4,6 +4,7 @@ import static app.hidefile.TestStorage.*;
 import static com.jalrito.lock.hide.file.ui.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,8 @@ public class LockScreenTest {
             assertTrue(code.find());
             ((EditText) forgot.findViewById(R.id.code)).setText(code.group(1));
             forgot.getActionButton(DialogAction.POSITIVE).performClick();
+            // the code served its one try
+            assertNotEquals(code.group(1), prefs().getIdentifierGenerator());
             enterPin(lock, "5678");
             enterPin(lock, "5678");
             assertEquals("5678", prefs().getPassword());
