@@ -41,10 +41,11 @@ public final class BannerAdController {
     }
 
     /**
-     * Each call replaces the container's children with a fresh AdView. The container height is set
-     * to the adaptive banner height before the views are added.
+     * Each call destroys the previous AdView and replaces the container's children with a fresh
+     * one. The container height is set to the adaptive banner height before the views are added.
      */
     private final void setupAdView() {
+        destroyBanner();
         AdView adView = new AdView(this.activity);
         this.adView = adView;
         adView.setAdUnitId(this.prefs.getBannerAdUnitId());

@@ -192,7 +192,7 @@ public class RewardedAdController {
                 rewardGranted = false;
             }
             catch (Exception e) {
-
+                rewardGranted = false;
             }
         }
 

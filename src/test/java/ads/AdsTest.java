@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.ProductDetails;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.BaseActivity;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
@@ -81,6 +82,25 @@ public class AdsTest {
         idle();
         assertEquals("reward", earned[0]);
         assertTrue(prefs.isRewarded("folder"));
+    }
+
+    @Test
+    public void rewardedGateOffersPremiumWhenALaterLoadFails() {
+        Host host = host();
+        RewardedAdController gate = new RewardedAdController(host);
+        gate.tryShow("folder", "Unlock?");
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        RewardedAd.setFailLoads(true);
+        try {
+            gate.tryShow("folder", "Unlock?");
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        } finally {
+            RewardedAd.setFailLoads(false);
+        }
+        assertEquals(PremiumLauncher.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

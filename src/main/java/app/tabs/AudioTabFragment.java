@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -314,6 +315,7 @@ public class AudioTabFragment extends BaseFragment {
                 ExecuteService.cancelled = false;
                 getActivity().startService(service_intent);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
 
@@ -336,14 +338,17 @@ public class AudioTabFragment extends BaseFragment {
     }
 
     /**
-     * Fetching and sorting happen on the calling background thread, and only the adapter update is
-     * posted to the UI thread. The whole load is skipped when getActivity() returns null.
+     * Fetching and sorting happen on the calling background thread; the sorted list replaces the
+     * shown one on the UI thread, with the adapter update. The whole load is skipped when
+     * getActivity() returns null.
      */
     private void loadFolders() {
-        if (getActivity() != null) {
-            folders = HideFileUtils.getAudioFiles(getActivity());
-            sortFolders(folders);
-            getActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            List<FolderItem> list = HideFileUtils.getAudioFiles(activity);
+            sortFolders(list);
+            activity.runOnUiThread(() -> {
+                folders = list;
                 updateAdapter();
             });
         }

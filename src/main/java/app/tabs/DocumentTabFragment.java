@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -266,6 +267,7 @@ public class DocumentTabFragment extends BaseFragment {
                 ExecuteService.cancelled = false;
                 getActivity().startService(service_intent);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
 
@@ -292,14 +294,16 @@ public class DocumentTabFragment extends BaseFragment {
     }
 
     /**
-     * Fetching and sorting run on the background thread, and only the adapter update is posted to
-     * the UI thread. The load is skipped when getActivity() returns null.
+     * Fetching and sorting run on the background thread; the sorted list replaces the shown one on
+     * the UI thread, with the adapter update. The load is skipped when getActivity() returns null.
      */
     private void loadFolders() {
-        if (getActivity() != null) {
-            folders = HideFileUtils.getDocumentFiles(getActivity());
-            sortFolders(folders);
-            getActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            List<FolderItem> list = HideFileUtils.getDocumentFiles(activity);
+            sortFolders(list);
+            activity.runOnUiThread(() -> {
+                folders = list;
                 updateAdapter();
             });
         }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -106,14 +107,16 @@ public class OtherTabFragment extends BaseFragment {
      * stays shown.
      */
     private void loadFoldersInBackground() {
-        if (getActivity() == null) return;
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
 
-        folders = HideFileUtils.getOtherFiles(getActivity());
-        // Sorting happens before the UI handoff, so the adapter never gets the unsorted list. The
-        // sort is in place, so the list returned by getOtherFiles must be modifiable.
-        sortFolders(folders);
+        List list = HideFileUtils.getOtherFiles(activity);
+        // Sorting happens before the UI handoff, so neither the list nor the adapter is ever
+        // unsorted. The sort is in place, so the list returned by getOtherFiles must be modifiable.
+        sortFolders(list);
 
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
+            folders = list;
             refreshAdapter();
         });
     }
@@ -223,6 +226,7 @@ public class OtherTabFragment extends BaseFragment {
                 ExecuteService.cancelled = false;
                 getActivity().startService(intent);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
             }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,16 +113,16 @@ public class PhotoTabFragment extends BaseFragment {
     }
 
     /**
-     * A permission missing from the map counts as denied. READ_MEDIA_IMAGES and
-     * READ_MEDIA_VISUAL_USER_SELECTED must both be granted. Otherwise the app settings dialog
-     * opens in place of the folder screen.
+     * A permission missing from the map counts as denied. READ_MEDIA_IMAGES or
+     * READ_MEDIA_VISUAL_USER_SELECTED (access to the photos the user selected) must be granted.
+     * Otherwise the app settings dialog opens in place of the folder screen.
      */
     private void onPermissionResult(Map result) {
         Boolean permission1 = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_IMAGES", Boolean.FALSE);
         Boolean permission2 = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_VIDEO", Boolean.FALSE);
         Boolean permission3 = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_VISUAL_USER_SELECTED", Boolean.FALSE);
 
-        if (permission1 == null || permission3 == null || !permission1.booleanValue() || !permission3.booleanValue()) {
+        if (!Boolean.TRUE.equals(permission1) && !Boolean.TRUE.equals(permission3)) {
             new AppSettingsDialog.Builder(this).build().show();
         } else {
             Intent intent = new Intent(getActivity(), FolderPhotoActivity.class);
@@ -140,14 +141,16 @@ public class PhotoTabFragment extends BaseFragment {
      * stays shown.
      */
     private void loadFoldersInBackground() {
-        if (getActivity() == null) return;
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
 
-        folders = HideFileUtils.getPhotoFiles(getActivity());
+        List list = HideFileUtils.getPhotoFiles(activity);
         // The sort is in place, so the list returned by getPhotoFiles must be modifiable. It
-        // happens before the UI handoff.
-        sortFolders(folders);
+        // happens before the UI handoff, where the list replaces the shown one.
+        sortFolders(list);
 
-        getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
+            folders = list;
             refreshAdapter();
         });
     }
@@ -260,6 +263,7 @@ public class PhotoTabFragment extends BaseFragment {
                 ExecuteService.cancelled = false;
                 getActivity().startService(intent);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
             }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -126,15 +127,15 @@ public class VideoTabFragment extends BaseFragment {
     }
 
     /**
-     * Missing keys count as denied. The picker opens only when both video and user-selected access
-     * are granted; otherwise EasyPermissions takes over and this returns.
+     * Missing keys count as denied. The picker opens when full video access or access to the
+     * videos the user selected is granted; otherwise EasyPermissions takes over and this returns.
      */
     private void onPermissionsResult(Map map) {
         Boolean readImages = (Boolean) map.getOrDefault("android.permission.READ_MEDIA_IMAGES", Boolean.FALSE);
         Boolean readVideos = (Boolean) map.getOrDefault("android.permission.READ_MEDIA_VIDEO", Boolean.FALSE);
         Boolean readVisualUserSelected = (Boolean) map.getOrDefault("android.permission.READ_MEDIA_VISUAL_USER_SELECTED", Boolean.FALSE);
         Timber.i("requestPermissions readImages %s readVideos %s readVisualUserSelected %s", readImages, readVideos, readVisualUserSelected);
-        if (readVideos == null || readVisualUserSelected == null || !readVideos.booleanValue() || !readVisualUserSelected.booleanValue()) {
+        if (!Boolean.TRUE.equals(readVideos) && !Boolean.TRUE.equals(readVisualUserSelected)) {
             new AppSettingsDialog.Builder(this).build().show();
             return;
         }
@@ -183,17 +184,18 @@ public class VideoTabFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a background executor. The list is replaced and sorted there, and only the adapter
-     * update is posted to the UI thread. Does nothing when getActivity() returns null.
+     * Runs on a background executor. The list is loaded and sorted there; it replaces the shown
+     * one on the UI thread, with the adapter update. Does nothing when getActivity() returns null.
      */
     private void loadFolders() {
-        if (getActivity() != null) {
-            List list = HideFileUtils.getVideoFiles(getActivity());
-            this.folders = list;
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            List list = HideFileUtils.getVideoFiles(activity);
             sortFolders(list);
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
+                    VideoTabFragment.this.folders = list;
                     VideoTabFragment.this.refreshAdapter();
                 }
             });
@@ -303,6 +305,7 @@ public class VideoTabFragment extends BaseFragment {
             getActivity().startService(intent);
             return;
         }
+        this.progressDialog.dismiss();
         Toast.makeText(getActivity(), R.string.something_wrong, 0).show();
         MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
     }

@@ -200,9 +200,15 @@ public class AudioTabFragment extends BaseTabFragment {
                 }
                 DebugLog.log(toString(), "INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
             } else if( resultCode == 1232) {
-                // When an unhide finishes, the source folder is deleted before the reload, so the
-                // reloaded list no longer shows it.
-                if (adapter.getFolderPath() != null) {
+                final List<MessageFile> messages = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
+                // When every file of an unhide was restored, the source folder is deleted before
+                // the reload, so the reloaded list no longer shows it. A folder holding a file that
+                // failed is kept.
+                boolean allUnhidden = true;
+                for (MessageFile message : messages) {
+                    allUnhidden &= message.getSuccess();
+                }
+                if (allUnhidden && adapter.getFolderPath() != null) {
                     FileDeleter.delete(new File(adapter.getFolderPath()), l());
                 }
                 reloadFolders();
@@ -215,7 +221,6 @@ public class AudioTabFragment extends BaseTabFragment {
                 } catch (Exception e) {
                     Log.e(toString(),"ERROR_NORMAL: " +e.getMessage());
                 }
-                final List<MessageFile> messages = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
 
                 // This local adapter shadows the folder adapter field for the rest of the block.
                 MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {

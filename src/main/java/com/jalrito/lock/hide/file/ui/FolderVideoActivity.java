@@ -462,8 +462,9 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
     @Override
     protected void onResume() {
         super.onResume();
-        // A full rescan runs on every resume whenever needPermissionStorage returns false.
-        if (!StoragePermissions.StorageAudioPermission.needPermissionStorage(this)) {
+        // A full rescan runs on every resume whenever needPermissionStorage returns false, unless
+        // a scan is still running.
+        if (!loading && !StoragePermissions.StorageAudioPermission.needPermissionStorage(this)) {
             loadFiles();
         }
     }

@@ -222,8 +222,14 @@ public class OtherTabFragment extends BaseFragment {
                 }
                 LogUtils.log(toString(), "INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
             } else if (resultCode == 1232) {
-                // all files done: show the result of each file
-                if (adapter.getFolderPath() != null)
+                final List<MessageFile> messages = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
+                // all files done: the source folder is deleted only when every file was unhidden,
+                // so hidden files that failed stay; then the result of each file is shown
+                boolean allUnhidden = true;
+                for (MessageFile message : messages) {
+                    allUnhidden &= message.getSuccess();
+                }
+                if (allUnhidden && adapter.getFolderPath() != null)
                     FileDeleter.delete(new File(adapter.getFolderPath()), l());
                 // Runs after the FileDeleter call, so the reloaded list shows the folders as they
                 // are after it.
@@ -236,7 +242,6 @@ public class OtherTabFragment extends BaseFragment {
                 } catch (Exception ex) {
                     Log.e(toString(), "ERROR_NORMAL: " + ex.getMessage());
                 }
-                final List<MessageFile> messages = resultData.getParcelableArrayList("INTENT_RESULT_FILE_MESSAGE_OBJECT");
                 // From here on, adapter names this local list adapter and hides the folder adapter
                 // field. The field is only used above this line.
                 com.afollestad.materialdialogs.b.a_2 adapter = new com.afollestad.materialdialogs.b.a_2(new com.afollestad.materialdialogs.b.a_2.a_3() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -91,6 +92,22 @@ public class MainScreenTest {
         Intent open = nextIntent();
         assertEquals(HideVideoActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("INTENT_KEY_HIDE_FOLDER_MODEL").endsWith(HideFileUtils.hiddenFolderPath + "/" + HideFileUtils.codeVideo + "/Trips"));
+    }
+
+    @Test
+    public void hideFileOnTheVideoTabOpensTheDeviceFoldersWithAccessToSelectedVideosOnly() throws Exception {
+        HideFileOps.createVideoFolder(mount() + "/" + HideFileUtils.hiddenFolderPath, "Clips", app());
+        MainActivity main = unlockedMain();
+        waitFor(() -> main.getCurrentFragment().getFolderCount() == 1);
+        main.findViewById(R.id.hide_file).performClick();
+
+        // Android 14's answer when the user allows only the videos picked
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        Intent open = nextIntent();
+        assertEquals(FolderVideoActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET").endsWith("/Clips"));
     }
 
     @Test
