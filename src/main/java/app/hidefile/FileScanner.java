@@ -14,6 +14,7 @@ import app.media.StorageVolumes;
 import app.media.UriUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -354,6 +355,11 @@ public class FileScanner {
 
             } catch (Exception e) {
                 Logger.i("ERROR: setInfoAudio - " + e.getMessage());
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
             Logger.i("Benmark each Audio" + (System.currentTimeMillis() - startTime));
         }
@@ -388,6 +394,11 @@ public class FileScanner {
                 }
             } catch (Exception e) {
                 Log.e("com.jalrito.lockhide.file", "ERROR: setInfoVideo - " + e.getMessage());
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
             Logger.i("Benmark each video" + (System.currentTimeMillis() - startTime));
         }

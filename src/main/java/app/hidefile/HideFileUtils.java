@@ -22,6 +22,7 @@ import task.BackgroundTask;
 import task.TaskExecutor;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -467,6 +468,11 @@ public abstract class HideFileUtils {
                 }
             } catch (Exception ex) {
                 Log.e("com.jalrito.lockhide.file", "ERROR: setInfoHideAudio - " + ex.getMessage());
+            } finally {
+                try {
+                    m.release();
+                } catch (IOException ignored) {
+                }
             }
             Logger.i("Benmark setInfoHideAudio" + (System.currentTimeMillis() - startTime));
         }
@@ -506,6 +512,11 @@ public abstract class HideFileUtils {
                 }
             } catch (Exception ex) {
                 Log.e("com.jalrito.lockhide.file", "ERROR: setInfoHideVideo - " + ex.getMessage());
+            } finally {
+                try {
+                    m.release();
+                } catch (IOException ignored) {
+                }
             }
             Logger.i("Benmark setInfoHideVideo" + (System.currentTimeMillis() - startTime));
         }

@@ -311,6 +311,7 @@ public class ExecuteService extends IntentService {
                             // filename-too-long message and the loop moves on to the next file.
                             out = UriUtils.openOutputStream(dst, getApplicationContext());
                         } catch (Exception e) {
+                            in.close();
                             results.add(new FileResult(activeFile.getTitle(), activeFile.getFilePath(), false, buildFilenameTooLongError()));
                             if (!cancelled) {
                                 Bundle bundle = new Bundle();
@@ -483,16 +484,19 @@ public class ExecuteService extends IntentService {
             // This is null for documents and other types, which have no media table here.
             Uri mediaContentUri = getMediaContentUri();
             Cursor c = getContentResolver().query(mediaContentUri, projection, select.toString(), selectionArgs, null);
-            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                Logger.i("TITLE%s", c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.TITLE)));
+            try {
+                for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+                    Logger.i("TITLE%s", c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.TITLE)));
 
-                int id = c.getInt(c.getColumnIndex(MediaStore.Files.FileColumns._ID));
-                // The query uses the volume-specific URI on Q and later, while the delete appends
-                // the row id to the external content URI.
-                Uri deleteUri = ContentUris.withAppendedId(getMediaExternalUri(), id);
-                getContentResolver().delete(deleteUri, null, null);
+                    int id = c.getInt(c.getColumnIndex(MediaStore.Files.FileColumns._ID));
+                    // The query uses the volume-specific URI on Q and later, while the delete
+                    // appends the row id to the external content URI.
+                    Uri deleteUri = ContentUris.withAppendedId(getMediaExternalUri(), id);
+                    getContentResolver().delete(deleteUri, null, null);
+                }
+            } finally {
+                c.close();
             }
-            c.close();
         } catch (Exception ex) {
             // On Q and later, deleting media rows the app does not own throws this exception. The
             // results are then handed to SecurityMediaActivity to finish the removal.
@@ -552,9 +556,15 @@ public class ExecuteService extends IntentService {
                             InputStream in = UriUtils.openInputStream(src, getApplicationContext());
 
                             // An exception while opening the output is not caught per file here.
-                            // It leaves unhideFiles and ends the batch, but the finally block in
-                            // onHandleIntent still scans whatever succeeded.
-                            OutputStream out = UriUtils.openOutputStream(dst, getApplicationContext());
+                            // It closes the input, leaves unhideFiles and ends the batch, but the
+                            // finally block in onHandleIntent still scans whatever succeeded.
+                            OutputStream out;
+                            try {
+                                out = UriUtils.openOutputStream(dst, getApplicationContext());
+                            } catch (IOException e) {
+                                in.close();
+                                throw e;
+                            }
 
                             byte[] buf = new byte[8192];
 
