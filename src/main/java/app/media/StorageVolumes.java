@@ -28,11 +28,11 @@ public abstract class StorageVolumes {
     private static List<VolumeInfo> volumes = new ArrayList<>();
 
     /**
-     * Adds the path as an internal volume with displayNumber -1, but only if the path is usable
-     * and not already listed.
+     * Adds the path as an internal volume with displayNumber -1, but only if the path is set,
+     * usable and not already listed.
      */
     private static void addVolumeIfValid(String path, List volumeInfo) {
-        if (isUsable(path) && !containsPath(path, volumeInfo)) {
+        if (path != null && isUsable(path) && !containsPath(path, volumeInfo)) {
             long total = totalSize(path);
             volumeInfo.add(new VolumeInfo(path, true, isWritable(path), -1, total));
         }
