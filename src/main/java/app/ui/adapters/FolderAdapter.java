@@ -155,7 +155,7 @@ public class FolderAdapter extends RecyclerView.Adapter implements View.OnClickL
                                             if (!HideFileOps.renameHideFolder(item.getPath(), fixedPath, context)) {
                                                 Toast.makeText(context, context.getString(R.string.message_rename_folder_error), Toast.LENGTH_LONG).show();
                                             }else{
-                                                if (context instanceof MainActivity) {
+                                                if (context instanceof MainActivity && ((MainActivity) context).getCurrentFragment() != null) {
                                                     ((MainActivity) context).getCurrentFragment().reload();
                                                 }
                                             }

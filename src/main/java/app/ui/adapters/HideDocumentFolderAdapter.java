@@ -109,7 +109,7 @@ public class HideDocumentFolderAdapter extends RecyclerView.Adapter implements V
                                         // not reloaded.
                                         if (((MainActivity) context).getStorageAccess().checkAccess(new File(item.getPath()).getParentFile(), context) == 1) {
                                             HideFileOps.deleteFolder(item.getPath(), context);
-                                            if (context instanceof MainActivity) {
+                                            if (context instanceof MainActivity && ((MainActivity) context).getCurrentFragment() != null) {
                                                 ((MainActivity) context).getCurrentFragment().reload();
                                             }
                                         }

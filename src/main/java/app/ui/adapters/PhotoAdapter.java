@@ -165,7 +165,7 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
                                             if (!HideFileOps.renameHideFolder(item.getPath(), fixedPath, context.getApplicationContext())) {
                                                 Toast.makeText(context, context.getString(R.string.message_rename_folder_error), Toast.LENGTH_LONG).show();
                                             } else {
-                                                if (context instanceof MainActivity) {
+                                                if (context instanceof MainActivity && ((MainActivity) context).getCurrentFragment() != null) {
                                                     ((MainActivity) context).getCurrentFragment().reload();
                                                 }
                                             }

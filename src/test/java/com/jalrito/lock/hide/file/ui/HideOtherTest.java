@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -129,6 +130,17 @@ public class HideOtherTest {
         assertTrue(plain.exists());
         shadowOf(activity).receiveResult(view, Activity.RESULT_OK, null);
         assertFalse(plain.exists());
+        assertTrue(hidden(folder, "a.zip").exists());
+    }
+
+    @Test
+    public void fileNoAppCanOpenIsHiddenAgain() throws Exception {
+        shadowOf(app).checkActivities(true);
+        HideOtherActivity activity = hiddenFolder("a.zip");
+        row(activity.findViewById(R.id.recycler), R.id.text, "a.zip").performClick();
+
+        assertEquals(app.getString(R.string.do_not_support_to_play), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(folder, "a.zip").exists());
         assertTrue(hidden(folder, "a.zip").exists());
     }
 

@@ -136,6 +136,18 @@ public abstract class HideScreensBase {
     }
 
     @Test
+    public void fileNoAppCanOpenStaysHidden() throws Exception {
+        shadowOf(app).checkActivities(true);
+        Activity screen = hiddenFolder();
+
+        row(screen.findViewById(R.id.recycler), R.id.text, "x." + ext()).performClick();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(new File(hidden, "x." + ext()).exists());
+        assertTrue(hidden(hidden, "x." + ext()).exists());
+    }
+
+    @Test
     public void hiddenFolderUnhidesOneToAChosenFolderAndDeletesTheOther() throws Exception {
         Activity screen = hiddenFolder();
         RecyclerView list = screen.findViewById(R.id.recycler);

@@ -114,6 +114,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                                         } catch (IllegalArgumentException illegalArgumentException) {
                                             Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                                             MainApplication.recordException(illegalArgumentException);
+                                            throw illegalArgumentException;
                                         }
                                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         try {
@@ -124,6 +125,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                                         } catch (IllegalArgumentException illegalArgumentException) {
                                             Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                                             MainApplication.recordException(illegalArgumentException);
+                                            throw illegalArgumentException;
                                         }
                                     } else {
                                         intent.setDataAndType(Uri.fromFile(file), mimeType);
@@ -140,7 +142,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                                     // Any failure above, including no app able to handle the
                                     // intent, is retried once with a plain file URI and the
                                     // generic audio type. If that also fails, the user is asked to
-                                    // install a player.
+                                    // install a player and the file is hidden again.
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setDataAndType(Uri.fromFile(file), "audio/*");
@@ -153,6 +155,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                                         }
                                     } catch (Exception e1) {
                                         Toast.makeText(context, R.string.please_install_media_player, Toast.LENGTH_LONG).show();
+                                        HideFileOps.restoreHideFile(fileSrc, context);
                                     }
                                 }
                             } else {

@@ -4,6 +4,7 @@ import app.hidefile.FileScanner;
 import app.hidefile.HideFileDbUtils;
 import app.hidefile.HideFileOps;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -446,6 +447,8 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
                                     } catch (IllegalArgumentException e) {
                                         Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                                         MainApplication.recordException(e);
+                                        HideFileOps.restoreHideFile(path, context);
+                                        return;
                                     }
                                 } else {
                                     try {
@@ -458,6 +461,8 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
                                     } catch (IllegalArgumentException e) {
                                         Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                                         MainApplication.recordException(e);
+                                        HideFileOps.restoreHideFile(path, context);
+                                        return;
                                     }
 
                                 }
@@ -469,6 +474,8 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
                                 } catch (IllegalArgumentException e) {
                                     Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                                     MainApplication.recordException(e);
+                                    HideFileOps.restoreHideFile(path, context);
+                                    return;
                                 }
                             } else {
                                 intent.setDataAndType(Uri.fromFile(file), mimeType);
@@ -479,10 +486,15 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
                             // Keeps the viewer out of the recents list.
                             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             // Request code 125. The prepared path is stored on the activity
-                            // alongside the launch.
+                            // alongside the launch. With no app for the file, it is hidden again.
                             if (context instanceof HideDocumentActivity) {
-                                ((HideDocumentActivity) context).startActivityForResult(intent, 125);
-                                ((HideDocumentActivity) context).pendingPlayPath = path;
+                                try {
+                                    ((HideDocumentActivity) context).startActivityForResult(intent, 125);
+                                    ((HideDocumentActivity) context).pendingPlayPath = path;
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
+                                    HideFileOps.restoreHideFile(path, context);
+                                }
                             }
                         }
 

@@ -8,6 +8,7 @@ import app.media.StorageVolumes;
 import app.media.UriUtils;
 import app.selection.SelectionController;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -123,6 +124,8 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                         Toast.makeText(context,
                                                 R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                                         MainApplication.recordException(e);
+                                        HideFileOps.restoreHideFile(playPath, context);
+                                        return;
                                     }
                                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     try {
@@ -135,6 +138,8 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                         Toast.makeText(context,
                                                 R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
                                         MainApplication.recordException(e);
+                                        HideFileOps.restoreHideFile(playPath, context);
+                                        return;
                                     }
                                 } else {
                                     intent.setDataAndType(Uri.fromFile(file1), mimeType);
@@ -145,11 +150,18 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                 // list.
                                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                 // The launch uses request code 125. The playing path is recorded
-                                // only when the context is the activity.
+                                // only when the context is the activity. With no app for the file,
+                                // it is hidden again.
                                 if (context != null && context instanceof HideOtherActivity) {
-                                    ((HideOtherActivity) context).startActivityForResult(intent,
-                                            125);
-                                    ((HideOtherActivity) context).playingFilePath = playPath;
+                                    try {
+                                        ((HideOtherActivity) context).startActivityForResult(intent,
+                                                125);
+                                        ((HideOtherActivity) context).playingFilePath = playPath;
+                                    } catch (ActivityNotFoundException e) {
+                                        Toast.makeText(context,
+                                                R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
+                                        HideFileOps.restoreHideFile(playPath, context);
+                                    }
                                 }
                             } else {
 

@@ -5,6 +5,7 @@ import app.hidefile.HideFileOps;
 
 import app.selection.SelectionController;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -110,6 +111,8 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
                             Toast.makeText(context,R.string.do_not_support_to_play,
                                     Toast.LENGTH_LONG).show();
                             MainApplication.recordException(illegalArgumentException);
+                            HideFileOps.restoreHideFile(playPath, context);
+                            return;
                         }
                     } else if (Build.VERSION.SDK_INT >= 24) {
                         try {
@@ -117,14 +120,15 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
                             // The authority is the package name plus ".provider", so it must match
                             // the provider declared for this app. Files outside its configured
                             // paths throw IllegalArgumentException, which is reported and shown as
-                            // a toast.
+                            // a toast, and the file is hidden again.
                             intent.setDataAndType(FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".provider",temp),
                                     mimeType);
                         } catch (IllegalArgumentException illegalArgumentException) {
                             Toast.makeText(context,R.string.do_not_support_to_play,
                                     Toast.LENGTH_LONG).show();
                             MainApplication.recordException(illegalArgumentException);
-
+                            HideFileOps.restoreHideFile(playPath, context);
+                            return;
                         }
                     } else {
                         intent.setDataAndType(Uri.fromFile(temp), mimeType);
@@ -132,9 +136,15 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
 
                     intent.putExtra("INTENT_HIDE_FILE_PLAY", playPath);
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    // With no app for the file, it is hidden again.
                     if (context instanceof HidePhotoActivity) {
-                        ((HidePhotoActivity) context).startActivityForResult(intent, 125);
-                        ((HidePhotoActivity) context).playingFilePath = playPath;
+                        try {
+                            ((HidePhotoActivity) context).startActivityForResult(intent, 125);
+                            ((HidePhotoActivity) context).playingFilePath = playPath;
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(context, R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
+                            HideFileOps.restoreHideFile(playPath, context);
+                        }
                     }
                 } else {
                     Toast.makeText(context,R.string.file_processed,

@@ -145,7 +145,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                                     // retry with the generic video mime type
                                     try {
                                         if (Build.VERSION.SDK_INT >= 24) {
-                                            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             intent.setDataAndType(FileProvider.getUriForFile(context,
                                                    context
                                                             .getApplicationContext().getPackageName() + ".provider",file), "video/*");
@@ -156,6 +156,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                                     } catch (Exception ex) {
                                         MainApplication.recordException(ex);
                                         Toast.makeText(context, R.string.please_install_media_player, Toast.LENGTH_LONG).show();
+                                        HideFileOps.restoreHideFile(tempfile, context);
                                     }
                                 }
                                 ((HideVideoActivity) context).playingFilePath = tempfile;
