@@ -58,7 +58,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
 
     private final Context context;
     private List<HideFile> items;
-    private final List visibleItems;
+    private final List externalVolumes;
     private final SelectionController selectionManager;
     private final TypedValue themeValue = new TypedValue();
     HashMap positionTags = new HashMap();
@@ -70,13 +70,13 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
         public MenuItem selectAllItem;
 
         @Override
-        public void onDestroyActionMode(ActionMode bVar) {
+        public void onDestroyActionMode(ActionMode mode) {
             selectionManager.onActionModeDestroyed();
         }
 
         @Override
-        public boolean onCreateActionMode(ActionMode bVar, Menu menu) {
-            MenuInflater inflater = bVar.getMenuInflater();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.list_select_hide_file_menu, menu);
             selectAllItem = menu.findItem(R.id.select_all);
             // Select-all starts visible and deselect-all hidden. The two handlers below swap them.
@@ -91,7 +91,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode bVar, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -193,9 +193,9 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground,
                 themeValue, true);
         backgroundResId = themeValue.resourceId;
-        // Only volumes whose internal flag is false are kept. getTagForPath matches files against
+        // Only volumes whose internal flag is false are kept. sdCardIndexOf matches files against
         // these only.
-        visibleItems = new ArrayList<StorageVolumes.VolumeInfo>();
+        externalVolumes = new ArrayList<StorageVolumes.VolumeInfo>();
         Iterator volumeList = StorageVolumes.getVolumes(context
                 .getApplicationContext()).iterator();
         StorageVolumes.VolumeInfo volumeItem;
@@ -204,7 +204,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
             volumeItem = (StorageVolumes.VolumeInfo) volumeList.next();
             if (!volumeItem.internal) { // try to exclude all non-external
                 // storage
-                visibleItems.add(volumeItem);
+                externalVolumes.add(volumeItem);
             }
         }
 
@@ -252,9 +252,9 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
         return items.get(i);
     }
 
-    public void bindItem(BaseViewHolder b_,
+    public void bindItem(BaseViewHolder viewHolder,
                          int position) {
-        ViewHolder holder = (ViewHolder) b_.getContentView();
+        ViewHolder holder = (ViewHolder) viewHolder.getContentView();
 
         // Stores the holder's tag_position_with_ad tag under the adapter position.
         // onItemSelectionChanged forwards it to the action listener and skips positions that have
@@ -278,13 +278,13 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
 
         // -1 hides both SD views. 0 shows only the icon. A positive index also shows the number,
         // so index 2 shows "2".
-        Integer tag = getTagForPath(file.getFilePath());
-        if (tag >= 0) {
+        Integer sdCardIndex = sdCardIndexOf(file.getFilePath());
+        if (sdCardIndex >= 0) {
             holder.sdCardIcon.setVisibility(View.VISIBLE);
 
-            if (tag > 0) {
+            if (sdCardIndex > 0) {
                 holder.sdCardNumber.setVisibility(View.VISIBLE);
-                holder.sdCardNumber.setText(tag.toString());
+                holder.sdCardNumber.setText(sdCardIndex.toString());
             } else {
                 holder.sdCardNumber.setVisibility(View.GONE);
             }
@@ -300,7 +300,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
     }
 
     @Override
-    public ViewHolder onCreateItemView(ViewGroup g_, int i) {
+    public ViewHolder onCreateItemView(ViewGroup parent, int viewType) {
         ViewHolder holder;
         holder = new ViewHolder(context);
         selectionManager.attachView(holder);
@@ -337,8 +337,8 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
      * file path, or -1 if none match. Because this is a contains test and not a prefix test, the
      * order of the volumes decides which one wins.
      */
-    private int getTagForPath(String path) {
-        Iterator itr = visibleItems.iterator();
+    private int sdCardIndexOf(String path) {
+        Iterator itr = externalVolumes.iterator();
 
         while (itr.hasNext()) {
             StorageVolumes.VolumeInfo volInfo = (StorageVolumes.VolumeInfo) itr
@@ -402,8 +402,8 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
         }
 
         @Override
-        public void onItemClicked(View v, boolean accessSelectable) {
-            if (accessSelectable) {
+        public void onItemClicked(View v, boolean selectionEnabled) {
+            if (selectionEnabled) {
                 updateSelectionTitle();
             } else {
 
@@ -413,7 +413,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     int position = (Integer) v.getTag(R.id.tag_position);
-                    File file = new File(((HideFile) items.get(position)).getFilePath());
+                    File file = new File(items.get(position).getFilePath());
 
                     // The file opens only when it has a parent folder and the access check on that
                     // folder returns 1. Otherwise the click does nothing.
@@ -426,7 +426,7 @@ public class RecyclerViewHideDocumentAdapter extends BaseAdapter
 
                             // From here on, the prepared path is what the URI, the MIME lookup,
                             // the extra and playFilePath use, not the stored path of the item.
-                            String path = HideFileOps.prepareFileForPlay(((HideFile) items.get(position)).getFilePath(), context);
+                            String path = HideFileOps.prepareFileForPlay(items.get(position).getFilePath(), context);
                             file = new File(path);
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
 

@@ -54,7 +54,7 @@ import java.util.List;
 
 public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.OnClickListener{
     private List files;
-    private final List filteredTags;
+    private final List externalVolumes;
     private final Context context;
     private OnHideItemListener hideItemListener;
     private final SelectionController selectionManager;
@@ -88,8 +88,8 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // This tag is written at the end of bindItem, so it holds the adapter position
                     // of the row's latest bind.
-                    int _vp = (Integer) v.getTag(R.id.tag_position);
-                    File file = new File(((HideFile)files.get(_vp)).getFilePath());
+                    int position = (Integer) v.getTag(R.id.tag_position);
+                    File file = new File(((HideFile)files.get(position)).getFilePath());
                     if (file.getParentFile() != null)
                     {
                         // The file opens only when access to its parent folder checks as 1. Any
@@ -102,7 +102,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                 // The intent, the extra and playingFilePath all use the path
                                 // returned here, not the stored file path.
                                 String playPath = HideFileOps
-                                        .prepareFileForPlay(((HideFile) files.get(_vp)).getFilePath(), context);
+                                        .prepareFileForPlay(((HideFile) files.get(position)).getFilePath(), context);
                                 File file1 = new File(playPath);
                                 String newMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                                         MimeTypeMap.getFileExtensionFromUrl(playPath));
@@ -229,7 +229,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
             int i = item.getItemId();
             if (i == R.id.delete) {
 
-                MaterialDialog.Builder builder_ = new MaterialDialog.Builder(context)
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
                         .title(R.string.delete)
                         .content(R.string.message_question_sure)
                         .positiveText(android.R.string.ok)
@@ -266,7 +266,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                 }
                             }
                         });
-                builder_.show();
+                builder.show();
 
                 return true;
             } else if (i == R.id.unhide) {
@@ -285,8 +285,8 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                 // toggleSelection flips state, so the selection is cleared first. Without that,
                 // rows that were already selected would be switched off by the loop.
                 selectionManager.clearSelections();
-                for (int i1 = 0; i1 < files.size(); i1++) {
-                    selectionManager.toggleSelection(i1);
+                for (int position = 0; position < files.size(); position++) {
+                    selectionManager.toggleSelection(position);
                 }
                 updateSelectionTitle();
                 selectAllItem.setVisible(false);
@@ -314,9 +314,9 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
     }
 
     // Index of the removable volume holding the file, or -1 if it is on none of them.
-    private int getTagPosition(String filePath)
+    private int sdCardIndexOf(String filePath)
     {
-        for (Object o : filteredTags) {
+        for (Object o : externalVolumes) {
             StorageVolumes.VolumeInfo next = (StorageVolumes.VolumeInfo) o;
             // Matching is a substring test, and the first removable volume whose path occurs in
             // the file path wins.
@@ -336,11 +336,11 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
         // argument).
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
         selectedBackgroundResId = typedValue.resourceId;
-        filteredTags = new ArrayList();
+        externalVolumes = new ArrayList();
         // Internal volumes are left out, so files on internal storage always map to -1.
         for (StorageVolumes.VolumeInfo volumeInfo : StorageVolumes.getVolumes(context.getApplicationContext())) {
             if (!volumeInfo.internal) {
-                filteredTags.add(volumeInfo);
+                externalVolumes.add(volumeInfo);
             }
         }
         this.files = files;
@@ -451,14 +451,14 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
 
 
         }
-        Integer tagPosition = getTagPosition(file.getFilePath());
+        Integer sdCardIndex = sdCardIndexOf(file.getFilePath());
         // A result of -1 means the file is on no removable volume and gets no card icon. Index 0
         // shows the icon alone, and a higher index also shows its number, e.g. 2 shows "2".
-        if (tagPosition >= 0) {
+        if (sdCardIndex >= 0) {
             _holder.sdCardIcon.setVisibility(View.VISIBLE);
-            if (tagPosition > 0) {
+            if (sdCardIndex > 0) {
                 _holder.sdCardNumber.setVisibility(View.VISIBLE);
-                _holder.sdCardNumber.setText(tagPosition.toString());
+                _holder.sdCardNumber.setText(sdCardIndex.toString());
             } else {
                 _holder.sdCardNumber.setVisibility(View.GONE);
             }
