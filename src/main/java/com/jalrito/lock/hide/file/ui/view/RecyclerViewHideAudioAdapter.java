@@ -54,7 +54,7 @@ import adapter.BaseViewHolder;
  */
 public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.OnClickListener {
     private final int selectableBackground;
-    private final List adCategories;
+    private final List externalVolumes;
     HashMap adTags;
     private final Context context;
     private final TypedValue typedValue = new TypedValue();
@@ -74,8 +74,8 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
         }
 
         @Override
-        public void onItemClicked(View v, boolean isDoubleSelection) {
-            if (isDoubleSelection) {
+        public void onItemClicked(View v, boolean selectionEnabled) {
+            if (selectionEnabled) {
                 updateSelectionTitle();
             } else {
                 // Taps open the file only while no action mode is open.
@@ -133,7 +133,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
 
                                     Log.v(toString(), "mimeType : " + mimeType);
                                     intent.putExtra("INTENT_HIDE_FILE_PLAY", fileSrc);
-                                    intent.addFlags(8388608);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     if (context instanceof HideAudioActivity) {
                                         ((HideAudioActivity) context).startActivityForResult(intent, 125);
                                         ((HideAudioActivity) context).playingFilePath = fileSrc;
@@ -148,7 +148,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
                                         intent.setDataAndType(Uri.fromFile(file), "audio/*");
                                         Log.v(toString(), "mimeType : " + "audio/*");
                                         intent.putExtra("INTENT_HIDE_FILE_PLAY", fileSrc);
-                                        intent.addFlags(8388608);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                         if (context instanceof HideAudioActivity) {
                                             ((HideAudioActivity) context).startActivityForResult(intent, 125);
                                             ((HideAudioActivity) context).playingFilePath = fileSrc;
@@ -295,20 +295,20 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
         selectableBackground = typedValue.resourceId;
 
-        this.adCategories = new ArrayList();
+        this.externalVolumes = new ArrayList();
         // Internal volumes are left out, so files on internal storage never get the card icon.
         for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>) StorageVolumes.getVolumes(context.getApplicationContext())) {
             if (!volume.internal) {
-                adCategories.add(volume);
+                externalVolumes.add(volume);
             }
         }
         this.files = files;
     }
 
     // Index of the non-internal volume that holds the path, or -1 if none does
-    private int getCategoryIndex(String path) {
+    private int sdCardIndexOf(String path) {
 
-        for (StorageVolumes.VolumeInfo info : (List<StorageVolumes.VolumeInfo>)adCategories) {
+        for (StorageVolumes.VolumeInfo info : (List<StorageVolumes.VolumeInfo>)externalVolumes) {
             // This is a substring match on the path, and the first matching volume wins. A file
             // under /storage/sd1/Music matches a volume at /storage/sd1.
             if (path.contains(info.path)) {
@@ -382,7 +382,7 @@ public class RecyclerViewHideAudioAdapter extends BaseAdapter implements View.On
             holder.image.setImageResource(FileScanner.getFileIconRes(FileScanner.getFileType(file.getTitle())));
         }
 
-        Integer sdCard = getCategoryIndex(file.getFilePath());
+        Integer sdCard = sdCardIndexOf(file.getFilePath());
         // -1 hides both views. 0 shows the card icon without a number. A higher index also shows
         // the number, e.g. index 2 shows "2".
         if (sdCard >= 0) {

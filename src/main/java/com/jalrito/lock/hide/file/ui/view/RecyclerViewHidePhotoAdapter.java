@@ -100,7 +100,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
                     // From API 30, files outside internal storage are shared through a content URI
                     // from UriUtils. From API 24, FileProvider is used. Older versions fall back
                     // to a plain file URI.
-                    if (Build.VERSION.SDK_INT >= 30 && !UriUtils.canAccessDirectly(temp)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !UriUtils.canAccessDirectly(temp)) {
                         try {
                             // setFlags replaces every flag, so it has to run before the addFlags
                             // call below; the other order would drop
@@ -114,7 +114,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
                             HideFileOps.restoreHideFile(playPath, context);
                             return;
                         }
-                    } else if (Build.VERSION.SDK_INT >= 24) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // The authority is the package name plus ".provider", so it must match
@@ -256,7 +256,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
         }
     };
 
-    private final List selectableItems;
+    private final List externalVolumes;
 
     /**
      * Returns the SD card index of the first non-primary volume whose path appears anywhere in the
@@ -264,7 +264,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
      * including on devices with only primary storage.
      */
     private int getSdCardIndexForPath(final String path) {
-        for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>)selectableItems) {
+        for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>)externalVolumes) {
             if (path.contains(volume.path)) {
                 return volume.getSdCardIndex();
             }
@@ -410,10 +410,10 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, tempValue, true);
         selectedBackground = tempValue.resourceId;
         final Context applicationContext = context.getApplicationContext();
-        selectableItems = new ArrayList();
+        externalVolumes = new ArrayList();
         for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>)StorageVolumes.getVolumes(applicationContext)) {
             if (!volume.internal) {
-                selectableItems.add(volume);
+                externalVolumes.add(volume);
             }
         }
 

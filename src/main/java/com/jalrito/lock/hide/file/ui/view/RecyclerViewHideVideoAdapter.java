@@ -57,7 +57,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
     private int backgroundResId;
     private Context context;
     private List files;
-    private List exclusions;
+    private List externalVolumes;
     private ActionMode.Callback actionModeCallback = new SelectionActionModeCallback();
     private ActionListener itemListener;
     private SelectionCallback callback;
@@ -117,7 +117,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                                         MainApplication.recordException(e);
                                     }
 
-                                } else if (Build.VERSION.SDK_INT >= 24) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     try{
                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     intent.setDataAndType(FileProvider.getUriForFile(context,
@@ -144,7 +144,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
                                 } catch (Exception e) {
                                     // retry with the generic video mime type
                                     try {
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             intent.setDataAndType(FileProvider.getUriForFile(context,
                                                    context
@@ -188,19 +188,19 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground,
                 typedValue, true);
         backgroundResId = typedValue.resourceId;
-        exclusions = new ArrayList();
+        externalVolumes = new ArrayList();
 
         // Only removable volumes are kept, so findVolumeIndex can only report SD-card locations.
         for (StorageVolumes.VolumeInfo volume : StorageVolumes.getVolumes(context.getApplicationContext())) {
             if (!volume.internal){
-                exclusions.add(volume);
+                externalVolumes.add(volume);
             }
         }
         this.files = files;
     }
 
     private int findVolumeIndex(String path) {
-        for (StorageVolumes.VolumeInfo volume : ((List<StorageVolumes.VolumeInfo>) exclusions)) {
+        for (StorageVolumes.VolumeInfo volume : ((List<StorageVolumes.VolumeInfo>) externalVolumes)) {
             // This is a substring match, not a prefix match, and the first matching removable
             // volume wins. Paths on internal storage return -1.
             if (path.contains(volume.path))
