@@ -364,9 +364,9 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
         for (FolderItem item : (List<FolderItem>) storages) {
             FileItem fileItem = new FileItem();
             fileItem.setName(item.getName());
-            // Paths that adapter.findFolderIndex does not find get the phone icon, and found ones
+            // Paths that adapter.sdCardIndexOf does not find get the phone icon, and found ones
             // get the SD card icon.
-            fileItem.setIconRes(adapter.findFolderIndex(item.getPath()) < 0 ? FileScanner.getFileIconRes("I_TYPE_PHONE")
+            fileItem.setIconRes(adapter.sdCardIndexOf(item.getPath()) < 0 ? FileScanner.getFileIconRes("I_TYPE_PHONE")
                     : FileScanner.getFileIconRes("I_TYPE_SDCARD"));
             fileItem.setPath(item.getPath());
             // A null target leaves every folder unchecked.

@@ -333,7 +333,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
         for(FolderItem folder : (List<FolderItem>) dbFolders){
             FileItem item = new FileItem();
             item.setName(folder.getName());
-            int index = videoAdapter.findFolderIndex(folder.getPath());
+            int index = videoAdapter.sdCardIndexOf(folder.getPath());
             if(index < 0){
                 item.setIconRes(FileScanner.getFileIconRes("I_TYPE_PHONE"));
             }else{

@@ -76,14 +76,14 @@ public class RecyclerChoiceViewAudioAdapter extends BaseAdapter implements View.
 		context.getTheme().resolveAttribute(R.attr.selectableItemBackground, themeValue, true);
 		backgroundResId = themeValue.resourceId;
 
-		this.visibleFolders = new ArrayList<>();
+		this.externalVolumes = new ArrayList<>();
 
 
 		// Only non-internal volumes are kept, so files on internal storage never get the sd-card
 		// badge.
 		for (StorageVolumes.VolumeInfo vol : (List<StorageVolumes.VolumeInfo>) StorageVolumes.getVolumes(context.getApplicationContext())) {
 			if (!vol.internal) {
-				visibleFolders.add(vol);
+				externalVolumes.add(vol);
 			}
 		}
 
@@ -92,7 +92,7 @@ public class RecyclerChoiceViewAudioAdapter extends BaseAdapter implements View.
 
 	private final int backgroundResId;
 
-	private final List visibleFolders;
+	private final List externalVolumes;
 
 	/**
 	 * Returns the index of the first listed volume whose path occurs anywhere in fullPath, or -1
@@ -100,7 +100,7 @@ public class RecyclerChoiceViewAudioAdapter extends BaseAdapter implements View.
 	 * volume wins.
 	 */
 	public int findFilterIndex(String fullPath){
-		for (StorageVolumes.VolumeInfo vol : (List<StorageVolumes.VolumeInfo>) visibleFolders) {
+		for (StorageVolumes.VolumeInfo vol : (List<StorageVolumes.VolumeInfo>) externalVolumes) {
 			if (fullPath.contains(vol.path)) {
 				return vol.getSdCardIndex();
 			}

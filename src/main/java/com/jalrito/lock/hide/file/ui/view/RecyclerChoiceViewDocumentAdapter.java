@@ -76,13 +76,13 @@ public class RecyclerChoiceViewDocumentAdapter extends BaseAdapter implements Vi
 		context.getTheme().resolveAttribute(R.attr.selectableItemBackground, themeValue, true);
 		backgroundResId = themeValue.resourceId;
 
-		this.visibleFolders = new ArrayList<>();
+		this.externalVolumes = new ArrayList<>();
 
 
 		// External volumes only; files on internal storage get no sd-card badge.
 		for (StorageVolumes.VolumeInfo vol : (List<StorageVolumes.VolumeInfo>) StorageVolumes.getVolumes(context.getApplicationContext())) {
 			if (!vol.internal) {
-				visibleFolders.add(vol);
+				externalVolumes.add(vol);
 			}
 		}
 
@@ -91,14 +91,14 @@ public class RecyclerChoiceViewDocumentAdapter extends BaseAdapter implements Vi
 
 	private final int backgroundResId;
 
-	private final List visibleFolders;
+	private final List externalVolumes;
 
 	/**
 	 * Returns the index of the first volume whose path appears anywhere in fullPath (a substring
 	 * match), or -1. Earlier volumes take precedence.
 	 */
 	public int findFilterIndex(String fullPath){
-		for (StorageVolumes.VolumeInfo vol : (List<StorageVolumes.VolumeInfo>) visibleFolders) {
+		for (StorageVolumes.VolumeInfo vol : (List<StorageVolumes.VolumeInfo>) externalVolumes) {
 			if (fullPath.contains(vol.path)) {
 				return vol.getSdCardIndex();
 			}

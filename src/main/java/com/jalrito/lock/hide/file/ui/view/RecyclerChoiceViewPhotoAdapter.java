@@ -49,7 +49,7 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
     private final Context context;
     private final SelectionHelper selectionTracker;
     private final int selectableBackgroundResId;
-    private final List visibleFolders;
+    private final List externalVolumes;
 
     private ActionListener selectionHandler;
     /**
@@ -177,10 +177,10 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
         selectableBackgroundResId = typedValue.resourceId;
         // Only non-internal volumes are kept, so the sd-card badge appears only for files on them.
         // The list is built once per adapter.
-        visibleFolders = new ArrayList<StorageVolumes.VolumeInfo>();
+        externalVolumes = new ArrayList<StorageVolumes.VolumeInfo>();
         for (StorageVolumes.VolumeInfo volume : StorageVolumes.getVolumes(context.getApplicationContext())) {
             if(!volume.internal) {
-                visibleFolders.add(volume);
+                externalVolumes.add(volume);
             }
         }
         this.items = items;
@@ -195,8 +195,8 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
      * Returns the sd-card index of the first kept volume whose path occurs anywhere in the path.
      * Returns -1 when no volume matches. The order of the volume list decides when several match.
      */
-    public int findFolderIndex(String path) {
-        for (Object obj : visibleFolders) {
+    public int sdCardIndexOf(String path) {
+        for (Object obj : externalVolumes) {
             StorageVolumes.VolumeInfo volume = (StorageVolumes.VolumeInfo) obj;
             if (path.contains(volume.path)) {
                 return volume.getSdCardIndex();
@@ -291,7 +291,7 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
         }
 
         //show sdCard icon
-        Integer sdCardIndex = findFolderIndex(item.getFilePath());
+        Integer sdCardIndex = sdCardIndexOf(item.getFilePath());
         // An index of -1 hides icon and number. An index of 0 shows only the icon. An index of 1
         // or more shows both, e.g. 2 shows "2".
         if (sdCardIndex >= 0) {

@@ -33,17 +33,17 @@ public class RecyclerViewFolderAudioAdapter extends BaseAdapter implements View.
 
     private List items;
     private final Context context;
-    private final List visibleFolders;
+    private final List externalVolumes;
     private final String hideFolderTarget;
     
     public RecyclerViewFolderAudioAdapter(List items, Context context, String hideFolderTarget) {
         this.context = context;
         this.hideFolderTarget = hideFolderTarget;
         // Only non-internal volumes are kept, so the sd-card badge shows only for folders on them.
-        visibleFolders = new ArrayList<StorageVolumes.VolumeInfo>();
+        externalVolumes = new ArrayList<StorageVolumes.VolumeInfo>();
         for (StorageVolumes.VolumeInfo volume : StorageVolumes.getVolumes(context.getApplicationContext())) {
             if(!volume.internal) {
-                visibleFolders.add(volume);
+                externalVolumes.add(volume);
             }
 
         }
@@ -60,8 +60,8 @@ public class RecyclerViewFolderAudioAdapter extends BaseAdapter implements View.
      * Returns the sd-card index of the first kept volume whose path occurs anywhere in the folder
      * path. Returns -1 when none matches.
      */
-    private int findFolderIndex(String path) {
-        for (Object obj : visibleFolders) {
+    private int sdCardIndexOf(String path) {
+        for (Object obj : externalVolumes) {
             StorageVolumes.VolumeInfo volume = (StorageVolumes.VolumeInfo) obj;
             if (path.contains(volume.path)) {
                 return volume.getSdCardIndex();
@@ -94,7 +94,7 @@ public class RecyclerViewFolderAudioAdapter extends BaseAdapter implements View.
         // Shows how many entries the folder model's item list holds.
         holder.countText.setText(String.valueOf(item.getItems().size()));
         //show sdCard icon
-        Integer sdCardIndex = findFolderIndex(item.getPath());
+        Integer sdCardIndex = sdCardIndexOf(item.getPath());
         holder.image.setImageResource(com.jalrito.lockhide.file.R.drawable.init_hide_folder_audio);
         // An index of -1 hides icon and number. An index of 0 shows only the icon. An index of 1
         // or more also shows the number.

@@ -36,7 +36,7 @@ public class RecyclerViewFolderVideoAdapter extends BaseAdapter implements View.
 	private final Context context;
 	private final String folderTarget;
 	private List folders;
-	private final List hiddenStorages;
+	private final List externalVolumes;
 	private final TypedValue typedValue = new TypedValue();
 
 	public RecyclerViewFolderVideoAdapter(List folders, Context context, String folderTarget) {
@@ -45,13 +45,13 @@ public class RecyclerViewFolderVideoAdapter extends BaseAdapter implements View.
 		this.folderTarget = folderTarget;
 
 		// Keep the non-internal storage volumes for later reference
-		hiddenStorages = new ArrayList();
+		externalVolumes = new ArrayList();
 		// Volumes are read once here, so a card mounted or removed later is not seen until a new
 		// adapter is built.
 		for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>) StorageVolumes
 				.getVolumes(context.getApplicationContext())) {
 			if (!volume.internal) {
-				hiddenStorages.add(volume);
+				externalVolumes.add(volume);
 			}
 		}
 		this.folders = folders;
@@ -59,7 +59,7 @@ public class RecyclerViewFolderVideoAdapter extends BaseAdapter implements View.
 
 	// Returns the index of the non-internal volume holding the path, or -1 if none does.
 	private int findBadgeCount(String path) {
-		for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>) hiddenStorages) {
+		for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>) externalVolumes) {
 			// This is a substring match on the path. The first volume in list order that matches
 			// wins.
 			if (path.contains(volume.path)) {
