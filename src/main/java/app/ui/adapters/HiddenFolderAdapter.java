@@ -44,7 +44,7 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
 
     private final Context context;
     private List folders;
-    private final List rules;
+    private final List externalVolumes;
     private String selectedFolderPath;
 
     public HiddenFolderAdapter(List folders, Context context) {
@@ -53,23 +53,23 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
 
         // Built once from the volumes present at construction. Volumes mounted later are not
         // matched until a new adapter is created.
-        rules = new ArrayList();
+        externalVolumes = new ArrayList();
 
         List<StorageVolumes.VolumeInfo> volumes = StorageVolumes.getVolumes(context.getApplicationContext());
         for (StorageVolumes.VolumeInfo volume : volumes) {
             if (!volume.internal) {
-                rules.add(volume);
+                externalVolumes.add(volume);
             }
         }
     }
 
-    private int findColorForPath(String path) {
-        for (Object object : rules) {
-            StorageVolumes.VolumeInfo rule = (StorageVolumes.VolumeInfo)object;
+    private int sdCardIndexOf(String path) {
+        for (Object object : externalVolumes) {
+            StorageVolumes.VolumeInfo volume = (StorageVolumes.VolumeInfo)object;
             // Substring match anywhere in the path. The first matching volume in list order
             // decides the index.
-            if (path.contains(rule.path)) {
-                return rule.getSdCardIndex();
+            if (path.contains(volume.path)) {
+                return volume.getSdCardIndex();
             }
         }
         // -1 means no non-internal volume matched, and the badge is hidden.
@@ -218,16 +218,14 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter implements View.On
                 }
             });
 
-            int crt = findColorForPath(folderItem.getPath());
+            int sdCardIndex = sdCardIndexOf(folderItem.getPath());
             // Index 0 shows the SD icon alone. A positive index also shows the number. -1 hides
             // both.
-            if (crt >= 0) {
+            if (sdCardIndex >= 0) {
                 ((FolderViewHolder) holder).sdCardIcon.setVisibility(View.VISIBLE);
-                if (crt > 0) {
+                if (sdCardIndex > 0) {
                     ((FolderViewHolder) holder).sdCardCount.setVisibility(View.VISIBLE);
-                    TextView textView = ((FolderViewHolder) holder).sdCardCount;
-                    Integer num = crt;
-                    textView.setText(num.toString());
+                    ((FolderViewHolder) holder).sdCardCount.setText(String.valueOf(sdCardIndex));
                 } else {
                     ((FolderViewHolder) holder).sdCardCount.setVisibility(View.GONE);
                 }
