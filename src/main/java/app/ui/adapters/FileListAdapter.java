@@ -79,7 +79,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // The listener is called only when it is set and the position is not -1.
-            if (FileListAdapter.this.listener != null && getAdapterPosition() != -1)
+            if (FileListAdapter.this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                 listener.onItemClick(getAdapterPosition());
         }
     }
