@@ -47,19 +47,19 @@ public abstract class ActiveFileQueries {
         return ((MainApplication) context.getApplicationContext()).getDaoSession().getActiveFileDao();
     }
 
-    public static List getDocuments(Context context) {
+    public static List getAudioFiles(Context context) {
         return queryByType(context, FileType.typeAudio);
     }
 
-    public static List getDocumentsInFolder(Context context, String folder) {
+    public static List getAudioFilesInFolder(Context context, String folder) {
         return queryByFolderAndType(context, folder, FileType.typeAudio);
     }
 
-    public static List getAudioFiles(Context context) {
+    public static List getDocuments(Context context) {
         return queryByType(context, FileType.typeDocument);
     }
 
-    public static List getAudioFilesInFolder(Context context, String folder) {
+    public static List getDocumentsInFolder(Context context, String folder) {
         return queryByFolderAndType(context, folder, FileType.typeDocument);
     }
 
@@ -78,11 +78,11 @@ public abstract class ActiveFileQueries {
         return getActiveFileDao2(context).queryBuilder().where(ActiveFileDao.Properties.FolderDirect.eq(folder), ActiveFileDao.Properties.Type.eq(type)).list();
     }
 
-    public static ArrayList getDocumentFolders(Context context) {
+    public static ArrayList getAudioFolders(Context context) {
         return groupByFolder(context, FileType.typeAudio);
     }
 
-    public static ArrayList getAudioFolders(Context context) {
+    public static ArrayList getDocumentFolders(Context context) {
         return groupByFolder(context, FileType.typeDocument);
     }
 

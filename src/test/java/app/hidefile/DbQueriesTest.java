@@ -82,8 +82,7 @@ public class DbQueriesTest {
         assertEquals(2, folders.get(0).getFiles().size());
         assertEquals("Pics", folders.get(1).getName());
         assertEquals(1, folders.get(1).getFiles().size());
-        // Audio and document queries are swapped by name, and their callers swap them back.
-        assertEquals(1, ActiveFileQueries.getDocumentFolders(context).size());
+        assertEquals(1, ActiveFileQueries.getAudioFolders(context).size());
     }
 
     @Test

@@ -421,7 +421,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
             } else if (resultCode == 1232) {
                 // The folder is queried again and re-sorted, and the old selection is cleared, so
                 // the list reflects what the run changed.
-                files = ActiveFileQueries.getDocumentsInFolder(getApplicationContext(),
+                files = ActiveFileQueries.getAudioFilesInFolder(getApplicationContext(),
                         hideFolder);
                 sortFiles(files);
                 adapter.finishActionMode();
@@ -521,7 +521,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
         fileChecker = new StorageAccessHelper(this);
         adHelper = new RewardedAdController(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        files = ActiveFileQueries.getDocumentsInFolder(getApplicationContext(),
+        files = ActiveFileQueries.getAudioFilesInFolder(getApplicationContext(),
                 hideFolder);
         // The list is sorted before the adapter receives it, so the first display already follows
         // the saved order.

@@ -109,7 +109,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                 Logger.info("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
             } else if (resultCode == 1232) {
                 //create list
-                fileList = ActiveFileQueries.getAudioFilesInFolder(getApplicationContext(), folderPath);
+                fileList = ActiveFileQueries.getDocumentsInFolder(getApplicationContext(), folderPath);
                 sortFiles(fileList);
                 adapter.finishActionMode();
                 adapter.setFiles(fileList);
@@ -484,7 +484,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
 
         // Sorted before the adapter is built, so the first display already follows the saved
         // order.
-        fileList = ActiveFileQueries.getAudioFilesInFolder(getApplicationContext(), folderPath);
+        fileList = ActiveFileQueries.getDocumentsInFolder(getApplicationContext(), folderPath);
         sortFiles(fileList);
         adapter = new RecyclerChoiceViewDocumentAdapter(fileList, DocumentActivity.this, hideFolderTarget );
         adapter.setSelectionListener(DocumentActivity.this);

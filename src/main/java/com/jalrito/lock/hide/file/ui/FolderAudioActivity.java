@@ -91,7 +91,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
     public void syncAudioDatabase(List<LocalFile> audiosListFromStorage){
 
         long t0 = System.currentTimeMillis();
-        List<ActiveFile> currentAudioListDB = ActiveFileQueries.getDocuments(getApplicationContext());
+        List<ActiveFile> currentAudioListDB = ActiveFileQueries.getAudioFiles(getApplicationContext());
         List<ActiveFile> localAudioListForDelete = new ArrayList<>();
         Map<String, LocalFile> audiosMapFromStorage = new HashMap<>();
 
@@ -119,7 +119,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
         ArrayList<ActiveFile> filesFromStorageNeedInsertDB = new ArrayList();
         // The database is read again after the deletions, so the lookup map only holds rows that
         // survived them.
-        List<ActiveFile> currentAudioListDB2 = ActiveFileQueries.getDocuments(getApplicationContext());
+        List<ActiveFile> currentAudioListDB2 = ActiveFileQueries.getAudioFiles(getApplicationContext());
 
         long t3 = System.currentTimeMillis();
         Logger.info("tim3:" + (t3-t0));
@@ -259,7 +259,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
                         // scroll position across a refresh.
                         Parcelable recyclerViewState = recyclerView.getLayoutManager().onSaveInstanceState();
 
-                        audioList = ActiveFileQueries.getDocumentFolders(getApplicationContext());
+                        audioList = ActiveFileQueries.getAudioFolders(getApplicationContext());
                         sortAudios(audioList);
                         adapter.updateItems(audioList);
                         refreshEmptyState();
@@ -327,7 +327,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
         }
 
         hideFolderTarget = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
-        audioList = ActiveFileQueries.getDocumentFolders(getApplicationContext());
+        audioList = ActiveFileQueries.getAudioFolders(getApplicationContext());
         emptyLayout = (LinearLayout) findViewById(com.jalrito.lockhide.file.R.id.empty_layout);
         sortAudios(audioList);
 

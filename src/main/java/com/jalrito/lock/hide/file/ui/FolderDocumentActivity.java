@@ -169,7 +169,7 @@ public class FolderDocumentActivity extends BaseActivity {
                         // afterwards, so a refresh does not jump back to the top.
                         Parcelable recyclerViewState = recyclerView.getLayoutManager().onSaveInstanceState();
 
-                        documents = (ArrayList<FolderModel>) ActiveFileQueries.getAudioFolders(getApplicationContext());
+                        documents = (ArrayList<FolderModel>) ActiveFileQueries.getDocumentFolders(getApplicationContext());
 
                         sortByName(documents);
 
@@ -199,7 +199,7 @@ public class FolderDocumentActivity extends BaseActivity {
         long time1 = System.currentTimeMillis();
 
         // get current supported files
-        List<ActiveFile> activeFiles = ActiveFileQueries.getAudioFiles(getApplicationContext());
+        List<ActiveFile> activeFiles = ActiveFileQueries.getDocuments(getApplicationContext());
 
         // saved files no longer found on storage
         List<ActiveFile> toDeleteDocuments = new ArrayList<>();
@@ -232,7 +232,7 @@ public class FolderDocumentActivity extends BaseActivity {
 
         List<ActiveFile> filePaths = MediaUtils.toActiveFiles(localFiles);
 
-        List<ActiveFile> activeFiles1 = ActiveFileQueries.getAudioFiles(getApplicationContext());
+        List<ActiveFile> activeFiles1 = ActiveFileQueries.getDocuments(getApplicationContext());
 
         Logger.i("tim3:" + (System.currentTimeMillis() - time1));
 
@@ -278,7 +278,7 @@ public class FolderDocumentActivity extends BaseActivity {
             spanCount = 2;
         }
         targetFolder = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
-        documents = (ArrayList<FolderModel>) ActiveFileQueries.getAudioFolders(getApplicationContext());
+        documents = (ArrayList<FolderModel>) ActiveFileQueries.getDocumentFolders(getApplicationContext());
 
         emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
         sortByName(documents);
