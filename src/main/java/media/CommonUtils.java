@@ -10,8 +10,4 @@ public abstract class CommonUtils extends MediaUtils {
     public static int formatMb(long bytes) {
         return bytesToMb(bytes);
     }
-
-    public static boolean isImageFile(String fileName) {
-        return isAudioFile(fileName);
-    }
 }

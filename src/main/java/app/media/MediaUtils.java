@@ -199,7 +199,7 @@ public abstract class MediaUtils {
         return currentNightMode == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    public static boolean isAudioFile(@NonNull String fileName) {
+    public static boolean isImageFile(@NonNull String fileName) {
         try {
 
             String extension = fileName.substring(fileName.lastIndexOf(".") + 1);

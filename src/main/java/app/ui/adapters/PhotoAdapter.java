@@ -217,12 +217,12 @@ public class PhotoAdapter extends RecyclerView.Adapter implements View.OnClickLi
             ((FolderViewHolder) viewHolder).titleText.setText(item.getName());
             ((FolderViewHolder) viewHolder).countText.setText(String.valueOf(item.getFiles().size()));
             // Only the first file decides the thumbnail. It is loaded when that file passes
-            // isHfFile or isAudioFile. A null or empty file list shows the photo folder
+            // isHfFile or isImageFile. A null or empty file list shows the photo folder
             // placeholder through Glide instead.
             if (item.getFiles() != null && item.getFiles().size() != 0) {
                 if (MediaUtils.isHfFile(((HideFile) item.getFiles().get(0)).getFilePath())) {
                     MediaUtils.loadThumbnail(context, ((HideFile) item.getFiles().get(0)).getFilePath(), ((FolderViewHolder) viewHolder).thumbnail);
-                } else if (MediaUtils.isAudioFile(((HideFile) item.getFiles().get(0)).getFilePath())) {
+                } else if (MediaUtils.isImageFile(((HideFile) item.getFiles().get(0)).getFilePath())) {
                     MediaUtils.loadThumbnail(context, ((HideFile) item.getFiles().get(0)).getFilePath(), ((FolderViewHolder) viewHolder).thumbnail);
                 }
             } else {

@@ -286,7 +286,7 @@ public class RecyclerChoiceViewPhotoAdapter extends BaseAdapter implements View.
         }
         ActiveFile item = (ActiveFile) items.get(position);
 
-        if (MediaUtils.isAudioFile(item.getFilePath())) {
+        if (MediaUtils.isImageFile(item.getFilePath())) {
             MediaUtils.loadThumbnail(context, item.getFilePath(), holder.image);
         }
 

@@ -308,10 +308,10 @@ public class RecyclerChoiceViewVideoAdapter extends BaseAdapter implements View.
             holder.resolutionText.setText("");
         }
 
-        // Thumbnails are loaded only for video paths. Audio paths load none.
+        // Thumbnails are loaded only for video paths. Image paths load none.
         if (MediaUtils.isVideoFile(item.getFilePath())) {
             MediaUtils.loadThumbnail(context, item.getFilePath(), holder.image);
-        } else if (MediaUtils.isAudioFile(item.getFilePath())) {
+        } else if (MediaUtils.isImageFile(item.getFilePath())) {
             //nothing to do
         }
 

@@ -324,7 +324,7 @@ public class RecyclerViewHidePhotoAdapter extends BaseAdapter implements View.On
         holder.titleView.setText(item.getTitle());
         if (MediaUtils.isHfFile(item.getFilePath())) {
             MediaUtils.loadThumbnail(context, item.getFilePath(), holder.thumbnail);
-        } else if (MediaUtils.isAudioFile(item.getFilePath())) {
+        } else if (MediaUtils.isImageFile(item.getFilePath())) {
             MediaUtils.loadThumbnail(context, item.getFilePath(), holder.thumbnail);
         }
         // An index of 0 shows the SD icon without a number. A higher index also shows its number,

@@ -306,7 +306,7 @@ public class RecyclerViewHideVideoAdapter extends BaseAdapter implements View.On
         } else if (MediaUtils.isVideoFile(hideFile.getFilePath()))
             MediaUtils.loadThumbnail(context, hideFile.getFilePath(), expandableLayoutListItem.thumbnail);
         else
-            MediaUtils.isAudioFile(hideFile.getFilePath());
+            MediaUtils.isImageFile(hideFile.getFilePath());
 
         Integer index = findVolumeIndex(hideFile.getFilePath());
         // Index 0 shows the SD icon without a number. A higher index, for example 2, also shows
