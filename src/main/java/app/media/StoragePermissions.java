@@ -20,7 +20,6 @@ import pub.devrel.easypermissions.EasyPermissions;
 public final class StoragePermissions {
 
     public static final StoragePermissions instance = new StoragePermissions();
-    public static final StoragePermissions StorageAudioPermission = instance;
 
     private StoragePermissions() {
 

@@ -386,7 +386,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
         updateEmptyView(true);
 
         // Without permission nothing is loaded here. onPermissionsGranted starts the load later.
-        if (!StoragePermissions.StorageAudioPermission.needPermissionStorageAudio(this)) {
+        if (!StoragePermissions.instance.needPermissionStorageAudio(this)) {
             loadAudios();
         }
     }

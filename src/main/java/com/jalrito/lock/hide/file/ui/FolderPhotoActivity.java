@@ -360,7 +360,7 @@ public class FolderPhotoActivity extends BaseActivity implements EasyPermissions
 
         // When permission is still needed, no scan starts here; onPermissionsGranted starts it
         // once granted.
-        if (!StoragePermissions.StorageAudioPermission.needPermissionStorageImage(this)) {
+        if (!StoragePermissions.instance.needPermissionStorageImage(this)) {
             loadPhotos();
         }
     }

@@ -464,7 +464,7 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
         super.onResume();
         // A full rescan runs on every resume whenever needPermissionStorage returns false, unless
         // a scan is still running.
-        if (!loading && !StoragePermissions.StorageAudioPermission.needPermissionStorage(this)) {
+        if (!loading && !StoragePermissions.instance.needPermissionStorage(this)) {
             loadFiles();
         }
     }
