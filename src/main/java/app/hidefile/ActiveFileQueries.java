@@ -24,7 +24,7 @@ import model.FolderModel;
 public abstract class ActiveFileQueries {
 
     public static List getFilesByPath(Context context, String path) {
-        return getActiveFileDao2(context)
+        return getActiveFileDao(context)
                 .queryBuilder().where(ActiveFileDao.Properties.FilePath.eq(path)).list();
     }
 
@@ -32,18 +32,18 @@ public abstract class ActiveFileQueries {
      * Loads the row by id, then deletes that loaded entity, which takes two DAO calls.
      */
     public static void deleteById(Context context, long id) {
-        getActiveFileDao2(context).delete(getById(context, id));
+        getActiveFileDao(context).delete(getById(context, id));
     }
 
     public static void deleteAll(Context context, List files) {
         // Deletes the whole list in one transaction.
-        getActiveFileDao2(context).deleteInTx(files);
+        getActiveFileDao(context).deleteInTx(files);
     }
 
     /**
      * The application context must be a MainApplication, or this cast throws ClassCastException.
      */
-    private static ActiveFileDao getActiveFileDao2(Context context) {
+    private static ActiveFileDao getActiveFileDao(Context context) {
         return ((MainApplication) context.getApplicationContext()).getDaoSession().getActiveFileDao();
     }
 
@@ -64,18 +64,18 @@ public abstract class ActiveFileQueries {
     }
 
     public static ActiveFile getById(Context context, long id) {
-        return getActiveFileDao2(context).load(id);
+        return getActiveFileDao(context).load(id);
     }
 
     private static List queryByType(Context context, String type) {
-        return getActiveFileDao2(context).queryBuilder().where(ActiveFileDao.Properties.Type.eq(type)).list();
+        return getActiveFileDao(context).queryBuilder().where(ActiveFileDao.Properties.Type.eq(type)).list();
     }
 
     /**
      * Filters on both the FolderDirect and the Type columns.
      */
     public static List queryByFolderAndType(Context context, String folder, String type) {
-        return getActiveFileDao2(context).queryBuilder().where(ActiveFileDao.Properties.FolderDirect.eq(folder), ActiveFileDao.Properties.Type.eq(type)).list();
+        return getActiveFileDao(context).queryBuilder().where(ActiveFileDao.Properties.FolderDirect.eq(folder), ActiveFileDao.Properties.Type.eq(type)).list();
     }
 
     public static ArrayList getAudioFolders(Context context) {
@@ -149,16 +149,16 @@ public abstract class ActiveFileQueries {
     }
 
     public static void insertFile(Context context, ActiveFile Activefile) {
-        getActiveFileDao2(context)
+        getActiveFileDao(context)
                 .insert(Activefile);
     }
 
     public static void insertOrReplaceAll(Context context, List activefiles) {
         // Inserts or replaces the whole list in one transaction.
-        getActiveFileDao2(context).insertOrReplaceInTx(activefiles);
+        getActiveFileDao(context).insertOrReplaceInTx(activefiles);
     }
 
     public static void updateFile(Context context, ActiveFile file) {
-        getActiveFileDao2(context).update(file);
+        getActiveFileDao(context).update(file);
     }
 }

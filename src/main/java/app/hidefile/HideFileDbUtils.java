@@ -15,18 +15,18 @@ import java.util.List;
 public abstract class HideFileDbUtils {
 
     public static List queryByFilePath(final Context context, String filePath) {
-        return getHideFileDao2(context).queryBuilder().where(HideFileDao.Properties.FilePath.eq(filePath)).list();
+        return getHideFileDao(context).queryBuilder().where(HideFileDao.Properties.FilePath.eq(filePath)).list();
     }
 
     /**
      * Loads the entity by id and then deletes that loaded entity.
      */
     public static void deleteById(final Context context, long id) {
-        getHideFileDao2(context).delete(getById(context, id));
+        getHideFileDao(context).delete(getById(context, id));
     }
 
     public static List queryByType(final Context context, String type) {
-        return getHideFileDao2(context).queryBuilder().where(HideFileDao.Properties.Type.eq(type)).list();
+        return getHideFileDao(context).queryBuilder().where(HideFileDao.Properties.Type.eq(type)).list();
     }
 
     public static List queryAudioInFolder(final Context context, String folderName) {
@@ -37,12 +37,12 @@ public abstract class HideFileDbUtils {
         return queryByFolderAndType(context, folderName, FileType.typeDocument);
     }
 
-    private static HideFileDao getHideFileDao2(Context context) {
+    private static HideFileDao getHideFileDao(Context context) {
         return ((MainApplication) context.getApplicationContext()).getDaoSession().getHideFileDao();
     }
 
     public static HideFile getById(final Context context, long id) {
-        return getHideFileDao2(context).load(id);
+        return getHideFileDao(context).load(id);
     }
 
     /**
@@ -50,7 +50,7 @@ public abstract class HideFileDbUtils {
      * parent directory's absolute path, so callers must pass a path in the same form.
      */
     public static List queryByFolderAndType(final Context context, String folderName, String type) {
-        return getHideFileDao2(context).queryBuilder().where(HideFileDao.Properties.FolderDirect.eq(folderName), HideFileDao.Properties.Type.eq(type)).list();
+        return getHideFileDao(context).queryBuilder().where(HideFileDao.Properties.FolderDirect.eq(folderName), HideFileDao.Properties.Type.eq(type)).list();
     }
 
     public static List queryOtherInFolder(final Context context, String folderName) {
@@ -66,11 +66,11 @@ public abstract class HideFileDbUtils {
     }
 
     public static void insertFile(final Context context, HideFile file) {
-        getHideFileDao2(context).insert(file);
+        getHideFileDao(context).insert(file);
     }
 
 
     public static void updateFile(final Context context, HideFile file) {
-        getHideFileDao2(context).update(file);
+        getHideFileDao(context).update(file);
     }
 }

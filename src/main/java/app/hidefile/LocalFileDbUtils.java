@@ -17,7 +17,7 @@ public abstract class LocalFileDbUtils {
      * Clears every LocalFile row of every type.
      */
     public static void deleteAllLocalFiles(final Context context) {
-        getLocalFileDao2(context).deleteAll();
+        getLocalFileDao(context).deleteAll();
     }
 
     public static List queryAudioFiles(final Context context) {
@@ -29,10 +29,10 @@ public abstract class LocalFileDbUtils {
     }
 
     private static List queryByType(final Context context, String type) {
-        return getLocalFileDao2(context).queryBuilder().where(LocalFileDao.Properties.Type.eq(type)).list();
+        return getLocalFileDao(context).queryBuilder().where(LocalFileDao.Properties.Type.eq(type)).list();
     }
 
-    private static  LocalFileDao getLocalFileDao2(Context context) {
+    private static  LocalFileDao getLocalFileDao(Context context) {
         return ((MainApplication) (context.getApplicationContext())).getDaoSession().getLocalFileDao();
     }
 
@@ -45,6 +45,6 @@ public abstract class LocalFileDbUtils {
     }
 
     public static void insertLocalFiles(final Context context, List localFileList) {
-        getLocalFileDao2(context).insertInTx(localFileList);
+        getLocalFileDao(context).insertInTx(localFileList);
     }
 }
