@@ -37,25 +37,24 @@ public class AppWatchTimer extends Timer {
     public void startWatching() {
         scheduleAtFixedRate(new TimerTask() {
             String detector = null;
-            List lasrProcessNames = new ArrayList<>();
+            List<String> lastProcessNames = new ArrayList<>();
             int waitTime = 0;
             @Override
             public void run() {
 
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
-                List processNames = new ArrayList();
+                List<String> processNames = new ArrayList<>();
                 if (runningApps != null) {
                     for (ActivityManager.RunningAppProcessInfo ai : runningApps) {
-                        // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-                        if (ai.importance == 100) processNames.add(ai.processName);
+                        if (ai.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) processNames.add(ai.processName);
                     }
                 }
                 Log.d(toString(), " processNames.size() : " + processNames.size());
                 // cancel() only stops future runs; the current run still goes on to the end.
                 if (processNames.size() == 0) cancel();
                 // find new corouting app
-                if (lasrProcessNames.size() == 0) lasrProcessNames = processNames;
+                if (lastProcessNames.size() == 0) lastProcessNames = processNames;
                 else {
                     if (detector != null) {
                         if (!processNames.contains(detector)) {
@@ -73,11 +72,11 @@ public class AppWatchTimer extends Timer {
                     // A detector is chosen only while this package is out of the foreground. The
                     // first process not in the baseline wins, and the baseline is then replaced.
                     if (processNames.contains(context.getPackageName()) == false) {
-                        for (Object appname : processNames) {
-                            if (lasrProcessNames.contains(appname) == false) {
+                        for (String appname : processNames) {
+                            if (lastProcessNames.contains(appname) == false) {
                                 Log.d(toString(), "appname : " + appname);
-                                if (detector == null) detector = (String) appname;
-                                lasrProcessNames = processNames;
+                                if (detector == null) detector = appname;
+                                lastProcessNames = processNames;
                             }
                         }
                     }

@@ -45,7 +45,7 @@ public class FileScanner {
      * Synchronized because several workers append to it at the same time.
      */
     public List<LocalFile> foundFiles = java.util.Collections.synchronizedList(new ArrayList<LocalFile>());
-    private final Queue pendingDirs = new ConcurrentLinkedQueue();
+    private final Queue<File> pendingDirs = new ConcurrentLinkedQueue<>();
     private final Context context;
     /**
      * One slot per worker: -1 means the worker is still running, and any other value is the file
@@ -498,7 +498,7 @@ public class FileScanner {
                         // Throws NoSuchElementException if another worker took the last entry
                         // after the isEmpty check. The catch below absorbs it and the loop goes
                         // on.
-                        File f = (File) owner.pendingDirs.remove();
+                        File f = owner.pendingDirs.remove();
                         // Names starting with a dot are skipped, together with everything under
                         // them.
                         if (f.exists() && !f.getName().startsWith(".")) {
@@ -514,17 +514,17 @@ public class FileScanner {
                                 continue;
 
                             for(String child : UriUtils.listFilePaths(owner.context,f)) {
-                                File unKnowFile = new File(child);
+                                File childFile = new File(child);
                                 // Files are queued only when their extension is known, while
                                 // directories are always queued.
-                                if (!unKnowFile.isDirectory()) {
-                                    String extension = unKnowFile.getAbsolutePath().toLowerCase();
+                                if (!childFile.isDirectory()) {
+                                    String extension = childFile.getAbsolutePath().toLowerCase();
                                     extension = extension.substring(extension.lastIndexOf(".") + 1);
                                     if (ALL_EXTENSIONS.contains(extension)) { // filter files by extension
-                                        owner.pendingDirs.add(unKnowFile);
+                                        owner.pendingDirs.add(childFile);
                                     }
                                 } else {
-                                    owner.pendingDirs.add(unKnowFile);
+                                    owner.pendingDirs.add(childFile);
                                 }
                             }
                         }
@@ -555,10 +555,10 @@ public class FileScanner {
     /**
      * Returns at once. The result is delivered on the watcher thread, not on the caller's thread.
      */
-    public void scan(List paths){
+    public void scan(List<String> paths){
         final long startTime = System.currentTimeMillis();
-        for (Object path : paths) {
-            File f = new File((String)path);
+        for (String path : paths) {
+            File f = new File(path);
             pendingDirs.add(f);
         }
 
