@@ -98,36 +98,36 @@ public abstract class HideFileUtils {
      * scanned folders are returned, and their file entries may be replaced by DB instances.
      */
     public static List loadFilesByType(final Context context, final String type) {
-        final List<FolderItem> allFolder2 = scanFolders(false, type, context);
+        final List<FolderItem> folders = scanFolders(false, type, context);
         final List<HideFile> allHideFileInDb = HideFileDbUtils.queryByType(context, type);
         final List pathExist = new ArrayList<>();
-        for (FolderItem folderItem2 : allFolder2) {
-            for (HideFile hideFile2 : folderItem2.getFiles()) {
-                pathExist.add(hideFile2.getFilePath());
+        for (FolderItem folderItem : folders) {
+            for (HideFile hideFile : folderItem.getFiles()) {
+                pathExist.add(hideFile.getFilePath());
             }
         }
-        for (HideFile hideFile5 : allHideFileInDb) {
-            if (!pathExist.contains(hideFile5.getFilePath())) {
-                Logger.i("remove id" + hideFile5.getId() + ": " + hideFile5.getFilePath());
-                HideFileDbUtils.deleteById(context, hideFile5.getId());
+        for (HideFile dbFile : allHideFileInDb) {
+            if (!pathExist.contains(dbFile.getFilePath())) {
+                Logger.i("remove id" + dbFile.getId() + ": " + dbFile.getFilePath());
+                HideFileDbUtils.deleteById(context, dbFile.getId());
                 Logger.i("size allHideFileInDb" + allHideFileInDb.size());
             }
         }
-        for (final FolderItem folderItem : allFolder2) {
+        for (final FolderItem folderItem : folders) {
             final List<HideFile> file = folderItem.getFiles();
             final List<HideFile> hideFileSavedInfo = HideFileDbUtils.queryByFolderAndType(context, folderItem.getPath(), type);
             for (int i = 0; i < file.size(); i++) {
                 boolean needGetInfo = true;
-                for (final HideFile hideFile4 : hideFileSavedInfo) {
-                    if (hideFile4.getFilePath().equals(file.get(i).getFilePath())) {
+                for (final HideFile savedFile : hideFileSavedInfo) {
+                    if (savedFile.getFilePath().equals(file.get(i).getFilePath())) {
                         // An unchanged file takes the stored row, with its id and metadata. A
                         // changed file keeps only the stored id, so the later update overwrites
                         // that row.
-                        if (hideFile4.getLastModified().equals(file.get(i).getLastModified())) {
+                        if (savedFile.getLastModified().equals(file.get(i).getLastModified())) {
                             needGetInfo = false;
-                            file.set(i, hideFile4);
+                            file.set(i, savedFile);
                         } else
-                            file.get(i).setId(hideFile4.getId());
+                            file.get(i).setId(savedFile.getId());
                     }
                 }
 
@@ -177,7 +177,7 @@ public abstract class HideFileUtils {
 
 
         }
-        return allFolder2;
+        return folders;
     }
 
     public static List getOtherFiles(final Context context) {
@@ -245,7 +245,7 @@ public abstract class HideFileUtils {
      * volume root.
      */
     public static String buildHiddenFolderPath() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.DIRECTORY_DOCUMENTS + File.separator + hiddenFolderName;
         }
         return hiddenFolderName;

@@ -129,7 +129,7 @@ public class StorageAccessHelper {
     {
         // Below API 26 the volume path is wrapped in parentheses so that buildHighlightedText
         // marks it.
-        String message = Build.VERSION.SDK_INT >= 26 ? activity.getString(R.string.needsaccesssummary2, new File(input).getAbsolutePath())
+        String message = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? activity.getString(R.string.needsaccesssummary2, new File(input).getAbsolutePath())
                 : activity.getString(R.string.needsaccesssummary) + " (" + UriUtils.getVolumePath(new File(input), activity) + ") " + activity.getString(R.string.needsaccesssummary1);
         showDialog(input, activity.getString(R.string.needsaccess), message);
     }
@@ -142,7 +142,7 @@ public class StorageAccessHelper {
         View view = layoutInflater.inflate(R.layout.lexadrawer, null);
         builder.customView(view, true);
         TextView tv = view.findViewById(R.id.description);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             tv.setText(buildHighlightedText(msg));
             ImageView img = (view.findViewById(R.id.icon));
             img.setImageResource(R.drawable.operate_write);
