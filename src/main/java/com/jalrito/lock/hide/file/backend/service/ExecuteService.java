@@ -160,15 +160,15 @@ public class ExecuteService extends IntentService {
      * destination paths.
      */
     public void scanMediaFiles() {
-        List<String> videosLocations = new ArrayList<String>();
+        List<String> paths = new ArrayList<String>();
         for (FileResult result : results) {
             if (result.isSuccess()) {
-                videosLocations.add(result.getPath());
+                paths.add(result.getPath());
             }
         }
-        if (videosLocations.size() == 0)
+        if (paths.size() == 0)
             return;
-        String[] files = videosLocations.toArray(new String[0]);
+        String[] files = paths.toArray(new String[0]);
         MediaScannerConnection.scanFile(getApplicationContext(), files, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
                 Logger.i("SCAN COMPLETED: " + path);
@@ -456,11 +456,11 @@ public class ExecuteService extends IntentService {
     public void removeMediaEntries() {
 
         try {
-            List<String> videosLocations = new ArrayList<String>();
+            List<String> paths = new ArrayList<String>();
             for (FileResult result : results) {
                 if (result.isSuccess()) {
                     Logger.i("removeMedia" + result.getPath());
-                    videosLocations.add(result.getPath());
+                    paths.add(result.getPath());
                 }
             }
 
@@ -468,9 +468,9 @@ public class ExecuteService extends IntentService {
             // Both the query and the delete target a single media table, which is chosen by
             // fileType.
             String[] projection = {MediaStore.Images.Media._ID, MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.TITLE};
-            if (videosLocations.size() == 0)
+            if (paths.size() == 0)
                 return;
-            String[] selectionArgs = videosLocations.toArray(new String[0]);
+            String[] selectionArgs = paths.toArray(new String[0]);
             StringBuilder select = new StringBuilder();
             for (String selectionArg : selectionArgs) {
                 // Builds one "_data=?" clause per path, joined with OR. For example, three paths
