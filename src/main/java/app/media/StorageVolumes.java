@@ -31,17 +31,17 @@ public abstract class StorageVolumes {
      * Adds the path as an internal volume with displayNumber -1, but only if the path is set,
      * usable and not already listed.
      */
-    private static void addVolumeIfValid(String path, List volumeInfo) {
+    private static void addVolumeIfValid(String path, List<VolumeInfo> volumeInfo) {
         if (path != null && isUsable(path) && !containsPath(path, volumeInfo)) {
             long total = totalSize(path);
             volumeInfo.add(new VolumeInfo(path, true, isWritable(path), -1, total));
         }
     }
 
-    private static boolean containsPath(String path, List volumeInfo) {
-        Iterator it = volumeInfo.iterator();
+    private static boolean containsPath(String path, List<VolumeInfo> volumeInfo) {
+        Iterator<VolumeInfo> it = volumeInfo.iterator();
         while (it.hasNext()) {
-            if (path.equals(((VolumeInfo) it.next()).path)) return true;
+            if (path.equals(it.next().path)) return true;
         }
         return false;
     }
@@ -61,11 +61,11 @@ public abstract class StorageVolumes {
      * returns, so no iterator is used on the changed list. Entries added with totalBytes 0 also
      * match each other here.
      */
-    private static void removeDuplicates(List volumeInfo) {
-        for (VolumeInfo volume : (List<VolumeInfo>) volumeInfo) {
-            Iterator iterator = volumeInfo.iterator();
+    private static void removeDuplicates(List<VolumeInfo> volumeInfo) {
+        for (VolumeInfo volume : volumeInfo) {
+            Iterator<VolumeInfo> iterator = volumeInfo.iterator();
             while (iterator.hasNext()) {
-                VolumeInfo next = (VolumeInfo) iterator.next();
+                VolumeInfo next = iterator.next();
                 if (!volume.path.equals(next.path) && volume.totalBytes == next.totalBytes) {
                     if (volume.path.contains("legacy")) {
                         volumeInfo.remove(volume);
@@ -82,12 +82,12 @@ public abstract class StorageVolumes {
     /**
      * Keeps the first entry for each path and preserves order.
      */
-    private static List dedupeByPath(List volumeInfo) {
-        List list = new ArrayList();
-        HashSet hashSet = new HashSet();
-        Iterator it = volumeInfo.iterator();
+    private static List<VolumeInfo> dedupeByPath(List<VolumeInfo> volumeInfo) {
+        List<VolumeInfo> list = new ArrayList<>();
+        HashSet<String> hashSet = new HashSet<>();
+        Iterator<VolumeInfo> it = volumeInfo.iterator();
         while (it.hasNext()) {
-            VolumeInfo volume = (VolumeInfo) it.next();
+            VolumeInfo volume = it.next();
             if (hashSet.add(volume.path)) {
                 list.add(volume);
             }
@@ -101,7 +101,7 @@ public abstract class StorageVolumes {
     public static List<VolumeInfo> detectVolumes(Context context) {
         // A default path with a known size is inserted at index 0. Other volumes get displayNumber
         // 1, 2, ... in the order they are found.
-        List detectedVolumes = new ArrayList();
+        List<VolumeInfo> detectedVolumes = new ArrayList<>();
         String defaultPath = Environment.getExternalStorageDirectory().getPath();
         String storageState = Environment.getExternalStorageState();
         boolean isMounted = storageState.equals(Environment.MEDIA_MOUNTED) || storageState.equals("mounted_ro");
