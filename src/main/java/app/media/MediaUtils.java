@@ -78,8 +78,7 @@ public abstract class MediaUtils {
     }
 
     private static int darken(int color, float ratio) {
-        // -16777216 is opaque black (0xFF000000) in Android's ARGB int form.
-        return blendColors(-16777216, color, ratio);
+        return blendColors(Color.BLACK, color, ratio);
     }
 
     public static String formatDate(long millis) {
@@ -237,8 +236,7 @@ public abstract class MediaUtils {
     }
 
     private static int lighten(int color, float ratio) {
-        // -1 is opaque white (0xFFFFFFFF), so this blends toward white.
-        return blendColors(-1, color, ratio);
+        return blendColors(Color.WHITE, color, ratio);
     }
 
     public static void loadThumbnail(final Context context, String filePath, final ImageView imageView) {
