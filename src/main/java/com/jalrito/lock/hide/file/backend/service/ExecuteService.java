@@ -425,8 +425,7 @@ public class ExecuteService extends IntentService {
                     if (queryFile2.size() <= 0) {
                         HideFileDbUtils.insertFile(context, hideFile);
                     } else {
-                        String exception = "add hide 2 twice";
-                        MainApplication.recordException(new Exception(exception));
+                        MainApplication.recordException(new Exception("add hide 2 twice"));
                     }
 
 
@@ -710,8 +709,7 @@ public class ExecuteService extends IntentService {
                     hideFiles.add(hideFile);
                     Logger.i("File execute : " + hideFile.getFilePath());
                 } else {
-                    String mess = "ExecuteService ERROR: UNHIDE video not exist in db";
-                    MainApplication.recordException(new Exception(mess));
+                    MainApplication.recordException(new Exception("ExecuteService ERROR: UNHIDE video not exist in db"));
                 }
             }
             totalCount = hideFiles.size();
