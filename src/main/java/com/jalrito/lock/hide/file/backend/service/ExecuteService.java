@@ -160,15 +160,15 @@ public class ExecuteService extends IntentService {
      * destination paths.
      */
     public void scanMediaFiles() {
-        List<String> videosLocations = new ArrayList<String>();
+        List<String> paths = new ArrayList<String>();
         for (FileResult result : results) {
             if (result.isSuccess()) {
-                videosLocations.add(result.getPath());
+                paths.add(result.getPath());
             }
         }
-        if (videosLocations.size() == 0)
+        if (paths.size() == 0)
             return;
-        String[] files = videosLocations.toArray(new String[0]);
+        String[] files = paths.toArray(new String[0]);
         MediaScannerConnection.scanFile(getApplicationContext(), files, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
                 Logger.i("SCAN COMPLETED: " + path);
@@ -425,8 +425,7 @@ public class ExecuteService extends IntentService {
                     if (queryFile2.size() <= 0) {
                         HideFileDbUtils.insertFile(context, hideFile);
                     } else {
-                        String exception = "add hide 2 twice";
-                        MainApplication.recordException(new Exception(exception));
+                        MainApplication.recordException(new Exception("add hide 2 twice"));
                     }
 
 
@@ -456,11 +455,11 @@ public class ExecuteService extends IntentService {
     public void removeMediaEntries() {
 
         try {
-            List<String> videosLocations = new ArrayList<String>();
+            List<String> paths = new ArrayList<String>();
             for (FileResult result : results) {
                 if (result.isSuccess()) {
                     Logger.i("removeMedia" + result.getPath());
-                    videosLocations.add(result.getPath());
+                    paths.add(result.getPath());
                 }
             }
 
@@ -468,9 +467,9 @@ public class ExecuteService extends IntentService {
             // Both the query and the delete target a single media table, which is chosen by
             // fileType.
             String[] projection = {MediaStore.Images.Media._ID, MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.TITLE};
-            if (videosLocations.size() == 0)
+            if (paths.size() == 0)
                 return;
-            String[] selectionArgs = videosLocations.toArray(new String[0]);
+            String[] selectionArgs = paths.toArray(new String[0]);
             StringBuilder select = new StringBuilder();
             for (String selectionArg : selectionArgs) {
                 // Builds one "_data=?" clause per path, joined with OR. For example, three paths
@@ -710,8 +709,7 @@ public class ExecuteService extends IntentService {
                     hideFiles.add(hideFile);
                     Logger.i("File execute : " + hideFile.getFilePath());
                 } else {
-                    String mess = "ExecuteService ERROR: UNHIDE video not exist in db";
-                    MainApplication.recordException(new Exception(mess));
+                    MainApplication.recordException(new Exception("ExecuteService ERROR: UNHIDE video not exist in db"));
                 }
             }
             totalCount = hideFiles.size();
