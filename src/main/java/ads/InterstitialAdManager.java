@@ -59,22 +59,22 @@ public final class InterstitialAdManager {
     }
 
     /**
-     * z means ignore capping. When capping applies, lastShownTime is stamped before the show, so
+     * When capping applies, lastShownTime is stamped before the show, so
      * an ad that fails to show still starts the capping window. The showing flag allows only one
      * ad on screen at a time.
      */
-    private final void showQueuedAd(Activity activity, boolean z, Function0<Unit> callBack, Function0<Unit> callBack2) {
+    private final void showQueuedAd(Activity activity, boolean ignoreCapping, Function0<Unit> onClosed, Function0<Unit> onFailed) {
         if (showing) {
             return;
         }
-        if (!z) {
+        if (!ignoreCapping) {
             lastShownTime = System.currentTimeMillis();
         }
         LinkedList linkedList = adQueue;
         InterstitialAd ad = (InterstitialAd) linkedList.poll();
         if (ad != null) {
             showing = true;
-            ad.setFullScreenContentCallback(new FullScreenCallback(z, callBack, callBack2));
+            ad.setFullScreenContentCallback(new FullScreenCallback(ignoreCapping, onClosed, onFailed));
             ad.show(activity);
             // Update hasAdsState after the poll, so observers see the queue without the ad just
             // taken.
@@ -98,9 +98,9 @@ public final class InterstitialAdManager {
     /**
      * A finished load leads to a show only when the caller asked to show once loaded.
      */
-    private static final Unit runLoadCallback(boolean showWhenLoaded, Activity activity, boolean z, Function0<Unit> callback, Function0<Unit> callback2) {
+    private static final Unit runLoadCallback(boolean showWhenLoaded, Activity activity, boolean ignoreCapping, Function0<Unit> onClosed, Function0<Unit> onFailed) {
         if (showWhenLoaded) {
-            INSTANCE.showQueuedAd(activity, z, callback, callback2);
+            INSTANCE.showQueuedAd(activity, ignoreCapping, onClosed, onFailed);
         }
         return Unit.INSTANCE;
     }
@@ -113,11 +113,9 @@ public final class InterstitialAdManager {
      * True while less than the capping period has passed since the last show. For example, 60
      * capping seconds means 60000 ms.
      */
-    public final boolean isInCappingTime2() {
-        Logger.Impl logger = Logger.INSTANCE;
-        RemoteConfigHolder remoteConfigHolder = RemoteConfigHolder.INSTANCE;
-        logger.info("isInCappingTime() - lastInterstitialShownTime = " + remoteConfigHolder.getInterstitialCappingSeconds());
-        return System.currentTimeMillis() - lastShownTime < remoteConfigHolder.getInterstitialCappingSeconds() * 1000L;
+    public final boolean isInCappingTime() {
+        Logger.INSTANCE.info("isInCappingTime() - lastInterstitialShownTime = " + RemoteConfigHolder.INSTANCE.getInterstitialCappingSeconds());
+        return System.currentTimeMillis() - lastShownTime < RemoteConfigHolder.INSTANCE.getInterstitialCappingSeconds() * 1000L;
     }
 
     /**
@@ -125,10 +123,10 @@ public final class InterstitialAdManager {
      * request, and only the failure callback fires. loading stays true until LoadCallback clears
      * it.
      */
-    public final void loadInterstitialAd(Context context, Function0<Unit> callback, Function0<Unit> callback2) {
+    public final void loadInterstitialAd(Context context, Function0<Unit> onFailed, Function0<Unit> onLoaded) {
         if (MainApplication.from(context).getPrefs().isPremium()) {
-            if (callback != null) {
-                callback.invoke();
+            if (onFailed != null) {
+                onFailed.invoke();
                 return;
             }
             return;
@@ -137,7 +135,7 @@ public final class InterstitialAdManager {
         Logger.INSTANCE.debug("loadInterstitialAd");
         AdRequest adRequest = new AdRequest.Builder().build();
         String interstitialAdUnitId = MainApplication.from(context).getPrefs().getInterstitialAdUnitId();
-        InterstitialAd.load(context, interstitialAdUnitId, adRequest, new LoadCallback(callback, callback2, context));
+        InterstitialAd.load(context, interstitialAdUnitId, adRequest, new LoadCallback(onFailed, onLoaded, context));
     }
 
     public final void logPaidImpression(Context context, AdValue adValue, String adUnitId, String network) {
@@ -152,44 +150,43 @@ public final class InterstitialAdManager {
     }
 
     /**
-     * z ignores capping and z2 shows the ad once a fresh load finishes. callback fires on close or
-     * on skip, and callback2 fires on failure. Premium users return with no callback at all.
+     * showWhenLoaded shows the ad once a fresh load finishes. onClosed fires on close or on skip,
+     * and onFailed fires on failure. Premium users return with no callback at all.
      */
-    public final void tryShowAd(Activity activity, boolean z, boolean z2, Function0<Unit> callback, Function0<Unit> callback2) {
+    public final void tryShowAd(Activity activity, boolean ignoreCapping, boolean showWhenLoaded, Function0<Unit> onClosed, Function0<Unit> onFailed) {
         if (MainApplication.from(activity.getApplicationContext()).getPrefs().isPremium()) {
             return;
         }
-        if (!z && isInCappingTime2()) {
-            if (callback != null) {
-                callback.invoke();
+        if (!ignoreCapping && isInCappingTime()) {
+            if (onClosed != null) {
+                onClosed.invoke();
                 return;
             }
             return;
         }
         // A call within 1000 ms of lastRequestTime is skipped as if capped.
         if (System.currentTimeMillis() - lastRequestTime <= 1000) {
-            if (callback != null) {
-                callback.invoke();
+            if (onClosed != null) {
+                onClosed.invoke();
                 return;
             }
             return;
         }
-        LinkedList linkedList = adQueue;
-        if (!linkedList.isEmpty()) {
-            showQueuedAd(activity, z, callback, callback2);
+        if (!adQueue.isEmpty()) {
+            showQueuedAd(activity, ignoreCapping, onClosed, onFailed);
             return;
         }
         // Unless the caller asked to show once loaded, a load already in flight is not duplicated,
         // and no callback fires.
-        if (!z2 && loading) {
+        if (!showWhenLoaded && loading) {
             return;
         }
         try {
-            loadInterstitialAd(activity, () -> runCallback(callback2), () -> runLoadCallback(z2, activity, z, callback, callback2));
+            loadInterstitialAd(activity, () -> runCallback(onFailed), () -> runLoadCallback(showWhenLoaded, activity, ignoreCapping, onClosed, onFailed));
         } catch (Exception e) {
             Logger.INSTANCE.error(e);
-            if (callback2 != null) {
-                callback2.invoke();
+            if (onFailed != null) {
+                onFailed.invoke();
             }
         }
     }
@@ -199,9 +196,9 @@ public final class InterstitialAdManager {
         final Function0<Unit> onLoaded;
         final Context context;
 
-        LoadCallback(Function0<Unit> callBack, Function0<Unit> callBack2, Context context) {
-            this.onFailed = callBack;
-            this.onLoaded = callBack2;
+        LoadCallback(Function0<Unit> onFailed, Function0<Unit> onLoaded, Context context) {
+            this.onFailed = onFailed;
+            this.onLoaded = onLoaded;
             this.context = context;
         }
 
@@ -244,10 +241,10 @@ public final class InterstitialAdManager {
         final Function0<Unit> onClosed;
         final Function0<Unit> onFailed;
 
-        FullScreenCallback(boolean z, Function0<Unit> callBack, Function0<Unit> callBack2) {
-            this.ignoreCapping = z;
-            this.onClosed = callBack;
-            this.onFailed = callBack2;
+        FullScreenCallback(boolean ignoreCapping, Function0<Unit> onClosed, Function0<Unit> onFailed) {
+            this.ignoreCapping = ignoreCapping;
+            this.onClosed = onClosed;
+            this.onFailed = onFailed;
         }
 
         @Override
