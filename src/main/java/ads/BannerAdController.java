@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
@@ -54,19 +53,16 @@ public final class BannerAdController {
         ViewGroup.LayoutParams layoutParams = this.container.getLayoutParams();
         layoutParams.height = adSize.getHeightInPixels(this.activity);
         this.container.setLayoutParams(layoutParams);
-        BaseAdView baseAdView = this.adView;
-        baseAdView.setAdSize(adSize);
+        this.adView.setAdSize(adSize);
         this.container.removeAllViews();
         View view = new View(this.activity);
         view.setBackgroundColor(ThemeColors.INSTANCE.resolveColor(this.activity, R.attr.colorPrimary));
         // This full-width view, 2 px high, is added first. The FrameLayout draws the ad view over
         // it.
-        this.container.addView(view, new ViewGroup.LayoutParams(-1, 2));
+        this.container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
         this.container.addView(this.adView);
-        BaseAdView baseAdView2 = this.adView;
-        baseAdView2.setAdListener(new BannerAdListener());
-        BaseAdView baseAdView3 = this.adView;
-        baseAdView3.loadAd(AdRequestFactory.Companion.create());
+        this.adView.setAdListener(new BannerAdListener());
+        this.adView.loadAd(AdRequestFactory.Companion.create());
     }
 
     /**
@@ -78,13 +74,12 @@ public final class BannerAdController {
         Display defaultDisplay = this.activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
-        float f = displayMetrics.density;
+        float density = displayMetrics.density;
         float width = this.container.getWidth();
         if (width == 0.0f) {
             width = displayMetrics.widthPixels;
         }
-        AdSize a = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, (int) (width / f));
-        return a;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, (int) (width / density));
     }
 
     /**
@@ -92,17 +87,15 @@ public final class BannerAdController {
      */
     public final void destroyBanner() {
         if (this.adView != null) {
-            BaseAdView baseAdView = this.adView;
-            baseAdView.destroy();
+            this.adView.destroy();
         }
     }
 
     public final void showBanner() {
         if (this.prefs.isPremium()) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.container.setVisibility(8);
+            this.container.setVisibility(View.GONE);
         } else {
-            this.container.setVisibility(0);
+            this.container.setVisibility(View.VISIBLE);
             setupAdView();
         }
     }
@@ -113,15 +106,13 @@ public final class BannerAdController {
 
     public final void pauseBanner() {
         if (this.adView != null) {
-            BaseAdView baseAdView = this.adView;
-            baseAdView.pause();
+            this.adView.pause();
         }
     }
 
     public final void resumeBanner() {
         if (this.adView != null) {
-            BaseAdView baseAdView = this.adView;
-            baseAdView.resume();
+            this.adView.resume();
         }
     }
 
