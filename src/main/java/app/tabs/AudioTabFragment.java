@@ -229,12 +229,12 @@ public class AudioTabFragment extends BaseFragment {
     }
 
     @Override
-    public void createFolder(String password, String nameFolder) {
+    public void createFolder(String path, String nameFolder) {
         // Nothing happens unless checkAccess returns 1, and no message is shown otherwise.
-        if (((MainActivity) getActivity()).getStorageHelper().checkAccess(new File(password), getActivity().getApplicationContext()) == 1) {
+        if (((MainActivity) getActivity()).getStorageHelper().checkAccess(new File(path), getActivity().getApplicationContext()) == 1) {
             Log.v(toString(), "createFolder AudioTabFragment");
             // A false result is reported to the user as a folder that already exists.
-            if (!HideFileOps.createAudioFolder(password, nameFolder, getActivity().getApplicationContext())) {
+            if (!HideFileOps.createAudioFolder(path, nameFolder, getActivity().getApplicationContext())) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
             } else {
                 // adapter stays null until onCreateView has run, so no reload is queued before the view
@@ -254,7 +254,7 @@ public class AudioTabFragment extends BaseFragment {
             // From API 34 the activity is started from onPermissionsResult, after the audio and
             // user-selected media permissions are requested.
             if (Build.VERSION.SDK_INT >= 34) {
-                if (PermissionChecker.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == 0) {
+                if (PermissionChecker.checkSelfPermission(requireContext(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PermissionChecker.PERMISSION_GRANTED) {
                     Timber.i("requestPermissions%s", true);
                     permissionLauncher.launch(new String[]{Manifest.permission.READ_MEDIA_AUDIO,
                             Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED});

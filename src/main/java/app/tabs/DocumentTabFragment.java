@@ -197,12 +197,12 @@ public class DocumentTabFragment extends BaseFragment {
     }
 
     @Override
-    public void createFolder(String password, String nameFolder) {
+    public void createFolder(String path, String nameFolder) {
         // Nothing happens unless checkAccess returns 1, and no message is shown otherwise.
-        if (((MainActivity) getActivity()).getStorageHelper().checkAccess(new File(password), getActivity().getApplicationContext()) == 1) {
+        if (((MainActivity) getActivity()).getStorageHelper().checkAccess(new File(path), getActivity().getApplicationContext()) == 1) {
             Timber.i("createFolder DocumentTabFragment");
             // A false result is reported to the user as a folder that already exists.
-            if (!HideFileOps.createDocumentFolder(password, nameFolder, getActivity().getApplicationContext())) {
+            if (!HideFileOps.createDocumentFolder(path, nameFolder, getActivity().getApplicationContext())) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
             } else {
                 // adapter stays null until onCreateView has run, so no reload is queued before the view

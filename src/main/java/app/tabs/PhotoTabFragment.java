@@ -118,11 +118,11 @@ public class PhotoTabFragment extends BaseFragment {
      * Otherwise the app settings dialog opens in place of the folder screen.
      */
     private void onPermissionResult(Map result) {
-        Boolean permission1 = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_IMAGES", Boolean.FALSE);
-        Boolean permission2 = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_VIDEO", Boolean.FALSE);
-        Boolean permission3 = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_VISUAL_USER_SELECTED", Boolean.FALSE);
+        Boolean readImages = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_IMAGES", Boolean.FALSE);
+        Boolean readVideos = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_VIDEO", Boolean.FALSE);
+        Boolean readVisualUserSelected = (Boolean) result.getOrDefault("android.permission.READ_MEDIA_VISUAL_USER_SELECTED", Boolean.FALSE);
 
-        if (!Boolean.TRUE.equals(permission1) && !Boolean.TRUE.equals(permission3)) {
+        if (!Boolean.TRUE.equals(readImages) && !Boolean.TRUE.equals(readVisualUserSelected)) {
             new AppSettingsDialog.Builder(this).build().show();
         } else {
             Intent intent = new Intent(getActivity(), FolderPhotoActivity.class);

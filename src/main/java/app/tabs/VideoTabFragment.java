@@ -1,6 +1,8 @@
 package app.tabs;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,7 +121,7 @@ public class VideoTabFragment extends BaseFragment {
      * folder, so folders must not be empty.
      */
     private void onFolderPickResult(ActivityResult result) {
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = new Intent(getActivity(), FolderVideoActivity.class);
             intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
             startActivity(intent);
@@ -148,7 +150,7 @@ public class VideoTabFragment extends BaseFragment {
      * Flag 1 is read access. Persisting it keeps picked Uris readable after a restart.
      */
     private void takeUriPermission(Uri uri) {
-        requireContext().getContentResolver().takePersistableUriPermission(uri, 1);
+        requireContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     /**
@@ -208,9 +210,9 @@ public class VideoTabFragment extends BaseFragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_recyclerview, viewGroup, false);
         // Orientation 2 is landscape (4 columns) and 1 is portrait (2 columns). Any other value
         // keeps the previous spanCount.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.spanCount = 4;
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.spanCount = 2;
         }
         RecyclerView foundRecyclerView = (RecyclerView) inflate.findViewById(R.id.recycler);
@@ -237,7 +239,7 @@ public class VideoTabFragment extends BaseFragment {
         if (((MainActivity) getActivity()).getStorageHelper().checkFolderAccess(new File(path), getActivity().getApplicationContext()) == 1) {
             Timber.i("createFolder VideoTabFragment");
             if (!HideFileOps.createVideoFolder(path, name, getActivity().getApplicationContext())) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), 1).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
             } else if (this.videoAdapter != null) {
                 reload();
             }
@@ -253,7 +255,7 @@ public class VideoTabFragment extends BaseFragment {
             // flag differs: it is true when the check returns 0. Below 34 the picker opens
             // directly.
             if (Build.VERSION.SDK_INT >= 34) {
-                if (PermissionChecker.checkSelfPermission(requireContext(), "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+                if (PermissionChecker.checkSelfPermission(requireContext(), "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PermissionChecker.PERMISSION_GRANTED) {
                     Timber.i("requestPermissions%s", Boolean.TRUE);
                     this.permissionLauncher.launch(new String[]{"android.permission.READ_MEDIA_VIDEO",
                             "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"});
@@ -269,7 +271,7 @@ public class VideoTabFragment extends BaseFragment {
             startActivity(intent);
             return;
         }
-        Snackbar.make(getView(), R.string.please_create_folder, 0).show();
+        Snackbar.make(getView(), R.string.please_create_folder, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -306,7 +308,7 @@ public class VideoTabFragment extends BaseFragment {
             return;
         }
         this.progressDialog.dismiss();
-        Toast.makeText(getActivity(), R.string.something_wrong, 0).show();
+        Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
         MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
     }
 
@@ -400,9 +402,9 @@ public class VideoTabFragment extends BaseFragment {
                     public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                         FileResult fileResult = (FileResult) parcelableArrayList.get(index);
                         if (!fileResult.isSuccess()) {
-                            Toast.makeText(VideoTabFragment.this.getActivity(), fileResult.getMessage(), 1).show();
+                            Toast.makeText(VideoTabFragment.this.getActivity(), fileResult.getMessage(), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), 1).show();
+                            Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -417,9 +419,8 @@ public class VideoTabFragment extends BaseFragment {
                         }
                     }).show());
                 } catch (Exception e) {
-                    Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), 1).show();
+                    Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), Toast.LENGTH_LONG).show();
                     Timber.e("ERROR " + e.getMessage());
-                    MainApplication application = (MainApplication) VideoTabFragment.this.getActivity().getApplication();
                     MainApplication.logError("VideoTabFragment : dialog.show()");
                 }
             }
