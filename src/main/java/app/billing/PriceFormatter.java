@@ -56,7 +56,7 @@ public abstract class PriceFormatter {
                 int billingPeriodDays = 0;
                 int basePeriodDays = 0;
                 // Each phase can set trialDays (zero-priced phase), introPrice (first priced phase
-                // with e() of 2 or 3) or trialPrice (first priced phase with e() of 1). trialDays
+                // with recurrence mode 2 or 3) or trialPrice (first priced phase with mode 1). trialDays
                 // is overwritten on each match, so the last zero-priced phase with a period wins.
                 for (ProductDetails.PricingPhase phase : paid) {
                     Logger.DEFAULT.debug("getFormattedPrice - Phase: " + phase.getFormattedPrice() + ", micros " + phase.getPriceAmountMicros() + ", period " + phase.getBillingPeriod() + ", recurrence " + phase.getBillingCycleCount());
@@ -98,7 +98,7 @@ public abstract class PriceFormatter {
                 }
 
                 // When only an intro phase matched, its price and period are used. Otherwise the
-                // period of the e() == 1 phase applies, and it is 0 when no such phase was found.
+                // period of the recurrence mode 1 phase applies, and it is 0 when no such phase was found.
                 if (trialPrice.length() == 0 && introPrice.length() > 0) {
                     trialPrice = introPrice;
                 } else {
