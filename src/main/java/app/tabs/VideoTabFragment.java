@@ -86,18 +86,6 @@ public class VideoTabFragment extends BaseFragment {
         videoTabFragment.takeUriPermission(uri);
     }
 
-    static FolderAdapter getVideoAdapter(VideoTabFragment videoTabFragment) {
-        return videoTabFragment.videoAdapter;
-    }
-
-    static MaterialDialog getProgressDialog(VideoTabFragment videoTabFragment) {
-        return videoTabFragment.progressDialog;
-    }
-
-    static void setProgressDialog(VideoTabFragment videoTabFragment, MaterialDialog dialog) {
-        videoTabFragment.progressDialog = dialog;
-    }
-
     private List collectFileIds(List list) {
         ArrayList arrayList = new ArrayList();
         Iterator it = list.iterator();
@@ -215,14 +203,12 @@ public class VideoTabFragment extends BaseFragment {
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.spanCount = 2;
         }
-        RecyclerView foundRecyclerView = (RecyclerView) inflate.findViewById(R.id.recycler);
-        this.recyclerView = foundRecyclerView;
-        foundRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), this.spanCount));
+        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), this.spanCount));
         this.recyclerView.setHasFixedSize(false);
         // Starts with the current list. Later loads replace it through setFolders.
-        FolderAdapter adapter = new FolderAdapter(this.folders, getActivity());
-        this.videoAdapter = adapter;
-        this.recyclerView.setAdapter(adapter);
+        this.videoAdapter = new FolderAdapter(this.folders, getActivity());
+        this.recyclerView.setAdapter(this.videoAdapter);
         return inflate;
     }
 
@@ -364,32 +350,32 @@ public class VideoTabFragment extends BaseFragment {
             // Progress is applied only while the dialog exists and is showing; otherwise it is
             // dropped.
             if (resultCode == 1230) {
-                if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
+                if (progressDialog != null && progressDialog.isShowing()) {
                     Timber.i("INTENT_RESULT_PROGRESS" + bundle.getInt("INTENT_RESULT_PROGRESS"));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setTitle(bundle.getString("INTENT_RESULT_TITLE"));
+                    progressDialog.setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setTitle(bundle.getString("INTENT_RESULT_TITLE"));
                     // File sizes arrive in bytes and are converted to MB for display.
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setMaxProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_LENGTH_FILE")));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_CURRENT_FILE")));
+                    progressDialog.setMaxProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    progressDialog.setProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_CURRENT_FILE")));
                 }
             } else if (resultCode == 1231) {
-                if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setTitle(bundle.getString("INTENT_RESULT_TITLE"));
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setTitle(bundle.getString("INTENT_RESULT_TITLE"));
                 }
                 // Logged whether or not the dialog is showing.
                 Timber.i("INTENT_RESULT_MESSAGE" + bundle.getString("INTENT_RESULT_MESSAGE"));
             } else if (resultCode == 1232) {
                 Timber.i("ExecuteService.FINISH_ALL" + bundle.getString("INTENT_RESULT_MESSAGE"));
                 // The selected folder is refreshed first, then the list reloads in the background.
-                if (VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect() != null) {
-                    UriUtils.refreshFolder(new File(VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect()), VideoTabFragment.this.getContext());
+                if (videoAdapter.getFolderSelect() != null) {
+                    UriUtils.refreshFolder(new File(videoAdapter.getFolderSelect()), VideoTabFragment.this.getContext());
                 }
                 VideoTabFragment.this.reload();
                 // A failed dismiss is only logged, so the result dialog is still built.
                 try {
-                    if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
-                        VideoTabFragment.getProgressDialog(VideoTabFragment.this).dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception e) {
                     Log.e(toString(), "ERROR_NORMAL: " + e.getMessage());
@@ -412,12 +398,12 @@ public class VideoTabFragment extends BaseFragment {
                 try {
                     // The result dialog replaces the progress dialog field. If building or showing
                     // it throws, a success toast and a logged error are shown instead.
-                    VideoTabFragment.setProgressDialog(VideoTabFragment.this, new MaterialDialog.Builder(VideoTabFragment.this.getActivity()).positiveText(R.string.done).title(bundle.getString("INTENT_RESULT_TITLE")).adapter(resultListAdapter, new LinearLayoutManager(VideoTabFragment.this.getActivity())).onPositive(new MaterialDialog.SingleButtonCallback() {
+                    progressDialog = new MaterialDialog.Builder(VideoTabFragment.this.getActivity()).positiveText(R.string.done).title(bundle.getString("INTENT_RESULT_TITLE")).adapter(resultListAdapter, new LinearLayoutManager(VideoTabFragment.this.getActivity())).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             Timber.i("done");
                         }
-                    }).show());
+                    }).show();
                 } catch (Exception e) {
                     Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), Toast.LENGTH_LONG).show();
                     Timber.e("ERROR " + e.getMessage());
