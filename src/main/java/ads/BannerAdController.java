@@ -26,7 +26,6 @@ import ui.ThemeColors;
  * A premium user gets a hidden container and no AdView.
  */
 public final class BannerAdController {
-    public static final Companion Companion = new Companion();
     private AdView adView;
     private final AppCompatActivity activity;
     private final FrameLayout container;
@@ -113,11 +112,6 @@ public final class BannerAdController {
     public final void resumeBanner() {
         if (this.adView != null) {
             this.adView.resume();
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
         }
     }
 

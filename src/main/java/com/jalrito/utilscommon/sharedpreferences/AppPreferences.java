@@ -17,7 +17,6 @@ import app.main.SyncManager;
 import log.Logger;
 
 public final class AppPreferences {
-    public static final Companion Companion = new Companion();
     private final Context context;
     private final SharedPreferences prefs;
 
@@ -139,9 +138,8 @@ public final class AppPreferences {
     }
 
     public final List getUriList() {
-        Object fromJson = new Gson().fromJson(
+        return new Gson().fromJson(
                 prefs.getString("LIST_URI", "[]"), new UriListType().getType());
-        return (List) fromJson;
     }
 
     public final String getOrderBy() {
@@ -201,10 +199,5 @@ public final class AppPreferences {
 
     public final void setFirstStart(boolean enabled) {
         prefs.edit().putBoolean("first_start", enabled).apply();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
