@@ -46,16 +46,16 @@ public final class InterstitialAdManager {
         return adQueue;
     }
 
-    public static final void setLastShownTime(long j) {
-        lastShownTime = j;
+    public static final void setLastShownTime(long time) {
+        lastShownTime = time;
     }
 
-    public static final void setLoading(boolean z) {
-        loading = z;
+    public static final void setLoading(boolean value) {
+        loading = value;
     }
 
-    public static final void setShowing(boolean z) {
-        showing = z;
+    public static final void setShowing(boolean value) {
+        showing = value;
     }
 
     /**
@@ -70,21 +70,19 @@ public final class InterstitialAdManager {
         if (!ignoreCapping) {
             lastShownTime = System.currentTimeMillis();
         }
-        LinkedList linkedList = adQueue;
-        InterstitialAd ad = (InterstitialAd) linkedList.poll();
+        InterstitialAd ad = (InterstitialAd) adQueue.poll();
         if (ad != null) {
             showing = true;
             ad.setFullScreenContentCallback(new FullScreenCallback(ignoreCapping, onClosed, onFailed));
             ad.show(activity);
             // Update hasAdsState after the poll, so observers see the queue without the ad just
             // taken.
-            hasAdsState.setValue(!linkedList.isEmpty());
+            hasAdsState.setValue(!adQueue.isEmpty());
         }
         // Refill an empty queue right away with a callback-free load, even while the polled ad is
         // still on screen.
-        if (linkedList.size() < 1) {
-            Context applicationContext = activity.getApplicationContext();
-            loadInterstitialAd(applicationContext, null, null);
+        if (adQueue.size() < 1) {
+            loadInterstitialAd(activity.getApplicationContext(), null, null);
         }
     }
 
@@ -212,9 +210,8 @@ public final class InterstitialAdManager {
             // Clear loading before the callback, so the callback can start another load without
             // being turned away by tryShowAd.
             InterstitialAdManager.setLoading(false);
-            Function0<Unit> callBack = this.onFailed;
-            if (callBack != null) {
-                callBack.invoke();
+            if (this.onFailed != null) {
+                this.onFailed.invoke();
             }
         }
 
@@ -226,11 +223,10 @@ public final class InterstitialAdManager {
             // push adds at the head and poll takes from the head, so the newest loaded ad is shown
             // first.
             InterstitialAdManager.getAdQueue().push(interstitialAd);
-            Function0<Unit> callBack = this.onLoaded;
             // onLoaded may show the ad and empty the queue again. hasAdsState is therefore set
             // only after it returns.
-            if (callBack != null) {
-                callBack.invoke();
+            if (this.onLoaded != null) {
+                this.onLoaded.invoke();
             }
             InterstitialAdManager.INSTANCE.getHasAdsState().setValue(!InterstitialAdManager.getAdQueue().isEmpty());
         }
@@ -258,9 +254,8 @@ public final class InterstitialAdManager {
             if (!this.ignoreCapping) {
                 InterstitialAdManager.setLastShownTime(System.currentTimeMillis());
             }
-            Function0<Unit> callBack = this.onClosed;
-            if (callBack != null) {
-                callBack.invoke();
+            if (this.onClosed != null) {
+                this.onClosed.invoke();
             }
         }
 
@@ -269,9 +264,8 @@ public final class InterstitialAdManager {
             super.onAdFailedToShowFullScreenContent(p0);
             Logger.INSTANCE.debug("onAdFailedToShowFullScreenContent");
             InterstitialAdManager.setShowing(false);
-            Function0<Unit> callBack = this.onFailed;
-            if (callBack != null) {
-                callBack.invoke();
+            if (this.onFailed != null) {
+                this.onFailed.invoke();
             }
         }
     }

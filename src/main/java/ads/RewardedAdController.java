@@ -116,8 +116,7 @@ public class RewardedAdController {
      * screen.
      */
     private void onPositiveClick(DialogInterface d, int which) {
-        boolean isPlacement =  hasRewardGranted();
-        if (isPlacement) {
+        if (hasRewardGranted()) {
             showRewardedAd();
         } else {
             PremiumLauncher.launch(activity);
