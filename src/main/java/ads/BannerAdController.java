@@ -1,6 +1,5 @@
 package ads;
 
-import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -31,11 +30,10 @@ public final class BannerAdController {
     private final FrameLayout container;
     private final AppPreferences prefs;
 
-    public BannerAdController(AppCompatActivity appCompatActivity, FrameLayout frameLayout) {
-        Context applicationContext = appCompatActivity.getApplicationContext();
-        this.prefs = new AppPreferences(applicationContext);
-        this.container = frameLayout;
-        this.activity = appCompatActivity;
+    public BannerAdController(AppCompatActivity activity, FrameLayout container) {
+        this.prefs = new AppPreferences(activity.getApplicationContext());
+        this.container = container;
+        this.activity = activity;
     }
 
     /**

@@ -203,7 +203,7 @@ public class VideoTabFragment extends BaseFragment {
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.spanCount = 2;
         }
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler);
+        this.recyclerView = inflate.findViewById(R.id.recycler);
         this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), this.spanCount));
         this.recyclerView.setHasFixedSize(false);
         // Starts with the current list. Later loads replace it through setFolders.
