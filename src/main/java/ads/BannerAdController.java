@@ -1,6 +1,5 @@
 package ads;
 
-import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -12,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.jalrito.lockhide.file.R;
 import com.jalrito.utilscommon.sharedpreferences.AppPreferences;
@@ -27,17 +25,15 @@ import ui.ThemeColors;
  * A premium user gets a hidden container and no AdView.
  */
 public final class BannerAdController {
-    public static final Companion Companion = new Companion();
     private AdView adView;
     private final AppCompatActivity activity;
     private final FrameLayout container;
     private final AppPreferences prefs;
 
-    public BannerAdController(AppCompatActivity appCompatActivity, FrameLayout frameLayout) {
-        Context applicationContext = appCompatActivity.getApplicationContext();
-        this.prefs = new AppPreferences(applicationContext);
-        this.container = frameLayout;
-        this.activity = appCompatActivity;
+    public BannerAdController(AppCompatActivity activity, FrameLayout container) {
+        this.prefs = new AppPreferences(activity.getApplicationContext());
+        this.container = container;
+        this.activity = activity;
     }
 
     /**
@@ -54,19 +50,16 @@ public final class BannerAdController {
         ViewGroup.LayoutParams layoutParams = this.container.getLayoutParams();
         layoutParams.height = adSize.getHeightInPixels(this.activity);
         this.container.setLayoutParams(layoutParams);
-        BaseAdView baseAdView = this.adView;
-        baseAdView.setAdSize(adSize);
+        this.adView.setAdSize(adSize);
         this.container.removeAllViews();
         View view = new View(this.activity);
         view.setBackgroundColor(ThemeColors.INSTANCE.resolveColor(this.activity, R.attr.colorPrimary));
         // This full-width view, 2 px high, is added first. The FrameLayout draws the ad view over
         // it.
-        this.container.addView(view, new ViewGroup.LayoutParams(-1, 2));
+        this.container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
         this.container.addView(this.adView);
-        BaseAdView baseAdView2 = this.adView;
-        baseAdView2.setAdListener(new BannerAdListener());
-        BaseAdView baseAdView3 = this.adView;
-        baseAdView3.loadAd(AdRequestFactory.Companion.create());
+        this.adView.setAdListener(new BannerAdListener());
+        this.adView.loadAd(AdRequestFactory.Companion.create());
     }
 
     /**
@@ -78,13 +71,12 @@ public final class BannerAdController {
         Display defaultDisplay = this.activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
-        float f = displayMetrics.density;
+        float density = displayMetrics.density;
         float width = this.container.getWidth();
         if (width == 0.0f) {
             width = displayMetrics.widthPixels;
         }
-        AdSize a = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, (int) (width / f));
-        return a;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, (int) (width / density));
     }
 
     /**
@@ -92,17 +84,15 @@ public final class BannerAdController {
      */
     public final void destroyBanner() {
         if (this.adView != null) {
-            BaseAdView baseAdView = this.adView;
-            baseAdView.destroy();
+            this.adView.destroy();
         }
     }
 
     public final void showBanner() {
         if (this.prefs.isPremium()) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.container.setVisibility(8);
+            this.container.setVisibility(View.GONE);
         } else {
-            this.container.setVisibility(0);
+            this.container.setVisibility(View.VISIBLE);
             setupAdView();
         }
     }
@@ -113,20 +103,13 @@ public final class BannerAdController {
 
     public final void pauseBanner() {
         if (this.adView != null) {
-            BaseAdView baseAdView = this.adView;
-            baseAdView.pause();
+            this.adView.pause();
         }
     }
 
     public final void resumeBanner() {
         if (this.adView != null) {
-            BaseAdView baseAdView = this.adView;
-            baseAdView.resume();
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
+            this.adView.resume();
         }
     }
 

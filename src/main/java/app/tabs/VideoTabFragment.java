@@ -1,6 +1,8 @@
 package app.tabs;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -84,18 +86,6 @@ public class VideoTabFragment extends BaseFragment {
         videoTabFragment.takeUriPermission(uri);
     }
 
-    static FolderAdapter getVideoAdapter(VideoTabFragment videoTabFragment) {
-        return videoTabFragment.videoAdapter;
-    }
-
-    static MaterialDialog getProgressDialog(VideoTabFragment videoTabFragment) {
-        return videoTabFragment.progressDialog;
-    }
-
-    static void setProgressDialog(VideoTabFragment videoTabFragment, MaterialDialog dialog) {
-        videoTabFragment.progressDialog = dialog;
-    }
-
     private List collectFileIds(List list) {
         ArrayList arrayList = new ArrayList();
         Iterator it = list.iterator();
@@ -119,7 +109,7 @@ public class VideoTabFragment extends BaseFragment {
      * folder, so folders must not be empty.
      */
     private void onFolderPickResult(ActivityResult result) {
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent intent = new Intent(getActivity(), FolderVideoActivity.class);
             intent.putExtra("INTENT_KEY_HIDE_FOLDER_TARGET", ((FolderItem) this.folders.get(0)).getPath());
             startActivity(intent);
@@ -148,7 +138,7 @@ public class VideoTabFragment extends BaseFragment {
      * Flag 1 is read access. Persisting it keeps picked Uris readable after a restart.
      */
     private void takeUriPermission(Uri uri) {
-        requireContext().getContentResolver().takePersistableUriPermission(uri, 1);
+        requireContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     /**
@@ -208,19 +198,17 @@ public class VideoTabFragment extends BaseFragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_recyclerview, viewGroup, false);
         // Orientation 2 is landscape (4 columns) and 1 is portrait (2 columns). Any other value
         // keeps the previous spanCount.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.spanCount = 4;
-        } else if (getResources().getConfiguration().orientation == 1) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.spanCount = 2;
         }
-        RecyclerView foundRecyclerView = (RecyclerView) inflate.findViewById(R.id.recycler);
-        this.recyclerView = foundRecyclerView;
-        foundRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), this.spanCount));
+        this.recyclerView = inflate.findViewById(R.id.recycler);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), this.spanCount));
         this.recyclerView.setHasFixedSize(false);
         // Starts with the current list. Later loads replace it through setFolders.
-        FolderAdapter adapter = new FolderAdapter(this.folders, getActivity());
-        this.videoAdapter = adapter;
-        this.recyclerView.setAdapter(adapter);
+        this.videoAdapter = new FolderAdapter(this.folders, getActivity());
+        this.recyclerView.setAdapter(this.videoAdapter);
         return inflate;
     }
 
@@ -237,7 +225,7 @@ public class VideoTabFragment extends BaseFragment {
         if (((MainActivity) getActivity()).getStorageHelper().checkFolderAccess(new File(path), getActivity().getApplicationContext()) == 1) {
             Timber.i("createFolder VideoTabFragment");
             if (!HideFileOps.createVideoFolder(path, name, getActivity().getApplicationContext())) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), 1).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.message_create_folder_exist), Toast.LENGTH_LONG).show();
             } else if (this.videoAdapter != null) {
                 reload();
             }
@@ -253,7 +241,7 @@ public class VideoTabFragment extends BaseFragment {
             // flag differs: it is true when the check returns 0. Below 34 the picker opens
             // directly.
             if (Build.VERSION.SDK_INT >= 34) {
-                if (PermissionChecker.checkSelfPermission(requireContext(), "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+                if (PermissionChecker.checkSelfPermission(requireContext(), "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PermissionChecker.PERMISSION_GRANTED) {
                     Timber.i("requestPermissions%s", Boolean.TRUE);
                     this.permissionLauncher.launch(new String[]{"android.permission.READ_MEDIA_VIDEO",
                             "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"});
@@ -269,7 +257,7 @@ public class VideoTabFragment extends BaseFragment {
             startActivity(intent);
             return;
         }
-        Snackbar.make(getView(), R.string.please_create_folder, 0).show();
+        Snackbar.make(getView(), R.string.please_create_folder, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -306,7 +294,7 @@ public class VideoTabFragment extends BaseFragment {
             return;
         }
         this.progressDialog.dismiss();
-        Toast.makeText(getActivity(), R.string.something_wrong, 0).show();
+        Toast.makeText(getActivity(), R.string.something_wrong, Toast.LENGTH_SHORT).show();
         MainApplication.recordException(new Exception("adapter.getFolderSelect() ==null"));
     }
 
@@ -362,32 +350,32 @@ public class VideoTabFragment extends BaseFragment {
             // Progress is applied only while the dialog exists and is showing; otherwise it is
             // dropped.
             if (resultCode == 1230) {
-                if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
+                if (progressDialog != null && progressDialog.isShowing()) {
                     Timber.i("INTENT_RESULT_PROGRESS" + bundle.getInt("INTENT_RESULT_PROGRESS"));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setTitle(bundle.getString("INTENT_RESULT_TITLE"));
+                    progressDialog.setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setTitle(bundle.getString("INTENT_RESULT_TITLE"));
                     // File sizes arrive in bytes and are converted to MB for display.
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setMaxProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_LENGTH_FILE")));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_CURRENT_FILE")));
+                    progressDialog.setMaxProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_LENGTH_FILE")));
+                    progressDialog.setProgress(MediaUtils.bytesToMb(bundle.getLong("INTENT_RESULT_CURRENT_FILE")));
                 }
             } else if (resultCode == 1231) {
-                if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
-                    VideoTabFragment.getProgressDialog(VideoTabFragment.this).setTitle(bundle.getString("INTENT_RESULT_TITLE"));
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.setContent(bundle.getString("INTENT_RESULT_MESSAGE"));
+                    progressDialog.setTitle(bundle.getString("INTENT_RESULT_TITLE"));
                 }
                 // Logged whether or not the dialog is showing.
                 Timber.i("INTENT_RESULT_MESSAGE" + bundle.getString("INTENT_RESULT_MESSAGE"));
             } else if (resultCode == 1232) {
                 Timber.i("ExecuteService.FINISH_ALL" + bundle.getString("INTENT_RESULT_MESSAGE"));
                 // The selected folder is refreshed first, then the list reloads in the background.
-                if (VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect() != null) {
-                    UriUtils.refreshFolder(new File(VideoTabFragment.getVideoAdapter(VideoTabFragment.this).getFolderSelect()), VideoTabFragment.this.getContext());
+                if (videoAdapter.getFolderSelect() != null) {
+                    UriUtils.refreshFolder(new File(videoAdapter.getFolderSelect()), VideoTabFragment.this.getContext());
                 }
                 VideoTabFragment.this.reload();
                 // A failed dismiss is only logged, so the result dialog is still built.
                 try {
-                    if (VideoTabFragment.getProgressDialog(VideoTabFragment.this) != null && VideoTabFragment.getProgressDialog(VideoTabFragment.this).isShowing()) {
-                        VideoTabFragment.getProgressDialog(VideoTabFragment.this).dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception e) {
                     Log.e(toString(), "ERROR_NORMAL: " + e.getMessage());
@@ -400,9 +388,9 @@ public class VideoTabFragment extends BaseFragment {
                     public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                         FileResult fileResult = (FileResult) parcelableArrayList.get(index);
                         if (!fileResult.isSuccess()) {
-                            Toast.makeText(VideoTabFragment.this.getActivity(), fileResult.getMessage(), 1).show();
+                            Toast.makeText(VideoTabFragment.this.getActivity(), fileResult.getMessage(), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), 1).show();
+                            Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -410,16 +398,15 @@ public class VideoTabFragment extends BaseFragment {
                 try {
                     // The result dialog replaces the progress dialog field. If building or showing
                     // it throws, a success toast and a logged error are shown instead.
-                    VideoTabFragment.setProgressDialog(VideoTabFragment.this, new MaterialDialog.Builder(VideoTabFragment.this.getActivity()).positiveText(R.string.done).title(bundle.getString("INTENT_RESULT_TITLE")).adapter(resultListAdapter, new LinearLayoutManager(VideoTabFragment.this.getActivity())).onPositive(new MaterialDialog.SingleButtonCallback() {
+                    progressDialog = new MaterialDialog.Builder(VideoTabFragment.this.getActivity()).positiveText(R.string.done).title(bundle.getString("INTENT_RESULT_TITLE")).adapter(resultListAdapter, new LinearLayoutManager(VideoTabFragment.this.getActivity())).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             Timber.i("done");
                         }
-                    }).show());
+                    }).show();
                 } catch (Exception e) {
-                    Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), 1).show();
+                    Toast.makeText(VideoTabFragment.this.getActivity(), VideoTabFragment.this.getString(R.string.success), Toast.LENGTH_LONG).show();
                     Timber.e("ERROR " + e.getMessage());
-                    MainApplication application = (MainApplication) VideoTabFragment.this.getActivity().getApplication();
                     MainApplication.logError("VideoTabFragment : dialog.show()");
                 }
             }
