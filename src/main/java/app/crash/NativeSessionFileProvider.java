@@ -1,13 +1,13 @@
-package f8;
+package app.crash;
 
 import java.io.File;
 
 import l8.f0_2;
 
 /**
- * Session file set. Any getter may return null, as the empty set in d_2 does.
+ * Session file set. Any getter may return null, as the empty set in the deferred proxy does.
  */
-public interface h_2 {
+public interface NativeSessionFileProvider {
   public File a();
 
   public File b();

@@ -1,12 +1,14 @@
-package f8;
+package app.crash;
+
+import com.google.firebase.inject.Deferred;
 
 import k8.o_2;
 
-public class l_2 {
-  private final b9.a_2 a;
+public class RemoteConfigDeferredProxy {
+  private final Deferred remoteConfigInteropDeferred;
 
-  public l_2(b9.a_2 provider) {
-    a = provider;
+  public RemoteConfigDeferredProxy(Deferred provider) {
+    remoteConfigInteropDeferred = provider;
   }
 
   /**
@@ -19,7 +21,7 @@ public class l_2 {
       return;
     }
     final e_2 rolloutsSubscriber = new e_2(userMetadata);
-    a.a(subscriber -> {
+    remoteConfigInteropDeferred.whenAvailable(subscriber -> {
       ((k9.a_2) subscriber.get())
           .a("firebase", rolloutsSubscriber);
       g_2.f().b("Registering RemoteConfig Rollouts subscriber");
