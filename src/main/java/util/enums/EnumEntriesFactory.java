@@ -1,14 +1,14 @@
 package util.enums;
 
-import util.enums.a_2;
-import rb.n_2;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class EnumEntriesFactory {
     /**
      * The array is stored as given, not copied.
      */
-    public static final a_2 enumEntries(Enum[] entries) {
-        n_2.e(entries, "entries");
+    public static final EnumEntries enumEntries(Enum[] entries) {
+        Intrinsics.checkNotNullParameter(entries, "entries");
         return new EnumEntriesList(entries);
     }
 }

@@ -1,19 +1,20 @@
 package util.enums;
 
-import db.i_2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
 
 import java.io.Serializable;
 
-import util.enums.a_2;
-import rb.n_2;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A read-only list view over the array passed in. Lookups assume the entries are in ordinal order.
  */
-final class EnumEntriesList extends db.c_2 implements a_2, Serializable {
+final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
 
     public EnumEntriesList(Enum[] entries) {
-        n_2.e(entries, "entries");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.entries = entries;
     }
 
@@ -25,7 +26,7 @@ final class EnumEntriesList extends db.c_2 implements a_2, Serializable {
         }
     }
 
-    public int e() {
+    public int getSize() {
         return this.entries.length;
     }
 
@@ -38,14 +39,14 @@ final class EnumEntriesList extends db.c_2 implements a_2, Serializable {
     }
 
     public boolean containsElement(Enum element) {
-        n_2.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         // Looks up by ordinal instead of scanning. The identity check rejects a constant of
         // another enum that has the same ordinal.
-        return i_2.z(this.entries, element.ordinal()) == element;
+        return ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
     }
 
     public Enum get(int index) {
-        db.c_2.x.b(index, this.entries.length);
+        AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
         return this.entries[index];
     }
 
@@ -58,14 +59,14 @@ final class EnumEntriesList extends db.c_2 implements a_2, Serializable {
     }
 
     public int indexOfElement(Enum element) {
-        n_2.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         int index = element.ordinal();
         // Returns -1 when the slot at that ordinal holds a different constant.
-        return i_2.z(this.entries, index) == element ? index : -1;
+        return ArraysKt.getOrNull(this.entries, index) == element ? index : -1;
     }
 
     public int lastIndexOfElement(Enum element) {
-        n_2.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         // Enum constants are unique, so the last index equals the first.
         return this.indexOf(element);
     }
