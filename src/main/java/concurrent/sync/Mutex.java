@@ -1,6 +1,6 @@
 package concurrent.sync;
 
-import hb.e_2;
+import kotlinx.coroutines.selects.SelectInstance;
 
 public interface Mutex {
     /**
@@ -12,7 +12,7 @@ public interface Mutex {
 
     public void unlock(Object owner);
 
-    public Object onLockSelect(Object owner, e_2 select);
+    public Object onLockSelect(Object owner, SelectInstance select);
 
     /**
      * Entry points for calls that leave arguments out.

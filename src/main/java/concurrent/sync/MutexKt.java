@@ -2,8 +2,6 @@ package concurrent.sync;
 
 import gc.e0_2;
 
-import concurrent.sync.f_2;
-
 public abstract class MutexKt {
     /**
      * Shared, single instances for the whole process.
@@ -24,7 +22,7 @@ public abstract class MutexKt {
     }
 
     public static final Mutex createMutex(boolean locked) {
-        return new f_2(locked);
+        return new MutexImpl(locked);
     }
 
     public static final e0_2 getNoOwner() {
