@@ -99,7 +99,6 @@ final class ConsentInfoFactory {
         deviceInfo.platform = 2;
         consentRequestData.deviceInfo = deviceInfo;
         Configuration configuration = ConsentDataFactory.getApplication(factory.parentComponent).getResources().getConfiguration();
-        ConsentDataFactory.getApplication(factory.parentComponent).getResources().getConfiguration();
         ScreenInfo screenInfo = new ScreenInfo();
         // Width and height are in dp, and density converts them to pixels. For example, 411 dp at
         // density 2.625 is about 1079 px.
@@ -129,7 +128,6 @@ final class ConsentInfoFactory {
             if (displayCutout == null) {
                 list2 = Collections.EMPTY_LIST;
             } else {
-                displayCutout.getSafeInsetBottom();
                 list2 = new ArrayList();
                 // Null rects are skipped, and coordinates are copied in pixels.
                 for (Rect rect : displayCutout.getBoundingRects()) {
