@@ -20,7 +20,6 @@ public final class TelemetryCallback implements RemoteCallback {
         // ClassCastException.
         BaseClient baseClient = (TelemetryServiceClient) client;
         TaskSource source = (TaskSource) taskSource;
-        int apiVersion = TelemetryClient.API_VERSION;
         ((TelemetryService) baseClient.getService()).logTelemetry(telemetryData);
         // The task completes with a null result only after logTelemetry returns without throwing.
         source.setResult(null);
