@@ -40,10 +40,9 @@ public abstract class Futures extends FuturesBase {
 
         @Override
         public void run() {
-            Future localFuture = future;
-            Object getDone;
+            Object value;
             try {
-                getDone = Futures.getDone(localFuture);
+                value = Futures.getDone(future);
             } catch (ExecutionException e) {
                 callback.onFailure(e.getCause());
                 return;
@@ -51,7 +50,7 @@ public abstract class Futures extends FuturesBase {
                 callback.onFailure(e);
                 return;
             }
-            callback.onSuccess(getDone);
+            callback.onSuccess(value);
         }
 
         @Override
