@@ -81,8 +81,8 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 	private EditText codeInput;
 	private MaterialDialog sendingDialog;
 
-	static MaterialDialog getProgressDialog(LockScreenActivity activity) {
-		return activity.progressDialog;
+	MaterialDialog getProgressDialog() {
+		return progressDialog;
 	}
 
 	@Override
@@ -101,8 +101,8 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void restoreBackupIfPresent() {
-		boolean hasBackup = hasBackupToRestore();
-		if (!hasBackup) {
+		boolean accessRequested = requestAccessToHiddenFolders();
+		if (!accessRequested) {
 			restoreBackup();
 		}
 	}
@@ -134,10 +134,10 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 		fileHelper = new StorageAccessHelper(this);
 
 		restoreBackupIfPresent();
-		numberLayout = (LinearLayout) findViewById(R.id.layout_number);
+		numberLayout = findViewById(R.id.layout_number);
 
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			spaceLayout = (LinearLayout) findViewById(R.id.layout_space);
+			spaceLayout = findViewById(R.id.layout_space);
 			Glide.with(this).asBitmap().load(R.drawable.highlight_background).into(new SimpleTarget<Bitmap>() {
 
 				public void onResourceReady(final Bitmap loadedImage, final Transition<? super Bitmap> anim) {
@@ -196,13 +196,13 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.number_0).setOnClickListener(this);
 		findViewById(R.id.verify).setOnClickListener(this);
 
-		messageView = (TextView) findViewById(R.id.message_enter_password);
-		helpIcon = (ImageView) findViewById(R.id.help_recovery_password);
+		messageView = findViewById(R.id.message_enter_password);
+		helpIcon = findViewById(R.id.help_recovery_password);
 		helpIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String RecoveryPassword = prefs.getEmailRecoveryPassword();
-				if (RecoveryPassword == null || RecoveryPassword.isEmpty()) {
+				String recoveryEmail = prefs.getEmailRecoveryPassword();
+				if (recoveryEmail == null || recoveryEmail.isEmpty()) {
 					Toast.makeText(LockScreenActivity.this, R.string.no_recovery_password, Toast.LENGTH_LONG).show();
 				} else {
 					MaterialDialog dialog = new MaterialDialog.Builder(LockScreenActivity.this)
@@ -284,7 +284,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 
 			}
 		});
-		passwordView = (TextView) findViewById(R.id.password_enter);
+		passwordView = findViewById(R.id.password_enter);
 		updateLockModeUi();
 	}
 
@@ -481,7 +481,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 	 * @param folder The folder to check.
 	 * @return Returns true if access to the folder was requested. False otherwise.
 	 */
-	public boolean tryCleanFolder(final File folder) {
+	public boolean requestAccessIfEmpty(final File folder) {
 		if (!folder.exists()) {
 			// Folder doesn't exist, so just bail
 			return false;
@@ -520,13 +520,13 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 		return false;
 	}
 
-	public boolean hasBackupToRestore() {
+	public boolean requestAccessToHiddenFolders() {
 		// This only be used for Android 11 or above
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			final List<StorageVolumes.VolumeInfo> volumesInfo = StorageVolumes.getVolumes(getApplicationContext());
 			for (StorageVolumes.VolumeInfo volume : volumesInfo) {
 				File targetFolder = new File(volume.path + File.separator + HideFileUtils.hiddenFolderPath);
-				if (tryCleanFolder(targetFolder)) {
+				if (requestAccessIfEmpty(targetFolder)) {
 					return true;
 				}
 			}

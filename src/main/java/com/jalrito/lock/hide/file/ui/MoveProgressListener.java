@@ -22,7 +22,7 @@ class MoveProgressListener implements UriUtils.MoveListener
 
 	private void showMoveMessage(final MoveProgress moveProgress, final File target)
 	{
-		LockScreenActivity.getProgressDialog(restoreTask.activity).setContent(
+		restoreTask.activity.getProgressDialog().setContent(
 				restoreTask.activity.getString(R.string.move_file,
 						new File(moveProgress.sourcePath()).getName(),
 						new File(moveProgress.sourcePath()).getParent(),
@@ -31,8 +31,8 @@ class MoveProgressListener implements UriUtils.MoveListener
 
 	private void showProgressSizes(final MoveProgress moveProgress)
 	{
-		LockScreenActivity.getProgressDialog(restoreTask.activity).setMaxProgress(MediaUtils.bytesToMb(moveProgress.totalBytes()));
-		LockScreenActivity.getProgressDialog(restoreTask.activity).setProgress(MediaUtils.bytesToMb(moveProgress.copiedBytes()));
+		restoreTask.activity.getProgressDialog().setMaxProgress(MediaUtils.bytesToMb(moveProgress.totalBytes()));
+		restoreTask.activity.getProgressDialog().setProgress(MediaUtils.bytesToMb(moveProgress.copiedBytes()));
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import task.BackgroundTask;
 
 import java.io.File;
 
-class RestoreTask extends BackgroundTask
+class RestoreTask extends BackgroundTask<Void>
 {
 
 	RestoreTask(final LockScreenActivity activity, final File source, final File target)
@@ -24,17 +24,16 @@ class RestoreTask extends BackgroundTask
 	final File target;
 
     @Override
-    protected void onPostExecute(final Object result)
+    protected void onPostExecute(final Void result)
     {
-        final Void aResult = (Void) result;
-        dismissProgress(aResult);
+        dismissProgress(result);
     }
 
     protected void dismissProgress(final Void result)
     {
-        if (LockScreenActivity.getProgressDialog(this.activity) != null && LockScreenActivity.getProgressDialog(this.activity).isShowing())
+        if (activity.getProgressDialog() != null && activity.getProgressDialog().isShowing())
 		{
-            LockScreenActivity.getProgressDialog(this.activity).dismiss();
+            activity.getProgressDialog().dismiss();
 		}
     }
 
