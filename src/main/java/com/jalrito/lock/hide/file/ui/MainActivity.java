@@ -67,8 +67,6 @@ import java.util.List;
 
 public class MainActivity extends BaseActivity implements DialogFactory.SelectionListener {
 
-    private String tag = "MainActivity";
-
     private ViewPager viewPager;
     private MediaPagerAdapter pagerAdapter;
 
@@ -113,12 +111,12 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
 
         private final String[] titles;
         private final Context context;
-        private SparseArray fragments;
+        private SparseArray<Fragment> fragments;
 
         public MediaPagerAdapter(Context context, FragmentManager fm) {
             super(fm);
             this.context = context;
-            fragments = new SparseArray();
+            fragments = new SparseArray<>();
             // The titles here and the switch in getOrCreateFragment must stay in step. On Android
             // 11 (R) and above there are four tabs and no document tab, so audio is position 2
             // there but position 3 below R.
@@ -184,7 +182,7 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
         }
 
         public Fragment getOrCreateFragment(int position) {
-            Fragment fragment = (Fragment) fragments.get(position);
+            Fragment fragment = fragments.get(position);
             if (fragment != null) {
                 return fragment;
             }
@@ -301,8 +299,8 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
         }
 
         adViewLayout = findViewById(R.id.mainAdViewLayout);
-        BannerAdController bannerController = bannerAdController = new BannerAdController(this, adViewLayout);
-        AdViewBinder.bind(this, adViewLayout, bannerController, this::updatePremiumMenuItem);
+        bannerAdController = new BannerAdController(this, adViewLayout);
+        AdViewBinder.bind(this, adViewLayout, bannerAdController, this::updatePremiumMenuItem);
 
         adHelper = new RewardedAdController(MainActivity.this);
 
@@ -368,13 +366,13 @@ public class MainActivity extends BaseActivity implements DialogFactory.Selectio
         });
 
         pagerAdapter = new MediaPagerAdapter(this, getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
         // The limit of 10 is above the tab count of 4 or 5, so every tab page stays within the
         // offscreen limit.
         viewPager.setOffscreenPageLimit(10);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        TabLayout tabLayout = findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
     }
 

@@ -118,29 +118,16 @@ public class RecoveryEmail extends BaseActivity {
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (validateEmailInput(RecoveryEmail.this)) {
+                if (checkEmail()) {
                     // The trimmed text is stored, matching what checkEmail validated.
-                    prefs.setEmailRecoveryPassword(getEmailInput(RecoveryEmail.this).getText().toString().trim());
-                    if ("SETTING_RECOVERY_EMAIL".equals(getLockMode(RecoveryEmail.this))) {
+                    prefs.setEmailRecoveryPassword(emailInput.getText().toString().trim());
+                    if ("SETTING_RECOVERY_EMAIL".equals(lockMode)) {
                         Toast.makeText(RecoveryEmail.this, R.string.email_updated, Toast.LENGTH_LONG).show();
                     }
                     completeSetup();
                 }
             }
         });
-    }
-
-    /**
-     * Static accessors the anonymous click listener uses to reach this activity's private state.
-     */
-    static EditText getEmailInput(RecoveryEmail recoveryEmail) {
-        return recoveryEmail.emailInput;
-    }
-    static boolean validateEmailInput(RecoveryEmail recoveryEmail) {
-        return recoveryEmail.checkEmail();
-    }
-    static String getLockMode(RecoveryEmail recoveryEmail) {
-        return recoveryEmail.lockMode;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SettingActivity extends BaseActivity
 				ColorChooserDialog.ColorCallback
 		{
 	private FrameLayout adContainer;
-	private RewardedAdController themeDialog;
+	private RewardedAdController rewardedAd;
 	public boolean clearActivity;
 
 	@Override
@@ -49,7 +49,7 @@ public class SettingActivity extends BaseActivity
 	     // start the banner.
 	     lifecycleListener = new BannerAdController(this,adContainer);
 		((BannerAdController)lifecycleListener).initBanner();
-		themeDialog = new RewardedAdController(SettingActivity.this);
+		rewardedAd = new RewardedAdController(SettingActivity.this);
 
 		getFragmentManager().beginTransaction()
 				.replace(R.id.content_frame,
@@ -65,8 +65,8 @@ public class SettingActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(themeDialog!=null){
-			themeDialog.onCancel();
+		if(rewardedAd!=null){
+			rewardedAd.onCancel();
 		}
 
 	}
@@ -82,11 +82,11 @@ public class SettingActivity extends BaseActivity
 	// A rewarded ad may be shown first; the theme is applied once it completes
 	@Override
 	public void onColorSelection(ColorChooserDialog dialog, int selectedColor) {
-		themeDialog.withListener((s, type) -> onColorSelected(selectedColor, s,type));
+		rewardedAd.withListener((s, type) -> onColorSelected(selectedColor, s,type));
 
 		// A true result applies the theme immediately. On false, only the listener registered
 		// above can apply it.
-		if (!themeDialog.tryShow("watching_ad_theme",
+		if (!rewardedAd.tryShow("watching_ad_theme",
 				getString(R.string.watching_ad_theme))) {
 			return;
 		}else {

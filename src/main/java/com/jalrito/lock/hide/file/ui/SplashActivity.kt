@@ -33,16 +33,16 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Easy
     private var mainOpened = false
     private var permissionRequested = false
 
-    private val minDelayMillis = 2000L
+    private val fallbackDelayMillis = 2000L
     /**
-     * maxDelayMillis (1500) drives the premium wait and the delay flow. minDelayMillis (2000)
+     * shortDelayMillis (1500) drives the premium wait and the delay flow. fallbackDelayMillis (2000)
      * drives the fallback.
      */
-    private val maxDelayMillis = 1500L
+    private val shortDelayMillis = 1500L
 
     private fun createDelayFlow(): Flow<Boolean> =
         flow {
-            delay(maxDelayMillis)
+            delay(shortDelayMillis)
             emit(true)
         }.flowOn(Dispatchers.IO)
 
@@ -148,10 +148,10 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Easy
             launch {
                 mainOpened = false
                 if (MainApplication.from(applicationContext).prefs.isPremium) {
-                    delay(maxDelayMillis)
+                    delay(shortDelayMillis)
                     checkPermissionsAndOpen()
                 } else {
-                    // combine waits for the first value of both flows, so at least maxDelayMillis
+                    // combine waits for the first value of both flows, so at least shortDelayMillis
                     // and one ad callback. An error still opens the screen through catch.
                     combine(createDelayFlow(), createAdsFlow()) { _, _ -> }
                         .catch { checkPermissionsAndOpen() }
@@ -165,8 +165,8 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Easy
             launch {
                 // This fires regardless of ads. Whichever path calls openMainActivity first wins,
                 // and later calls hit the mainOpened guard.
-                delay(minDelayMillis)
-                Logger.logInfo("Open main after max delay: $minDelayMillis")
+                delay(fallbackDelayMillis)
+                Logger.logInfo("Open main after max delay: $fallbackDelayMillis")
                 checkPermissionsAndOpen()
             }
         }
