@@ -70,12 +70,12 @@ import java.util.List;
 public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAudioAdapter.SelectionListener {
     private RecyclerView recyclerView;
     private FloatingActionButton fab;
-    private String hideFolder;
+    private String folderPath;
     private RecyclerChoiceViewAudioAdapter adapter;
     private CheckableFileAdapter folderAdapter;
     private ActionListener adManager;
     private ArrayList<FileItem> folderItems;
-    private List<FolderItem> storageList;
+    private List<FolderItem> hiddenFolders;
     private List<ActiveFile> files;
     private MaterialDialog dialog, progressDialog;
     private StorageAccessHelper fileChecker;
@@ -150,7 +150,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                                             createFolder(items.get(position).getPath(), typedName);
                                             // This closes the volume picker held in dialog, not
                                             // progressDialog.
-                                            dismissProgressDialog();
+                                            dismissVolumeDialog();
                                         }
                                     }), new LinearLayoutManager(AudioActivity.this))
                                     .show();
@@ -186,7 +186,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
     /**
      * This dismisses dialog, the volume picker, and leaves progressDialog untouched.
      */
-    private void dismissProgressDialog() {
+    private void dismissVolumeDialog() {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -220,13 +220,13 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
     private String getHideFolderName() {
         // This returns the last path segment, e.g. "/storage/emulated/0/Music" gives "Music". With
         // no separator, lastIndexOf returns -1 and the whole string is returned.
-        return hideFolder.substring(hideFolder.lastIndexOf(File.separator) + 1);
+        return folderPath.substring(folderPath.lastIndexOf(File.separator) + 1);
     }
 
 
     private void buildFolderItems() {
         folderItems = new ArrayList<>();
-        for (FolderItem f : storageList) {
+        for (FolderItem f : hiddenFolders) {
             FileItem item = new FileItem();
             item.setName(f.getName());
             // A negative filter index from the adapter selects the phone icon; anything else
@@ -248,36 +248,36 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
     private void updateSortMenu() {
 
         if (this.menu != null) {
-            MenuItem Ascending = this.menu.findItem(R.id.ascending);
-            MenuItem Descending = this.menu.findItem(R.id.descending);
-            MenuItem Name = this.menu.findItem(R.id.name);
-            MenuItem Date = this.menu.findItem(R.id.date);
+            MenuItem itemAsc = this.menu.findItem(R.id.ascending);
+            MenuItem itemDesc = this.menu.findItem(R.id.descending);
+            MenuItem itemName = this.menu.findItem(R.id.name);
+            MenuItem itemDate = this.menu.findItem(R.id.date);
 
-            MenuItem Size = this.menu.findItem(R.id.size);
+            MenuItem itemSize = this.menu.findItem(R.id.size);
 
             // Unknown order or sort values leave the checkmarks as they were. The sort items below
             // are only ever checked here, never unchecked.
             switch (prefs.getOrderBy()) {
                 case "ASC":
-                    Ascending.setChecked(true);
-                    Descending.setChecked(false);
+                    itemAsc.setChecked(true);
+                    itemDesc.setChecked(false);
                     break;
                 case "DES":
-                    Descending.setChecked(true);
-                    Ascending.setChecked(false);
+                    itemDesc.setChecked(true);
+                    itemAsc.setChecked(false);
                     break;
             }
 
 
             switch (prefs.getSortBy()) {
                 case "SORT_NAME":
-                    Name.setChecked(true);
+                    itemName.setChecked(true);
                     break;
                 case "SORT_SIZE":
-                    Size.setChecked(true);
+                    itemSize.setChecked(true);
                     break;
                 case "SORT_DATE":
-                    Date.setChecked(true);
+                    itemDate.setChecked(true);
                     break;
             }
         }
@@ -422,7 +422,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                 // The folder is queried again and re-sorted, and the old selection is cleared, so
                 // the list reflects what the run changed.
                 files = ActiveFileQueries.getDocumentsInFolder(getApplicationContext(),
-                        hideFolder);
+                        folderPath);
                 sortFiles(files);
                 adapter.finishActionMode();
                 adapter.setFiles(files);
@@ -481,7 +481,6 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                     // the error is only logged.
                     Toast.makeText(AudioActivity.this, getString(R.string.success), Toast.LENGTH_LONG).show();
                     Logger.error("ERROR " + exception.getMessage());
-                    MainApplication application = (MainApplication) AudioActivity.this.getApplication();
                     MainApplication.logError("AudioActivity : dialog.show()");
                 }
             }
@@ -492,9 +491,9 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_file);
-        // hideFolder is the folder whose files are listed. INTENT_KEY_HIDE_FOLDER_TARGET gives the
+        // folderPath is the folder whose files are listed. INTENT_KEY_HIDE_FOLDER_TARGET gives the
         // initial destination.
-        hideFolder = getIntent().getStringExtra("INTENT_KEY_FOLDER_MODEL");
+        folderPath = getIntent().getStringExtra("INTENT_KEY_FOLDER_MODEL");
         setupToolbar(getHideFolderName() + " (" + getString(R.string.in_storage) + ")");
 
         if (toolbar != null && getSupportActionBar() != null) {
@@ -520,9 +519,9 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
         targetFolder = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
         fileChecker = new StorageAccessHelper(this);
         adHelper = new RewardedAdController(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         files = ActiveFileQueries.getDocumentsInFolder(getApplicationContext(),
-                hideFolder);
+                folderPath);
         // The list is sorted before the adapter receives it, so the first display already follows
         // the saved order.
         sortFiles(files);
@@ -532,8 +531,8 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
         // The fast scroller is wired only for long lists, e.g. in portrait with 3 columns only
         // above 24 files.
         if (isLargeList()) {
-            RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
-            ImageView scrollBar = (ImageView) findViewById(R.id.scroll_bar);
+            RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscroller);
+            ImageView scrollBar = findViewById(R.id.scroll_bar);
             fastScroller.setRecyclerView(recyclerView);
             fastScroller.setViewsToUseWithScrollBar(R.layout.recycler_view_fast_scroller__fast_scroller, R.id.fastscroller_handle, scrollBar);
         }
@@ -566,12 +565,12 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
         // callback set above.
         recyclerView.setAdapter(adManager);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainApplication.logAction("lock audio FloatingActionButton");
-                storageList = HideFileUtils.listAudioFolders(getApplicationContext());
+                hiddenFolders = HideFileUtils.listAudioFolders(getApplicationContext());
                 buildFolderItems();
                 folderAdapter = new CheckableFileAdapter(folderItems, new CheckableFileAdapter.OnItemSelectListener() {
                     @Override
@@ -597,7 +596,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
                             public void onClick(MaterialDialog source, DialogAction action) {
                                 source.dismiss();
                                 // with two or more folders, creating another one goes through the ad first
-                                if (storageList.size() >= 2) {
+                                if (hiddenFolders.size() >= 2) {
                                     adHelper.withListener(this::onCreateFolderRequest);
                                     // When tryShow returns false, this handler stops and opening
                                     // the dialog is left to the listener registered above. With

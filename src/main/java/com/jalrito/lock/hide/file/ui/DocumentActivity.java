@@ -62,7 +62,7 @@ import java.util.List;
 
 public class DocumentActivity extends BaseActivity implements RecyclerChoiceViewDocumentAdapter.SelectionListener {
     private StorageAccessHelper storageHelper;
-    private MaterialDialog waitDialog, progressDialog;
+    private MaterialDialog volumeDialog, progressDialog;
     private RecyclerView recyclerView;
     private List fileList, documentList;
     private RecyclerChoiceViewDocumentAdapter adapter;
@@ -169,8 +169,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                 }catch ( Exception ex){
                     Toast.makeText(DocumentActivity.this, getString(R.string.success), Toast.LENGTH_LONG).show();
                     Logger.error("ERROR "+ex.getMessage());
-                    MainApplication application = ((MainApplication)getApplication());
-                    application.logError("DocumentActivity : dialog.show()");
+                    MainApplication.logError("DocumentActivity : dialog.show()");
                 }
 
             }
@@ -231,7 +230,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
                         // Error, which nothing here catches.
                         if (items.size()>=2){
                             dialog.dismiss();
-                            waitDialog = new MaterialDialog.Builder(DocumentActivity.this)
+                            volumeDialog = new MaterialDialog.Builder(DocumentActivity.this)
                                     .cancelable(false)
                                     .title(getString(R.string.create_folder_in, name))
                                     .adapter( new SelectFileAdapter(items, new SelectFileAdapter.OnItemClickListener() {
@@ -243,7 +242,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
 
                                             // Dismissed after createFolder, which may already have
                                             // started hiding files and shown the progress dialog.
-                                            dismissWaitDialog();
+                                            dismissVolumeDialog();
                                         }
                                     }) , new LinearLayoutManager(DocumentActivity.this))
                                     .show();
@@ -271,9 +270,9 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
 
     }
 
-    private void dismissWaitDialog(){
-        if ( waitDialog!=null ) {
-            waitDialog.dismiss();
+    private void dismissVolumeDialog(){
+        if ( volumeDialog!=null ) {
+            volumeDialog.dismiss();
         }
     }
 
@@ -480,7 +479,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
         hideFolderTarget = (String) getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
         storageHelper = new StorageAccessHelper(this);
         adManager =  new RewardedAdController(this);
-        recyclerView = (RecyclerView) findViewById( R.id.recycler);
+        recyclerView = findViewById( R.id.recycler);
 
         // Sorted before the adapter is built, so the first display already follows the saved
         // order.
@@ -492,9 +491,9 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
         //Fast scroller — only wired up when the list is large
         if (isLargeList()) {
             RecyclerViewFastScroller fastScroller =
-                    (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
+                    findViewById(R.id.fastscroller);
             final ImageView scrollBar =
-                    (ImageView) findViewById(R.id.scroll_bar);
+                    findViewById(R.id.scroll_bar);
             fastScroller.setRecyclerView(recyclerView);
             fastScroller.setViewsToUseWithScrollBar(
                     R.layout.recycler_view_fast_scroller__fast_scroller,
@@ -549,8 +548,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainApplication application = ((MainApplication)getApplication());
-                application.logAction("lock document FloatingActionButton");
+                MainApplication.logAction("lock document FloatingActionButton");
 
                 //get list documents storage
                 documentList = HideFileUtils.listDocumentFolders(getApplicationContext());

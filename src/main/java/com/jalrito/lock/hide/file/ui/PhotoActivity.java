@@ -65,14 +65,14 @@ import java.util.List;
 
 public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPhotoAdapter.SelectionChangeListener {
 
-    private String folderModel;
+    private String folderPath;
     private RecyclerView recyclerView;
     private List files;
     private RecyclerChoiceViewPhotoAdapter adapter;
     private MaterialDialog processDialog;
     private FloatingActionButton fabButton;
-    private List storages;
-    private MaterialDialog loadingDialog;
+    private List<FolderItem> hiddenFolders;
+    private MaterialDialog volumeDialog;
     private CheckableFileAdapter folderAdapter;
     private ArrayList<FileItem> folderItems;
     private RewardedAdController adManager;
@@ -124,7 +124,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
                         final List<FileItem> items = new ArrayList<>();
                         // One entry per storage volume, each pointing at the hidden folder path
                         // under that volume's root.
-                        for (StorageVolumes.VolumeInfo v : (List<StorageVolumes.VolumeInfo>) StorageVolumes.getVolumes(getApplicationContext())) {
+                        for (StorageVolumes.VolumeInfo v : StorageVolumes.getVolumes(getApplicationContext())) {
 
                             FileItem fileItem = new FileItem();
                             fileItem.setName(v.describe(getApplicationContext()));
@@ -137,7 +137,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
                         // directly.
                         if (items.size() >= 2) {
                             dialog.dismiss();
-                            loadingDialog = new MaterialDialog.Builder(PhotoActivity.this)
+                            volumeDialog = new MaterialDialog.Builder(PhotoActivity.this)
                                     .cancelable(false)
                                     .title(getString(R.string.create_folder_in, name))
                                     .adapter(new SelectFileAdapter(items, new SelectFileAdapter.OnItemClickListener() {
@@ -145,7 +145,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
                                         public void onItemClick(int position) {
                                             Logger.info("selection" + items.get(position).getPath());
                                             createFolder(items.get(position).getPath(), name);
-                                            dismissLoadingDialog();
+                                            dismissVolumeDialog();
                                         }
                                     }), new LinearLayoutManager(PhotoActivity.this))
                                     .show();
@@ -176,9 +176,9 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
         }
     }
 
-    private void dismissLoadingDialog() {
-        if (loadingDialog != null)
-            loadingDialog.dismiss();
+    private void dismissVolumeDialog() {
+        if (volumeDialog != null)
+            volumeDialog.dismiss();
     }
 
     private void startHideService() {
@@ -222,7 +222,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
      */
     private String getFolderName() {
         // mnt/sdcard/aaa/bbb -> bbb
-        return folderModel.substring(folderModel.lastIndexOf(File.separator) + 1);
+        return folderPath.substring(folderPath.lastIndexOf(File.separator) + 1);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_file);
 
-        folderModel = getIntent().getStringExtra("INTENT_KEY_FOLDER_MODEL");
+        folderPath = getIntent().getStringExtra("INTENT_KEY_FOLDER_MODEL");
 
 
         setupToolbar(getFolderName() + " (" + getString(R.string.in_storage) + ")");
@@ -258,8 +258,8 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
         hideFolderTarget = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
         storageHelper = new StorageAccessHelper(this);
         adManager = new RewardedAdController(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        files = ActiveFileQueries.getPhotosInFolder(getApplicationContext(), folderModel);
+        recyclerView = findViewById(R.id.recycler);
+        files = ActiveFileQueries.getPhotosInFolder(getApplicationContext(), folderPath);
         // Sorted before the adapter is built, so the first display already follows the saved sort
         // preferences.
         sortFiles(files);
@@ -268,8 +268,8 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
         adapter.setSelectionListener(this);
 
         if (needsFastScroller()) {
-            RecyclerViewFastScroller fastscroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
-            ImageView bar = (ImageView) findViewById(R.id.scroll_bar);
+            RecyclerViewFastScroller fastscroller = findViewById(R.id.fastscroller);
+            ImageView bar = findViewById(R.id.scroll_bar);
             fastscroller.setRecyclerView(recyclerView);
             fastscroller.setViewsToUseWithScrollBar(R.layout.recycler_view_fast_scroller__fast_scroller, R.id.fastscroller_handle, bar);
         }
@@ -303,14 +303,13 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adAdapter);
-        fabButton = (FloatingActionButton) findViewById(R.id.fab);
+        fabButton = findViewById(R.id.fab);
         fabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainApplication app = (MainApplication) getApplication();
                 MainApplication.logAction("lock photo FloatingActionButton");
                 // The folder list is reloaded on every tap, and buildFolderItems depends on it.
-                storages = HideFileUtils.listPhotoFolders(getApplicationContext());
+                hiddenFolders = HideFileUtils.listPhotoFolders(getApplicationContext());
                 buildFolderItems();
                 folderAdapter = new CheckableFileAdapter(folderItems, new CheckableFileAdapter.OnItemSelectListener() {
                     @Override
@@ -333,7 +332,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction action) {
                                 dialog.dismiss();
-                                if (storages.size() >= 2) {
+                                if (hiddenFolders.size() >= 2) {
                                     // When tryShow returns false, opening the create dialog is
                                     // left to the reward callback. When it returns true, the
                                     // dialog opens right away below. With fewer than two folders
@@ -361,7 +360,7 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
 
     private void buildFolderItems() {
         folderItems = new ArrayList<>();
-        for (FolderItem item : (List<FolderItem>) storages) {
+        for (FolderItem item : hiddenFolders) {
             FileItem fileItem = new FileItem();
             fileItem.setName(item.getName());
             // Paths that adapter.findFolderIndex does not find get the phone icon, and found ones
@@ -564,9 +563,8 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
                 Logger.info("INTENT_RESULT_MESSAGE" + resultData.getString("INTENT_RESULT_MESSAGE"));
             } else if (resultCode == 1232) {
                 // Reload and re-sort the file list
-                List files = ActiveFileQueries.getPhotosInFolder(PhotoActivity.this.getApplicationContext(), PhotoActivity.this.folderModel);
-                PhotoActivity.this.files = files;
-                PhotoActivity.this.sortFiles(PhotoActivity.this.files);
+                files = ActiveFileQueries.getPhotosInFolder(getApplicationContext(), folderPath);
+                sortFiles(files);
                 // The list was just replaced, so the old selection is cleared before the adapter
                 // gets the new items.
                 adapter.closeActionMode();
@@ -627,7 +625,6 @@ public class PhotoActivity extends BaseActivity implements RecyclerChoiceViewPho
                 } catch (Exception e) {
                     Toast.makeText(PhotoActivity.this, getString(R.string.success), Toast.LENGTH_LONG).show();
                     Logger.error("ERROR " + e.getMessage());
-                    MainApplication app = (MainApplication) getApplication();
                     MainApplication.logError("PhotoActivity : dialog.show()");
                 }
             }

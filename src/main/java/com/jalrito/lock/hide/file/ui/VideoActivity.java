@@ -71,14 +71,14 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
     private List files;
     private RecyclerView recyclerView;
     private RecyclerChoiceViewVideoAdapter videoAdapter;
-    private String folderModel;
+    private String folderPath;
     private Menu menu;
     private ActionListener wrappedAdapter;
-    private List dbFolders;
+    private List<FolderItem> dbFolders;
     private ArrayList folderItems;
     private CheckableFileAdapter folderAdapter;
     private String hideFolderTarget;
-    private MaterialDialog loadingDialog;
+    private MaterialDialog volumeDialog;
     private MaterialDialog progressDialog;
     private StorageAccessHelper storageHelper;
     private RewardedAdController adManager;
@@ -140,7 +140,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
 
                 // When the job finishes, the list is reloaded from the database and re-sorted, so
                 // files that were hidden drop out. It is cleared before the new items are set.
-                files = ActiveFileQueries.getVideosInFolder(getApplicationContext(), folderModel);
+                files = ActiveFileQueries.getVideosInFolder(getApplicationContext(), folderPath);
                 sortFiles(files);
                 videoAdapter.closeActionMode();
                 videoAdapter.updateItems(files);
@@ -212,7 +212,6 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
                 } catch (Exception e) {
                     Toast.makeText(VideoActivity.this, VideoActivity.this.getString(R.string.success), Toast.LENGTH_LONG).show();
                     Logger.error("ERROR " + e.getMessage());
-                    MainApplication app = (MainApplication) getApplication();
                     MainApplication.logError("VideoActiviy : dialog.show()");
                 }
 
@@ -236,7 +235,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
                    public void onInput(final MaterialDialog dialog, CharSequence input) {
                        final String videoFolder = input.toString();
                        final List<FileItem> storages = new ArrayList<>();
-                       for(StorageVolumes.VolumeInfo volumeInfo : (List<StorageVolumes.VolumeInfo>) StorageVolumes.getVolumes(getApplicationContext())){
+                       for(StorageVolumes.VolumeInfo volumeInfo : StorageVolumes.getVolumes(getApplicationContext())){
                            FileItem storage = new FileItem();
                            storage.setName(volumeInfo.describe(getApplicationContext()));
 
@@ -255,7 +254,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
                        // catches.
                        if(storages.size() >= 2){
                            dialog.dismiss();
-                           loadingDialog = new MaterialDialog.Builder(VideoActivity.this)
+                           volumeDialog = new MaterialDialog.Builder(VideoActivity.this)
                                    .cancelable(false)
                                    .title(getString(R.string.create_folder_in,videoFolder))
                                    .adapter(new SelectFileAdapter(storages, new SelectFileAdapter.OnItemClickListener() {
@@ -265,7 +264,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
                                            createFolder(storages.get(position).getPath(),videoFolder);
                                            // The picker is dismissed after createFolder returns,
                                            // whether or not the folder was made.
-                                           dismissLoadingDialog();
+                                           dismissVolumeDialog();
                                        }
                                    }), new LinearLayoutManager(VideoActivity.this))
                                    .show();
@@ -297,9 +296,9 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
         }
     }
 
-    private void dismissLoadingDialog(){
-        if(loadingDialog != null){
-            loadingDialog.dismiss();
+    private void dismissVolumeDialog(){
+        if(volumeDialog != null){
+            volumeDialog.dismiss();
         }
     }
     private void hideSelectedFiles(){
@@ -326,11 +325,11 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
     private String getFolderName() {
         // Takes the last path segment, e.g. "/storage/emulated/0/Movies" gives "Movies". With no
         // separator, lastIndexOf is -1 and the whole string is kept.
-        return folderModel.substring(folderModel.lastIndexOf(File.separator) + 1);
+        return folderPath.substring(folderPath.lastIndexOf(File.separator) + 1);
     }
     private void loadFolderItems(){
         folderItems = new ArrayList<>();
-        for(FolderItem folder : (List<FolderItem>) dbFolders){
+        for(FolderItem folder : dbFolders){
             FileItem item = new FileItem();
             item.setName(folder.getName());
             int index = videoAdapter.findFolderIndex(folder.getPath());
@@ -358,7 +357,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_file);
         Intent me = getIntent();
-        folderModel = me.getStringExtra("INTENT_KEY_FOLDER_MODEL");
+        folderPath = me.getStringExtra("INTENT_KEY_FOLDER_MODEL");
         String title = getFolderName() + " (" + getString(R.string.in_storage) + ")";
         setupToolbar(title);
 
@@ -385,7 +384,7 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
 
         recyclerView = findViewById(R.id.recycler);
 
-        files = ActiveFileQueries.getVideosInFolder(getApplicationContext(), folderModel);
+        files = ActiveFileQueries.getVideosInFolder(getApplicationContext(), folderPath);
         sortFiles(files);
         videoAdapter = new RecyclerChoiceViewVideoAdapter(files,this,hideFolderTarget);
 
@@ -411,16 +410,16 @@ public class VideoActivity extends BaseActivity implements RecyclerChoiceViewVid
         // with 100 files gives 2 * max(5, 25) = 50; with 10 files it gives 2 * max(5, 2) = 10.
         wrappedAdapter.setAdInterval(spanCount * Math.max(5, files.size() / (2 * spanCount)));
 
-        int headerFooterOffset;
+        int firstAdPosition;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            headerFooterOffset = spanCount;
+            firstAdPosition = spanCount;
         } else {
-            headerFooterOffset = 2 * spanCount;
+            firstAdPosition = 2 * spanCount;
         }
         // The first ad position is only applied when the list holds more items than the position.
         // Portrait (span 2) and landscape (span 4) both give an offset of 4, so 4 files or fewer
         // get 0.
-        wrappedAdapter.setFirstAdPosition(files.size() > headerFooterOffset ? headerFooterOffset : 0);
+        wrappedAdapter.setFirstAdPosition(files.size() > firstAdPosition ? firstAdPosition : 0);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
