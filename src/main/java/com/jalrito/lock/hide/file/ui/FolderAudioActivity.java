@@ -203,7 +203,7 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
             emptyLayout.setVisibility(View.VISIBLE);
 
             if (showLoading) {
-                TextView text_help_no = (TextView) findViewById(R.id.help_no);
+                TextView text_help_no = findViewById(R.id.help_no);
                 text_help_no.setText(getText(R.string.please_wait));
                 findViewById(R.id.sub_help_no).setVisibility(View.GONE);
             } else {
@@ -328,14 +328,14 @@ public class  FolderAudioActivity extends BaseActivity implements EasyPermission
 
         hideFolderTarget = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
         audioList = ActiveFileQueries.getDocumentFolders(getApplicationContext());
-        emptyLayout = (LinearLayout) findViewById(com.jalrito.lockhide.file.R.id.empty_layout);
+        emptyLayout = findViewById(com.jalrito.lockhide.file.R.id.empty_layout);
         sortAudios(audioList);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerContainer = (RelativeLayout) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recycler);
+        recyclerContainer = findViewById(R.id.recyclerview);
         if(needsFastScroller()){
-            RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
-            ImageView view = (ImageView) findViewById(R.id.scroll_bar);
+            RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscroller);
+            ImageView view = findViewById(R.id.scroll_bar);
             fastScroller.setRecyclerView(recyclerView);
             fastScroller.setViewsToUseWithScrollBar(R.layout.recycler_view_fast_scroller__fast_scroller,
                     com.jalrito.lockhide.file.R.id.fastscroller_handle, view);

@@ -66,14 +66,14 @@ public class FolderDocumentActivity extends BaseActivity {
 
     private void sortByName(ArrayList<FolderModel> documentModels) {
         Collections.sort(documentModels, new Comparator<FolderModel>() {
-            public int compareDocumentNames(FolderModel videoModel, FolderModel videoModel1) {
-                String nameOne = videoModel.getName();
-                String nameTwo = videoModel1.getName();
+            public int compareDocumentNames(FolderModel first, FolderModel second) {
+                String nameOne = first.getName();
+                String nameTwo = second.getName();
                 return String.CASE_INSENSITIVE_ORDER.compare(nameOne, nameTwo);
             }
 
-            public int compare(FolderModel videoModel, FolderModel videoModel1) {
-                return compareDocumentNames(videoModel, videoModel1);
+            public int compare(FolderModel first, FolderModel second) {
+                return compareDocumentNames(first, second);
             }
         });
     }
@@ -280,13 +280,13 @@ public class FolderDocumentActivity extends BaseActivity {
         targetFolder = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
         documents = (ArrayList<FolderModel>) ActiveFileQueries.getAudioFolders(getApplicationContext());
 
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
+        emptyLayout = findViewById(R.id.empty_layout);
         sortByName(documents);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerContainer = (RelativeLayout) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recycler);
+        recyclerContainer = findViewById(R.id.recyclerview);
         if (needsFastScroller()) {
-            RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
-            ImageView scrollBar = (ImageView) findViewById(R.id.scroll_bar);
+            RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscroller);
+            ImageView scrollBar = findViewById(R.id.scroll_bar);
             fastScroller.setRecyclerView(recyclerView);
             fastScroller.setViewsToUseWithScrollBar(R.layout.recycler_view_fast_scroller__fast_scroller, R.id.fastscroller_handle, scrollBar);
         }

@@ -306,14 +306,14 @@ public class FolderPhotoActivity extends BaseActivity implements EasyPermissions
         hideFolderTarget = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
 
         photoList = ActiveFileQueries.getPhotoFolders(getApplicationContext());
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
+        emptyLayout = findViewById(R.id.empty_layout);
         sortByTitle(photoList);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerContainer = (RelativeLayout) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recycler);
+        recyclerContainer = findViewById(R.id.recyclerview);
 
         if (needsFastScroller()) {
-            RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
-            ImageView bar = (ImageView) findViewById(R.id.scroll_bar);
+            RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscroller);
+            ImageView bar = findViewById(R.id.scroll_bar);
             fastScroller.setRecyclerView(recyclerView);
             fastScroller.setViewsToUseWithScrollBar(
                     R.layout.recycler_view_fast_scroller__fast_scroller,

@@ -99,7 +99,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 Logger.i("BroadcastReceiver " + Intent.ACTION_SCREEN_OFF);
-                restoreDocuments();
+                rehideDocuments();
             }
         }
     };
@@ -128,9 +128,9 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
     }
 
     /**
-     * Restores the pending document, or else every document file found in the folder
+     * Hides again the pending document, or else every document file found in the folder
      */
-    private void restoreDocuments() {
+    private void rehideDocuments() {
         // A pending path takes priority and is cleared after its restore, so the next call falls
         // through to scanning the whole folder.
         if (pendingPlayPath != null && pendingPlayPath != "") {
@@ -220,10 +220,10 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
             recyclerContainer.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
 
-            TextView mHelpAdd = (TextView) findViewById(R.id.help_add);
+            TextView mHelpAdd = findViewById(R.id.help_add);
             mHelpAdd.setText(R.string.help_add_document);
 
-            TextView mSubHelpAdd = (TextView) findViewById(R.id.sub_help_hide);
+            TextView mSubHelpAdd = findViewById(R.id.sub_help_hide);
             mSubHelpAdd.setText(R.string.sub_help_hide_document);
 
         } else {
@@ -366,10 +366,10 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Logger.i("onActivityResult" + requestCode);
-        // Request 125 restores hidden documents when the result comes back, whatever the result
+        // Request 125 hides the documents again when the result comes back, whatever the result
         // code.
         if (requestCode == 125) {
-            restoreDocuments();
+            rehideDocuments();
         }
         // The tree result reaches the helper only when the user confirmed; a cancelled picker is
         // ignored.
@@ -414,7 +414,7 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
 
         hideHelper = new StorageAccessHelper(HideDocumentActivity.this);
 
-        fabButton = (FloatingActionButton) findViewById(R.id.fab);
+        fabButton = findViewById(R.id.fab);
 
         fabButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -425,9 +425,9 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerContainer = (RelativeLayout) findViewById(R.id.recyclerview);
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
+        recyclerView = findViewById(R.id.recycler);
+        recyclerContainer = findViewById(R.id.recyclerview);
+        emptyLayout = findViewById(R.id.empty_layout);
 
         // list all documents
         loadDocuments();
@@ -438,8 +438,8 @@ public class HideDocumentActivity extends BaseActivity implements RecyclerViewHi
         // The check runs once at creation, so a list that grows past the threshold later gets no
         // fast scroller until the activity is recreated.
         if (needsFastScroller()) {
-            RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
-            ImageView scrollBar = (ImageView) findViewById(R.id.scroll_bar);
+            RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscroller);
+            ImageView scrollBar = findViewById(R.id.scroll_bar);
             fastScroller.setRecyclerView(recyclerView);
             fastScroller.setViewsToUseWithScrollBar(R.layout.recycler_view_fast_scroller__fast_scroller,
                     R.id.fastscroller_handle, scrollBar);
