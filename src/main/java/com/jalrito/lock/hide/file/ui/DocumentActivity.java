@@ -458,7 +458,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
         setContentView(R.layout.view_file);
 
         // Must be non-null, because getFolderName is called on it right away.
-        folderPath = (String) getIntent().getStringExtra("INTENT_KEY_FOLDER_MODEL");
+        folderPath = getIntent().getStringExtra("INTENT_KEY_FOLDER_MODEL");
         setupToolbar(getFolderName()+" ("+getString(R.string.in_storage)+")");
 
         if (toolbar!=null && getSupportActionBar()!=null) { //update toolbar
@@ -476,7 +476,7 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
         }
 
         prefs = new AppPreferences(getApplicationContext());
-        hideFolderTarget = (String) getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
+        hideFolderTarget = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
         storageHelper = new StorageAccessHelper(this);
         adManager =  new RewardedAdController(this);
         recyclerView = findViewById( R.id.recycler);

@@ -169,7 +169,7 @@ public class FolderDocumentActivity extends BaseActivity {
                         // afterwards, so a refresh does not jump back to the top.
                         Parcelable recyclerViewState = recyclerView.getLayoutManager().onSaveInstanceState();
 
-                        documents = (ArrayList<FolderModel>) ActiveFileQueries.getAudioFolders(getApplicationContext());
+                        documents = ActiveFileQueries.getAudioFolders(getApplicationContext());
 
                         sortByName(documents);
 
@@ -278,7 +278,7 @@ public class FolderDocumentActivity extends BaseActivity {
             spanCount = 2;
         }
         targetFolder = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
-        documents = (ArrayList<FolderModel>) ActiveFileQueries.getAudioFolders(getApplicationContext());
+        documents = ActiveFileQueries.getAudioFolders(getApplicationContext());
 
         emptyLayout = findViewById(R.id.empty_layout);
         sortByName(documents);

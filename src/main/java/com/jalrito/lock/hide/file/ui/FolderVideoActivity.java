@@ -104,7 +104,7 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
 
         // The list is sorted before the adapter takes it, so the first render is already in path
         // order.
-        sortByName(files);
+        sortByPath(files);
 
         recyclerView = findViewById(R.id.recycler);
         recyclerContainer = findViewById(R.id.recyclerview);
@@ -183,8 +183,8 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
      * cast fails. A null path throws from CASE_INSENSITIVE_ORDER. Collections.sort is stable, so
      * paths that differ only in case keep their order.
      */
-    private void sortByName(ArrayList sortBy) {
-        Collections.sort(sortBy, new Comparator<FolderModel>() {
+    private void sortByPath(ArrayList folders) {
+        Collections.sort(folders, new Comparator<FolderModel>() {
             @Override
             public int compare(FolderModel o1, FolderModel o2) {
                 String path1 = o1.getPath();
@@ -351,7 +351,7 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
                         Parcelable parcelable = recyclerView.getLayoutManager().onSaveInstanceState();
                         files = ActiveFileQueries.getVideoFolders(getApplicationContext());
 
-                        sortByName(files);
+                        sortByPath(files);
                         adapter.refreshFolders(files);
                         refreshEmptyView();
                         recyclerView.getLayoutManager().onRestoreInstanceState(parcelable);
