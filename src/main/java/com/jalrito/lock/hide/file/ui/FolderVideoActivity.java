@@ -100,18 +100,18 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
         hideFolderTarget = getIntent().getStringExtra("INTENT_KEY_HIDE_FOLDER_TARGET");
 
         files = ActiveFileQueries.getVideoFolders(getApplicationContext());
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
+        emptyLayout = findViewById(R.id.empty_layout);
 
         // The list is sorted before the adapter takes it, so the first render is already in path
         // order.
-        sortByName(files);
+        sortByPath(files);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerContainer = (RelativeLayout) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recycler);
+        recyclerContainer = findViewById(R.id.recyclerview);
 
         if (useFastScroller()) {
-            RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) findViewById(R.id.fastscroller);
-            ImageView fastScrollerTrack = (ImageView) findViewById(R.id.scroll_bar);
+            RecyclerViewFastScroller fastScroller = findViewById(R.id.fastscroller);
+            ImageView fastScrollerTrack = findViewById(R.id.scroll_bar);
             fastScroller.setRecyclerView(recyclerView);
             fastScroller.setViewsToUseWithScrollBar(
                     R.layout.recycler_view_fast_scroller__fast_scroller,
@@ -183,8 +183,8 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
      * cast fails. A null path throws from CASE_INSENSITIVE_ORDER. Collections.sort is stable, so
      * paths that differ only in case keep their order.
      */
-    private void sortByName(ArrayList sortBy) {
-        Collections.sort(sortBy, new Comparator<FolderModel>() {
+    private void sortByPath(ArrayList folders) {
+        Collections.sort(folders, new Comparator<FolderModel>() {
             @Override
             public int compare(FolderModel o1, FolderModel o2) {
                 String path1 = o1.getPath();
@@ -351,7 +351,7 @@ public class FolderVideoActivity extends BaseActivity implements EasyPermissions
                         Parcelable parcelable = recyclerView.getLayoutManager().onSaveInstanceState();
                         files = ActiveFileQueries.getVideoFolders(getApplicationContext());
 
-                        sortByName(files);
+                        sortByPath(files);
                         adapter.refreshFolders(files);
                         refreshEmptyView();
                         recyclerView.getLayoutManager().onRestoreInstanceState(parcelable);
