@@ -145,10 +145,10 @@ public class ExecuteService extends IntentService {
                 notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             }
             notificationBuilder.setProgress(100, progress, false);
-            Notification myNotification = notificationBuilder.build();
+            Notification notification = notificationBuilder.build();
             // Auto-cancel is added to the flags after the notification is built.
-            myNotification.flags = myNotification.flags | Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(10, myNotification);
+            notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
+            notificationManager.notify(10, notification);
         } catch (Exception e) {
             MainApplication.recordException(e);
         }
@@ -421,8 +421,8 @@ public class ExecuteService extends IntentService {
 
                     // The path is queried again before the insert. A row that already exists is
                     // reported as an exception and is not inserted a second time.
-                    List<HideFile> queryFile2 = HideFileDbUtils.queryByFilePath(context, hideFile.getFilePath());
-                    if (queryFile2.size() <= 0) {
+                    List<HideFile> existingFiles = HideFileDbUtils.queryByFilePath(context, hideFile.getFilePath());
+                    if (existingFiles.size() <= 0) {
                         HideFileDbUtils.insertFile(context, hideFile);
                     } else {
                         MainApplication.recordException(new Exception("add hide 2 twice"));
@@ -699,12 +699,12 @@ public class ExecuteService extends IntentService {
 
         if ("UNHIDE".equals(actionType)) {
 
-            ArrayList<String> videosID = intent.getStringArrayListExtra("INTENT_HIDE_FILES_ID");
+            ArrayList<String> fileIds = intent.getStringArrayListExtra("INTENT_HIDE_FILES_ID");
             List<HideFile> hideFiles = new ArrayList<>();
-            for (String videoID : videosID) {
+            for (String fileId : fileIds) {
                 // Ids that have no row are recorded and dropped, so totalCount counts only the
                 // files that were found.
-                HideFile hideFile = HideFileDbUtils.getById(getApplicationContext(), Long.parseLong(videoID));
+                HideFile hideFile = HideFileDbUtils.getById(getApplicationContext(), Long.parseLong(fileId));
                 if (hideFile != null) {
                     hideFiles.add(hideFile);
                     Logger.i("File execute : " + hideFile.getFilePath());
@@ -731,10 +731,10 @@ public class ExecuteService extends IntentService {
             List<ActiveFile> activeFiles = new ArrayList<>();
             String folderPath = null;
             if (!FileType.typeOther.equals(fileType)) {
-                ArrayList<String> videosID = intent.getStringArrayListExtra("INTENT_FILES_ID");
-                for (String videoID : videosID) {
-                    Logger.i("File id  : " + videoID);
-                    ActiveFile activeFile = ActiveFileQueries.getById(getApplicationContext(), Long.parseLong(videoID));
+                ArrayList<String> fileIds = intent.getStringArrayListExtra("INTENT_FILES_ID");
+                for (String fileId : fileIds) {
+                    Logger.i("File id  : " + fileId);
+                    ActiveFile activeFile = ActiveFileQueries.getById(getApplicationContext(), Long.parseLong(fileId));
                     if (activeFile != null) {
                         Logger.i("File execute : " + activeFile.getFilePath());
                         // The folder of the first file is kept so that it can be rescanned after
@@ -754,11 +754,11 @@ public class ExecuteService extends IntentService {
             } else {
                 // Files of type other come as raw paths and have no database ids; their entries
                 // are built from the files on disk.
-                ArrayList<String> videoPaths = intent.getStringArrayListExtra("INTENT_FILES");
-                for (String videoPath : videoPaths) {
-                    Logger.i("File  : " + videoPath );
+                ArrayList<String> filePaths = intent.getStringArrayListExtra("INTENT_FILES");
+                for (String filePath : filePaths) {
+                    Logger.i("File  : " + filePath );
                     ActiveFile activeFile = new ActiveFile();
-                    FileScanner.fillFileInfo(activeFile, new File(videoPath));
+                    FileScanner.fillFileInfo(activeFile, new File(filePath));
                     Logger.i("File execute : " + activeFile.getFilePath());
                     if(folderPath == null){
                         File file = new File(activeFile.getFilePath());
