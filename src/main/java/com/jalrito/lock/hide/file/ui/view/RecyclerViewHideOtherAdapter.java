@@ -103,7 +103,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                 // returned here, not the stored file path.
                                 String playPath = HideFileOps
                                         .prepareFileForPlay(((HideFile) files.get(position)).getFilePath(), context);
-                                File file1 = new File(playPath);
+                                File playFile = new File(playPath);
                                 String newMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                                         MimeTypeMap.getFileExtensionFromUrl(playPath));
                                 String mimeType = (newMimeType == null) ? "application/*" : newMimeType;
@@ -111,7 +111,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                 // is shared by media-store URI instead. On N to Q the FileProvider
                                 // URI is used, and below N a plain file URI.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                                        && !UriUtils.canAccessDirectly(file1)) {
+                                        && !UriUtils.canAccessDirectly(playFile)) {
                                     try {
                                         // setFlags replaces every flag already on the intent, so
                                         // it must run before the addFlags call further down. Moved
@@ -119,7 +119,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         intent.setDataAndType(
                                                 UriUtils.getContentUri(context,
-                                                        file1), mimeType);
+                                                        playFile), mimeType);
                                     } catch (IllegalArgumentException e) {
                                         Toast.makeText(context,
                                                 R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
@@ -133,7 +133,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                         intent.setDataAndType(
                                                 FileProvider.getUriForFile(context,
                                                         context.getApplicationContext().getPackageName() + ".provider",
-                                                        file1), mimeType);
+                                                        playFile), mimeType);
                                     } catch (IllegalArgumentException e) {
                                         Toast.makeText(context,
                                                 R.string.do_not_support_to_play, Toast.LENGTH_LONG).show();
@@ -142,7 +142,7 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                         return;
                                     }
                                 } else {
-                                    intent.setDataAndType(Uri.fromFile(file1), mimeType);
+                                    intent.setDataAndType(Uri.fromFile(playFile), mimeType);
                                 }
                                 Logger.i("mimeType : " + mimeType);
                                 intent.putExtra("INTENT_HIDE_FILE_PLAY", playPath);
@@ -242,20 +242,20 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                                 // the loop, so every index stays valid until reloadFiles runs. A
                                 // database row is removed only when its file was reachable and
                                 // deleteFile returned true.
-                                ArrayList<Integer> arrLongs = selectionManager.getSelectedPositions();
+                                ArrayList<Integer> selectedPositions = selectionManager.getSelectedPositions();
 
-                                for (Integer aLong : arrLongs) {
-                                    File file = new File(((HideFile) files.get(aLong)).getFilePath());
+                                for (Integer position : selectedPositions) {
+                                    File file = new File(((HideFile) files.get(position)).getFilePath());
                                     if (((HideOtherActivity)context).getVolumeTreePreference().checkAccess(file.getParentFile(), context)
                                             == 1)
                                     {
                                         if (HideFileOps.deleteFile(((HideFile) files
-                                                .get(aLong)).getFilePath(), context)) {
+                                                .get(position)).getFilePath(), context)) {
                                             Log.v(toString(),
-                                                    "delete other: " + ((HideFile) files.get(aLong))
+                                                    "delete other: " + ((HideFile) files.get(position))
                                                             .getFilePath());
                                             HideFileDbUtils.deleteById(context,
-                                                    ((HideFile) files.get(aLong)).getId());
+                                                    ((HideFile) files.get(position)).getId());
                                         }
                                     }
 
@@ -294,10 +294,10 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
                 return true;
             } else if (i == R.id.deselect_all) {
                 // Each selected position is toggled once, which leaves it unselected.
-                ArrayList<Integer> arrLongs = selectionManager.getSelectedPositions();
+                ArrayList<Integer> selectedPositions = selectionManager.getSelectedPositions();
 
-                for (Integer aLong : arrLongs) {
-                    selectionManager.toggleSelection(aLong);
+                for (Integer position : selectedPositions) {
+                    selectionManager.toggleSelection(position);
                 }
                 updateSelectionTitle();
                 selectAllItem.setVisible(true);
@@ -422,31 +422,31 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
         return (HideFile) files.get(position);
     }
 
-    public void bindItem(BaseViewHolder holder, int position) {
-        ViewHolder _holder = (ViewHolder) holder.getContentView();
+    public void bindItem(BaseViewHolder viewHolder, int position) {
+        ViewHolder holder = (ViewHolder) viewHolder.getContentView();
 
         // Records this position's tag so selection changes can be reported with it.
-        positionTagMap.put(position, _holder.getTag(R.id.tag_position_with_ad));
+        positionTagMap.put(position, holder.getTag(R.id.tag_position_with_ad));
 
         if (selectionManager.isSelected(position)) {
-            _holder.checkImage.setVisibility(View.VISIBLE);
+            holder.checkImage.setVisibility(View.VISIBLE);
         } else {
 
-            _holder.checkImage.setVisibility(View.GONE);
+            holder.checkImage.setVisibility(View.GONE);
         }
 
         HideFile file = (HideFile) files.get(position);
 
-        _holder.titleText.setText(file.getTitle());
+        holder.titleText.setText(file.getTitle());
         long size = file.getSize().longValue();
-        _holder.sizeText.setText(Formatter.formatFileSize(context, size));
+        holder.sizeText.setText(Formatter.formatFileSize(context, size));
         if (MediaUtils
                 .isHfFile(file.getFilePath()))
         {
             String typeId = FileScanner.getFileType(file.getTitle());
             int iconID = FileScanner.getFileIconRes(typeId);
 
-            _holder.imageView
+            holder.imageView
                     .setImageResource(iconID);
 
 
@@ -455,19 +455,19 @@ public class RecyclerViewHideOtherAdapter extends BaseAdapter implements View.On
         // A result of -1 means the file is on no removable volume and gets no card icon. Index 0
         // shows the icon alone, and a higher index also shows its number, e.g. 2 shows "2".
         if (sdCardIndex >= 0) {
-            _holder.sdCardIcon.setVisibility(View.VISIBLE);
+            holder.sdCardIcon.setVisibility(View.VISIBLE);
             if (sdCardIndex > 0) {
-                _holder.sdCardNumber.setVisibility(View.VISIBLE);
-                _holder.sdCardNumber.setText(sdCardIndex.toString());
+                holder.sdCardNumber.setVisibility(View.VISIBLE);
+                holder.sdCardNumber.setText(sdCardIndex.toString());
             } else {
-                _holder.sdCardNumber.setVisibility(View.GONE);
+                holder.sdCardNumber.setVisibility(View.GONE);
             }
         } else {
-            _holder.sdCardIcon.setVisibility(View.GONE);
-            _holder.sdCardNumber.setVisibility(View.GONE);
+            holder.sdCardIcon.setVisibility(View.GONE);
+            holder.sdCardNumber.setVisibility(View.GONE);
         }
         // Set last, after the row is filled. The click handler reads it back to find the file.
-        _holder.setTag(R.id.tag_position, position);
+        holder.setTag(R.id.tag_position, position);
 
     }
 
