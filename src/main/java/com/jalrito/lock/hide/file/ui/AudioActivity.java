@@ -231,7 +231,7 @@ public class AudioActivity extends BaseActivity implements RecyclerChoiceViewAud
             item.setName(f.getName());
             // A negative filter index from the adapter selects the phone icon; anything else
             // selects the SD card icon.
-            item.setIconRes(adapter.findFilterIndex(f.getPath()) < 0 ? FileScanner.getFileIconRes("I_TYPE_PHONE") : FileScanner.getFileIconRes("I_TYPE_SDCARD"));
+            item.setIconRes(adapter.sdCardIndexOf(f.getPath()) < 0 ? FileScanner.getFileIconRes("I_TYPE_PHONE") : FileScanner.getFileIconRes("I_TYPE_SDCARD"));
             item.setPath(f.getPath());
             // Only the entry equal to targetFolder is marked. Selecting another entry changes
             // targetFolder and rebuilds the whole list.

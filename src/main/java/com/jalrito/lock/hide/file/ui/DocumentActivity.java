@@ -312,9 +312,9 @@ public class DocumentActivity extends BaseActivity implements RecyclerChoiceView
         for (FolderItem f:(List<FolderItem>) documentList){
             FileItem fileItem=new FileItem();
             fileItem.setName( f.getName() );
-            // The icon depends only on whether findFilterIndex finds the path (index 0 or above)
+            // The icon depends only on whether sdCardIndexOf finds the path (index 0 or above)
             // or not (negative).
-            fileItem.setIconRes( (adapter.findFilterIndex( f.getPath() )<0)?FileScanner.getFileIconRes("I_TYPE_PHONE"):FileScanner.getFileIconRes("I_TYPE_SDCARD") );
+            fileItem.setIconRes( (adapter.sdCardIndexOf( f.getPath() )<0)?FileScanner.getFileIconRes("I_TYPE_PHONE"):FileScanner.getFileIconRes("I_TYPE_SDCARD") );
             fileItem.setPath( f.getPath() );
             // Only the entry equal to the current target is checked. onItemSelect changes the
             // target and rebuilds the list, so exactly one stays checked when the target matches

@@ -99,7 +99,7 @@ public class RecyclerChoiceViewAudioAdapter extends BaseAdapter implements View.
 	 * if none matches. This is a substring match, not a prefix match, and list order decides which
 	 * volume wins.
 	 */
-	public int findFilterIndex(String fullPath){
+	public int sdCardIndexOf(String fullPath){
 		for (StorageVolumes.VolumeInfo vol : (List<StorageVolumes.VolumeInfo>) externalVolumes) {
 			if (fullPath.contains(vol.path)) {
 				return vol.getSdCardIndex();
@@ -155,8 +155,8 @@ public class RecyclerChoiceViewAudioAdapter extends BaseAdapter implements View.
 	/**
 	 * The content view must be the ViewHolder built in onCreateItemView.
 	 */
-	public void bindHolder(BaseViewHolder holder_, final int position) {
-		final ViewHolder holder = (ViewHolder) holder_.getContentView();
+	public void bindHolder(BaseViewHolder viewHolder, final int position) {
+		final ViewHolder holder = (ViewHolder) viewHolder.getContentView();
 
 		// Recorded before anything else; itemListener reports this value, not the adapter
 		// position, to the callback.
@@ -187,7 +187,7 @@ public class RecyclerChoiceViewAudioAdapter extends BaseAdapter implements View.
 		holder.thumbnail.setImageResource(FileScanner.getFileIconRes(FileScanner.getFileType(file.getFilePath())));
 
 		// -1: not on an external volume; above 0 the volume number is shown
-		Integer volumeIndex = findFilterIndex(file.getFilePath());
+		Integer volumeIndex = sdCardIndexOf(file.getFilePath());
 		if(volumeIndex >= 0){
 			holder.sdCardIcon.setVisibility(View.VISIBLE);
 			// Index 0 shows the sd-card icon without a number.
@@ -235,8 +235,8 @@ public class RecyclerChoiceViewAudioAdapter extends BaseAdapter implements View.
 		}
 
 		@Override
-		public void onItemClicked(View view, boolean pressed) {
-			if (pressed) {
+		public void onItemClicked(View view, boolean selectionEnabled) {
+			if (selectionEnabled) {
 				updateSelectionCount();
 			} else {
 				selectionTracker.getActionMode();

@@ -97,7 +97,7 @@ public class RecyclerChoiceViewDocumentAdapter extends BaseAdapter implements Vi
 	 * Returns the index of the first volume whose path appears anywhere in fullPath (a substring
 	 * match), or -1. Earlier volumes take precedence.
 	 */
-	public int findFilterIndex(String fullPath){
+	public int sdCardIndexOf(String fullPath){
 		for (StorageVolumes.VolumeInfo vol : (List<StorageVolumes.VolumeInfo>) externalVolumes) {
 			if (fullPath.contains(vol.path)) {
 				return vol.getSdCardIndex();
@@ -153,10 +153,10 @@ public class RecyclerChoiceViewDocumentAdapter extends BaseAdapter implements Vi
 	}
 
 	/**
-	 * holder_ must wrap the ViewHolder created by onCreateItemView.
+	 * viewHolder must wrap the ViewHolder created by onCreateItemView.
 	 */
-	public void bindHolder(BaseViewHolder holder_, final int position) {
-		final ViewHolder holder = (ViewHolder) holder_.getContentView();
+	public void bindHolder(BaseViewHolder viewHolder, final int position) {
+		final ViewHolder holder = (ViewHolder) viewHolder.getContentView();
 
 		// Stored first; the item listener forwards this tag value, not the position, to the
 		// callback.
@@ -178,7 +178,7 @@ public class RecyclerChoiceViewDocumentAdapter extends BaseAdapter implements Vi
 		holder.thumbnail.setImageResource(FileScanner.getFileIconRes(FileScanner.getFileType(file.getFilePath())));
 
 		// -1: not on an external volume; above 0 the volume number is shown
-		Integer volumeIndex = findFilterIndex(file.getFilePath());
+		Integer volumeIndex = sdCardIndexOf(file.getFilePath());
 		if(volumeIndex >= 0){
 			holder.sdCardIcon.setVisibility(View.VISIBLE);
 			// Volume index 0 shows only the icon, with no number.
@@ -226,8 +226,8 @@ public class RecyclerChoiceViewDocumentAdapter extends BaseAdapter implements Vi
 		}
 
 		@Override
-		public void onItemClicked(View view, boolean pressed) {
-			if (pressed) {
+		public void onItemClicked(View view, boolean selectionEnabled) {
+			if (selectionEnabled) {
 				updateSelectionCount();
 			} else {
 				selectionTracker.getActionMode();
