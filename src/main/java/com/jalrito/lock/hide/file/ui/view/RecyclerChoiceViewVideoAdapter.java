@@ -97,9 +97,9 @@ public class RecyclerChoiceViewVideoAdapter extends BaseAdapter implements View.
 
         // Called when the action mode is created
         @Override
-        public boolean onCreateActionMode(ActionMode modeA, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = modeA.getMenuInflater();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.list_select_video_menu, menu);
 
             selectAllItem = menu.findItem(R.id.select_all);
