@@ -58,7 +58,7 @@ public class RecyclerViewFolderPhotoAdapter extends BaseAdapter implements View.
 	}
 
 	// Returns the index of the non-internal volume holding the path, or -1 if none does.
-	private int findBadgeCount(String path) {
+	private int sdCardIndexOf(String path) {
 		for (StorageVolumes.VolumeInfo volume : (List<StorageVolumes.VolumeInfo>) externalVolumes) {
 			// This is a substring match on the path. The first volume in list order that matches
 			// wins.
@@ -95,14 +95,14 @@ public class RecyclerViewFolderPhotoAdapter extends BaseAdapter implements View.
 			CommonUtils.loadThumbnail(context, ((ActiveFile) folder.getFiles().get(0)).getFilePath(), viewHolder.thumbnail);
 		}
 
-		Integer badgeCount = findBadgeCount(folder.getPath());
+		Integer sdCardIndex = sdCardIndexOf(folder.getPath());
 		// Rows are recycled, so every branch sets both badge views. Index 0 shows the icon alone,
 		// index 2 shows the icon with "2", and -1 hides both.
-		if (badgeCount >= 0) {
+		if (sdCardIndex >= 0) {
 			viewHolder.sdCardIcon.setVisibility(View.VISIBLE);
-			if (badgeCount > 0) {
+			if (sdCardIndex > 0) {
 				viewHolder.sdCardCountText.setVisibility(View.VISIBLE);
-				viewHolder.sdCardCountText.setText(badgeCount.toString());
+				viewHolder.sdCardCountText.setText(sdCardIndex.toString());
 			} else {
 				viewHolder.sdCardCountText.setVisibility(View.GONE);
 			}
